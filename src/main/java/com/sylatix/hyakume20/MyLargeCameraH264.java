@@ -1,0 +1,543 @@
+package com.sylatix.hyakume20;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.net.URI;
+import java.util.Locale;
+import java.util.Objects;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLContext;
+
+import app.core.MenuItem;
+import app.core.ResourceIdsBlockA;
+import app.core.ResourceIdsBlockB;
+import app.core.ResourceIdsBlockC;
+import core.ResultCallback;
+import app.core.StringCallback;
+import app.core.StringIds;
+import app.core.ViewIds;
+
+public class MyLargeCameraH264 extends AppCompatActivity {
+
+    private Logger helper;
+    private ImageView snapshotButton;
+    private ImageView thumbnailView;
+    private ImageView blinkIndicator;
+    private ImageView recordButton;
+    private ScreenRecorder recorder;
+    private boolean isH264;
+    private final boolean isDestroyed = false;
+    private Surface surface;
+
+    private RtspStreamer stream;
+
+    private String appName;
+
+    private String cameraName;
+    private String username;
+    private String password;
+    private boolean isRelay;
+    private boolean isConfigured = false;
+    private boolean setupComplete = false;
+    private String credentials;
+    private TextureView textureView;
+    private int videoWidth;
+    private int videoHeight;
+    private FrameSocketClient relaySocket;
+    private long recordStartTime;
+    private CameraStream camera;
+    private int cameraIndex;
+    private String hostAddress;
+    private String relayMode;
+    private TextView statusText;
+    private TextView titleView;
+    private SharedPreferences prefs;
+    private SSLContext sslContext;
+    private boolean useSsl;
+    private static StringCallback statusCallback = null;
+
+    private final Runnable blinkRunnable = new Runnable() {
+        public void run() {
+            try {
+
+                long currentTime = System.currentTimeMillis();
+                long elapsedTime = currentTime - recordStartTime;
+                String formattedTime = helper.formatDuration(elapsedTime);
+
+            if (recorder.isRunning()) {
+                if (blinkIndicator.getVisibility() == View.INVISIBLE) {
+                    statusText.setText(formattedTime);
+                    blinkIndicator.setVisibility(View.VISIBLE);
+                } else
+                    blinkIndicator.setVisibility(View.INVISIBLE);
+
+            }
+
+        }
+            finally {
+                if (recorder.isRunning()) {
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.postDelayed(this, 500);
+                } else
+                    blinkIndicator.setVisibility(View.INVISIBLE);
+            }
+        }
+    };
+
+    private void startRelay() {
+        String.format(Locale.US, "%s:%s", username, password);
+        camera.setPath("/startRelay");
+        camera.setSlot(10000);
+        helper.showStyledToast("Setting up the fullscreen stream", ViewIds.infoIcon, 1);
+    }
+
+    private void onClientReadyEvent(MenuItem event) {
+
+        if (event.title.equals("Client Ready")) {
+            relaySocket.send("Client Ready");
+            helper.logWarning("Rtps Client Ready");
+        }
+    }
+
+    private void onSnapshotClick(View view) {
+
+        takeSnapshot();
+
+    }
+
+    private void onOverlayClick(View view) {
+
+        toggleRecording();
+
+    }
+
+    private void onRecordClick(View view) {
+
+        toggleRecording();
+
+    }
+
+    private void onCloseClick(View view) {
+
+        onBackPressed();
+
+    }
+
+    private void onRelayStatus(String message) {
+
+        if (message.equals("closing connection")) {
+            if (!setupComplete) {
+                String url = String.format(Locale.US, "%s/setupRelay/%d", hostAddress, cameraIndex);
+                new RelayRequestTask(this, url, 2000, credentials, statusCallback, sslContext, useSsl);
+            }
+        }
+
+        if (message.equals("Setup Complete")) {
+            setupComplete = true;
+            startRelay();
+        }
+
+        if (message.equals("Encoder Error")) {
+            stopRecording(false);
+        }
+    }
+
+    private void startRelaySetup() {
+        helper.logWarning("Starting Relay");
+        String url = String.format(Locale.US, "%s/setupRelay/%d", hostAddress, cameraIndex);
+        new RelayRequestTask(this, url, 2000, credentials, statusCallback, sslContext, useSsl);
+    }
+
+    private void saveSnapshot(Bitmap bitmap) {
+
+        helper.saveSnapshot(bitmap, camera, thumbnailView, appName, true);
+
+    }
+
+    private void showStatusText() {
+
+        statusText.setText("");
+        statusText.setVisibility(View.VISIBLE);
+
+    }
+
+    private void hideStatusText() {
+
+        statusText.setVisibility(View.GONE);
+
+    }
+
+    private void takeSnapshot() {
+        camera.setName(cameraName);
+
+        Bitmap bitmap = textureView.getBitmap();
+        helper.flashImage(snapshotButton, ViewIds.snapshotFlash);
+
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(() -> saveSnapshot(bitmap));
+    }
+
+    private void hideSystemUi() {
+        View decorView = getWindow().getDecorView();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+
+            getWindow().setDecorFitsSystemWindows(false);
+
+        } else {
+
+            decorView.setSystemUiVisibility(
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN);
+        }
+    }
+
+    private void startRecording() {
+
+        ((LinearLayout) findViewById(ResourceIdsBlockA.recordingOverlay)).setVisibility(View.VISIBLE);
+        recordStartTime = System.currentTimeMillis();
+
+        long currentTime = System.currentTimeMillis();
+        long elapsedTime = currentTime - recordStartTime;
+        helper.formatDuration(elapsedTime);
+
+
+        int recordIcon = ViewIds.recordOn;
+        helper.setImageResource(recordButton, recordIcon);
+
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(this::showStatusText, 500);
+
+        camera.setName(cameraName);
+        recorder.configure(videoWidth, videoHeight, camera.getSnapshot(), camera.getName());
+        blinkIndicator.setVisibility(View.VISIBLE);
+        recorder.setRunning(true);
+        recorder.start();
+
+//blink and track the duration text
+        blinkRunnable.run();
+
+    }
+
+    private void stopAndExit() {
+
+        isConfigured = false;
+
+        if (recorder.isRunning()) {
+            stopRecording(true);
+        }
+
+        stream.sendTeardown();
+
+        if (isRelay) {
+            String msg = String.format(Locale.US, helper.getStringRes(StringIds.stoppingRelay), helper.quote(cameraName));
+            helper.showStyledToast(msg, ViewIds.infoIcon, 0);
+
+            String url = String.format(Locale.US, "%s:%d/stopRelay", camera.getHost(), camera.getPort());
+            new RelayRequestTask(this, url, 10000, helper.formatCameraKey(camera), statusCallback, sslContext, camera.isConnected());
+
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(this::finish, 1000);
+        } else {
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(this::finish, helper.getInteger(ResourceIdsBlockB.finishDelay));
+        }
+    }
+
+    private void stopRecording(boolean success) {
+
+        ((LinearLayout) findViewById(ResourceIdsBlockA.recordingOverlay)).setVisibility(View.INVISIBLE);
+        helper.setImageResource(recordButton, ViewIds.recordOff);
+
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(this::hideStatusText, 500);
+
+        recorder.setRunning(false);
+        blinkIndicator.setVisibility(View.GONE);
+
+        if (success) {
+            String msg = String.format(Locale.US, "Video saved to: %s", recorder.getOutputPath());
+            helper.showSnackbar(msg);
+        } else {
+            helper.showStyledToast("Problem configuring the h.264 video encoder. Video recording canceled", ViewIds.errorIcon, 0);
+        }
+    }
+
+    private void toggleRecording() {
+
+        if (recorder.isRunning()) {
+            stopRecording(true);
+        } else {
+            startRecording();
+        }
+    }
+
+    void startStreaming() {
+
+        helper.fadeInDelayed(titleView, 1000, 1000);
+
+        int port = prefs.getInt("Default_Rtp_Port", helper.getInteger(ResourceIdsBlockB.defaultRtpPort));
+        stream.setMode(relayMode);
+        stream.start2(camera, textureView, surface, port);
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent data = new Intent();
+        data.setData(Uri.parse("LARGE"));
+        setResult(RESULT_CANCELED, data);
+
+        stopAndExit();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+
+        helper = new Logger(this);
+
+//hydrate user settings - or the defaults if user hasn't saved
+        prefs = getSharedPreferences(
+                helper.getStringRes(StringIds.prefsName), MODE_PRIVATE);
+
+//get data from the intent
+        appName = intent.getStringExtra("APP_NAME");
+        cameraName = intent.getStringExtra("NAME");
+        String url = intent.getStringExtra("URL");
+        int videoWidth = intent.getIntExtra("WIDTH", 0);
+        int videoHeight = intent.getIntExtra("HEIGHT", 0);
+        username = intent.getStringExtra("USER");
+        password = intent.getStringExtra("PASS");
+        String type = intent.getStringExtra("CAMTYPE");
+        isRelay = intent.getBooleanExtra("RELAY", false);
+        cameraIndex = intent.getIntExtra("INDEX", 0);
+        relayMode = intent.getStringExtra("CLIENT");
+        useSsl = intent.getBooleanExtra("SSL", false);
+
+        isH264 = Objects.equals(type, "H264");
+
+        ResultCallback callback;
+        callback = (MenuItem event) -> MyLargeCameraH264.this.onClientReadyEvent(event);
+        int netTimeout = prefs.getInt("Network_Timeout", 800);
+
+// hide system bars
+        hideSystemUi();
+
+        setContentView(ResourceIdsBlockC.largeCameraH264);
+
+        helper.setAnchorView(findViewById(ResourceIdsBlockA.rootLayout));
+
+        boolean largeFont = helper.getStringRes(StringIds.largeFont).equals("yes");
+
+
+        if (isH264) {
+            stream = new RtspStreamer(this, callback, textureView);
+            textureView = (TextureView) findViewById(ResourceIdsBlockA.textureView);
+            TextureView.SurfaceTextureListener mSurfaceTextureListener;
+
+            mSurfaceTextureListener = new TextureView.SurfaceTextureListener() {
+                @Override
+                public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+                    if (isH264) {
+                        MyLargeCameraH264.this.surface = new Surface(surface);
+
+                        startStreaming();
+                    }
+                }
+
+                @Override
+                public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+                    return;
+                }
+
+                @Override
+                public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                    return false;
+                }
+
+                @Override
+                public void onSurfaceTextureUpdated(SurfaceTexture arg0) {
+                    return;
+                }
+            };
+
+            textureView.getSurfaceTexture();
+            textureView.setSurfaceTextureListener(mSurfaceTextureListener);
+        }
+
+        recordButton = (ImageView) findViewById(ResourceIdsBlockA.recordButton);
+        snapshotButton = (ImageView) findViewById(ResourceIdsBlockA.snapshotButton);
+        thumbnailView = (ImageView) findViewById(ResourceIdsBlockA.thumbnail);
+        blinkIndicator = (ImageView) findViewById(ResourceIdsBlockA.blinkIndicator);
+        ImageView closeButton = (ImageView) findViewById(ResourceIdsBlockA.closeButton);
+        statusText = (TextView) findViewById(ResourceIdsBlockA.statusText);
+
+        recorder = new ScreenRecorder(this);
+        recorder.setTextureView(textureView);
+        recorder.setFrameStream(stream);
+
+        View titleView1 = findViewById(ResourceIdsBlockA.overlayTitle);
+        helper.fadeInDelayed(titleView1, 1000, 1000);
+
+//buttons
+        recordButton.setVisibility(View.GONE);
+        snapshotButton.setVisibility(View.GONE);
+
+        if (prefs.getBoolean("Record_Video", false)) {
+            recordButton.setVisibility(View.VISIBLE);
+        }
+
+        if (prefs.getBoolean("Save_Snapshot", false)) {
+            snapshotButton.setVisibility(View.VISIBLE);
+        }
+
+        LinearLayout overlayLayout = (LinearLayout) findViewById(ResourceIdsBlockA.recordingOverlay);
+
+        snapshotButton.setOnClickListener(this::onSnapshotClick);
+
+        overlayLayout.setOnClickListener(this::onOverlayClick);
+
+        recordButton.setOnClickListener(this::onRecordClick);
+
+        closeButton.setOnClickListener(this::onCloseClick);
+
+        helper.setActivity(this);
+
+// Fill the screen. Keep aspect ratio.
+        int[] screenSize = helper.getScreenSize(this);
+        float aspect = (float) videoWidth / (float) videoHeight;
+        this.videoWidth = videoWidth;
+        this.videoHeight = videoHeight;
+
+        videoHeight = screenSize[1];
+        videoWidth = (int) (videoHeight * aspect);
+
+
+        titleView = (TextView) findViewById(ResourceIdsBlockA.cameraTitle);
+        titleView.setText(cameraName);
+
+        if (largeFont) {
+
+            String path = String.format(Locale.US, "fonts/%s", helper.getStringRes(StringIds.fontName));
+            Typeface typeface = Typeface.createFromAsset(getAssets(), path);
+            titleView.setTypeface(typeface);
+        }
+
+        titleView.setVisibility(View.GONE);
+
+        credentials = String.format(Locale.US, "%s:%s", username, password);
+
+// Parse the host, port and path from the url
+        Objects.requireNonNull(url);
+        url = url.replace("http://", "http:++");
+
+        int idx = url.indexOf("/");
+
+        url = url.replace("http:++", "http://");
+
+        hostAddress = url.substring(0, idx)
+                .replace("http://", "");
+
+        if (useSsl) {
+            sslContext = helper.createTrustContext();
+            url = url.replace("http:", "https:");
+        }
+
+        String[] urlParts = TextUtils.split(hostAddress, ":");
+
+        String host = urlParts[0];
+        int port = Integer.parseInt(urlParts[1]);
+
+        String path = url.substring(idx);
+
+        // create the main camera object
+        recorder.setUseTextureView(isH264);
+
+        statusCallback = message -> MyLargeCameraH264.this.onRelayStatus(message);
+
+        camera = new CameraStream("CAMLARGE",
+                host, port, path, username, password, "LIST_0",
+                0, "H264", false);
+
+        // update the url and dimensions
+        camera.setConnected(useSsl);
+        camera.setWidth(videoWidth);
+        camera.setHeight(videoHeight);
+        camera.setSlot(netTimeout);
+        isConfigured = true;
+
+        textureView.getLayoutParams().width = videoWidth;
+        textureView.getLayoutParams().height = videoHeight;
+
+
+        stream.setOutputActive(false);
+        relayMode = isRelay ? "CLIENT": "NONE";
+
+        if (!isRelay)
+            helper.fadeInDelayed(titleView, 1000, 500);
+
+
+// establish the socket connection for the relay
+        if (isRelay) {
+
+            String scheme = useSsl ? "wss" : "ws";
+
+            try {
+
+                String wsUrl = String.format(Locale.US, "%s://%s:%d", scheme, camera.getHost(), camera.getPort());
+
+                relaySocket = new FrameSocketClient(new URI(wsUrl));
+
+                SSLContext ctx = helper.createTrustContext();
+                SocketFactory socketFactory = ctx.getSocketFactory();
+                socketFactory.createSocket();
+                relaySocket.setSocketFactory(socketFactory);
+
+                relaySocket.setFrameStream(stream);
+
+                relaySocket.connect();
+
+                helper.logWarning("WebSocket Client (Large) started");
+
+            } catch (Exception ignored) {}
+
+        }
+
+// delay start for the relay
+        if (isRelay) {
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.postDelayed(this::startRelaySetup, 2000);
+        }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+
+    }
+}

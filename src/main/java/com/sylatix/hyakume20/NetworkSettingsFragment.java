@@ -1,0 +1,1565 @@
+package com.sylatix.hyakume20;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.Locale;
+
+import core.ArrayIds;
+import app.core.ColorIds;
+import core.DimenIds;
+import core.DrawableIds;
+import app.core.LayoutIds;
+import app.core.StringCallback;
+import app.core.StringIds;
+import core.StyleIds;
+import app.core.ViewIds;
+
+/**
+ * Settings screen for network, stream and relay options. During view setup it fills every control
+ * from SharedPreferences and records those values as a baseline for detectChanges. saveSettings
+ * writes all controls back under the same keys, but only after validateInputs passes and the user
+ * confirms.
+ */
+public class NetworkSettingsFragment extends Fragment
+{
+  /**
+   * Must be set with setStatusListener before the view is set up; it is called without a null
+   * check during setup, save, discard and back navigation.
+   */
+  private StringCallback statusListener;
+  private SharedPreferences prefs;
+  private boolean hasChanges = false;
+  private boolean saved = false;
+  private boolean forceReload = false;
+  private CameraManager resourceHelper;
+  private EditText octetField1;
+  private EditText octetField2;
+  private EditText octetField3;
+  private EditText mjpegPathField;
+  private EditText mjpegPortField;
+  private EditText rtspPortField;
+  private EditText rtpPortField;
+  private EditText serverPortField;
+  private EditText usernameField;
+  private EditText passwordField;
+  private Spinner thumbnailSpinner;
+  private Spinner networkTimeoutSpinner;
+  private Spinner cycleDurationSpinner;
+  private Spinner cycleCountSpinner;
+  private Spinner timeoutSpinner;
+  private Spinner h264Spinner;
+  private Spinner jpegSpinner;
+  private Integer[] thumbnailIntervalValues;
+  private Integer[] networkTimeoutValues;
+  private Integer[] cycleDurationValues;
+  private Integer[] timeoutValues;
+  private SwitchCompat cameraCycleSwitch;
+  private SwitchCompat viewTimeoutSwitch;
+  private SwitchCompat relayModeSwitch;
+  private CheckBox relayStartCheck;
+  private CheckBox relayWebCheck;
+  private CheckBox showOverlayCheck;
+  private CheckBox saveSnapshotCheck;
+  private CheckBox relaySslCheck;
+  private CheckBox recordVideoCheck;
+  private CheckBox enableH264Check;
+  private CheckBox blankRelayCheck;
+  private CheckBox loggingCheck;
+  private CheckBox pollingSnapshotsCheck;
+  private CheckBox motionCheck;
+  private RelativeLayout cycleRowOne;
+  private RelativeLayout cycleRowTwo;
+  private RelativeLayout relayLayout;
+  private RelativeLayout viewTimeoutLayout;
+  private TextInputLayout usernameInputLayout;
+  private TextInputLayout passwordInputLayout;
+  private RelativeLayout relayPanelThree;
+  private RelativeLayout relayPanelFour;
+  private RelativeLayout relayPanelFive;
+  private RelativeLayout relayPanelSix;
+  /**
+   * The field that the Fix button focuses; set just before each validation dialog.
+   */
+  private EditText errorField;
+  /**
+   * Set by validateOctet during onApplyClick.
+   */
+  private boolean ipValid;
+  /**
+   * Set only by setCustomTypefaces; while false, the layout's own fonts stay in place.
+   */
+  private boolean customFonts = false;
+  private Typeface primaryTypeface;
+  private Typeface secondaryTypeface;
+  /**
+   * Spinner positions right after the preferences were applied, used by detectChanges.
+   */
+  private int initialThumbnailPos;
+  private int initialNetworkTimeoutPos;
+  private int initialCycleDurationPos;
+  private int initialCycleCountPos;
+  private int initialTimeoutPos;
+  private int initialH264Pos;
+  private int initialJpegPos;
+  /**
+   * Baseline texts compared by detectChanges; filled from preferences during view setup.
+   */
+  private String savedOctet1;
+  private String savedOctet2;
+  private String savedOctet3;
+  private String savedMjpegPath;
+  private String savedMjpegPort;
+  private String savedRtspPort;
+  private String savedRtpPort;
+  private String savedUsername;
+  private String savedPassword;
+  private boolean initialEnableH264;
+  private boolean initialSaveSnapshot;
+  private boolean initialRecordVideo;
+  private boolean initialShowOverlay;
+  private boolean initialRelaySsl;
+  private boolean initialRelayWeb;
+  private boolean initialRelayStart;
+  private boolean initialViewTimeout;
+  private boolean initialCameraCycle;
+  private boolean initialRelayMode;
+  private boolean initialLogging;
+  private boolean initialPollingSnapshots;
+  private boolean initialMotion;
+  /**
+   * Stays 0 when no server port was stored.
+   */
+  private int initialServerPort;
+
+  @Override
+  public void j0(Context context)
+  {
+    super.j0(context);
+
+    // Created on attach because view setup and every dialog rely on it.
+    resourceHelper = new CameraManager(context);
+  }
+
+  @Override
+  public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  {
+    return inflater.inflate(LayoutIds.settingsFragment, container, false);
+  }
+
+  @Override
+  public void r0()
+  {
+    super.r0();
+  }
+
+  @Override
+  public void L0(View view, Bundle savedInstanceState)
+  {
+    super.L0(view, savedInstanceState);
+
+    // Mode 0 is MODE_PRIVATE.
+    prefs = m1().getSharedPreferences(resourceHelper.getStringRes(StringIds.prefsName), 0);
+
+    octetField1 = m1().findViewById(ViewIds.networkOctet1);
+    octetField2 = m1().findViewById(ViewIds.networkOctet2);
+    octetField3 = m1().findViewById(ViewIds.networkOctet3);
+    mjpegPathField = m1().findViewById(ViewIds.mjpegPath);
+    mjpegPortField = m1().findViewById(ViewIds.mjpegPort);
+    rtspPortField = m1().findViewById(ViewIds.rtspPort);
+    rtpPortField = m1().findViewById(ViewIds.rtpPort);
+    serverPortField = m1().findViewById(ViewIds.serverPort);
+    usernameField = m1().findViewById(ViewIds.relayUsername);
+    passwordField = m1().findViewById(ViewIds.relayPassword);
+
+    thumbnailSpinner = m1().findViewById(ViewIds.thumbnailSpinner);
+    networkTimeoutSpinner = m1().findViewById(ViewIds.networkTimeoutSpinner);
+    cycleDurationSpinner = m1().findViewById(ViewIds.cycleDurationSpinner);
+    cycleCountSpinner = m1().findViewById(ViewIds.cycleCountSpinner);
+    timeoutSpinner = m1().findViewById(ViewIds.timeoutSpinner);
+    h264Spinner = m1().findViewById(ViewIds.h264Spinner);
+    jpegSpinner = m1().findViewById(ViewIds.jpegSpinner);
+
+    cameraCycleSwitch = m1().findViewById(ViewIds.cameraCycleSwitch);
+    viewTimeoutSwitch = m1().findViewById(ViewIds.viewTimeoutSwitch);
+    relayModeSwitch = m1().findViewById(ViewIds.relayModeSwitch);
+
+    relayStartCheck = m1().findViewById(ViewIds.relayStartCheck);
+    relayWebCheck = m1().findViewById(ViewIds.relayWebCheck);
+    showOverlayCheck = m1().findViewById(ViewIds.showOverlayCheck);
+    saveSnapshotCheck = m1().findViewById(ViewIds.saveSnapshotCheck);
+    relaySslCheck = m1().findViewById(ViewIds.relaySslCheck);
+    recordVideoCheck = m1().findViewById(ViewIds.recordVideoCheck);
+    enableH264Check = m1().findViewById(ViewIds.enableH264Check);
+    blankRelayCheck = m1().findViewById(ViewIds.blankRelayCheck);
+    loggingCheck = m1().findViewById(ViewIds.loggingCheck);
+    pollingSnapshotsCheck = m1().findViewById(ViewIds.pollingSnapshotsCheck);
+    motionCheck = m1().findViewById(ViewIds.motionCheck);
+
+    cycleRowOne = m1().findViewById(ViewIds.cycleRowOne);
+    cycleRowTwo = m1().findViewById(ViewIds.cycleRowTwo);
+
+    ScrollView networkScrollView = m1().findViewById(ViewIds.settingsScroll);
+
+    relayLayout = m1().findViewById(ViewIds.relayLayout);
+
+    TextView titleLabel = m1().findViewById(ViewIds.toolbarTitle);
+    LinearLayout bottomPanel = m1().findViewById(ViewIds.bottomPanel);
+    Toolbar toolbar = m1().findViewById(ViewIds.toolbar);
+
+    // On large screens the list sits below a taller toolbar: 72dp for the top margin and toolbar
+    // height, plus a 144 pixel minimum toolbar height.
+    if(resourceHelper.isLargeScreen())
+    {
+      ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams)networkScrollView.getLayoutParams();
+
+      marginParams.topMargin = resourceHelper.dpToPx(72.0f);
+
+      networkScrollView.setLayoutParams(marginParams);
+
+      LinearLayout buttonPanel = m1().findViewById(ViewIds.toolbarLayout);
+
+      ViewGroup.LayoutParams params = buttonPanel.getLayoutParams();
+
+      params.height = resourceHelper.dpToPx(72.0f);
+
+      toolbar.setMinimumHeight(144);
+    }
+
+    ImageView pathClearImage = m1().findViewById(ViewIds.clearPathButton);
+
+    viewTimeoutLayout = m1().findViewById(ViewIds.viewTimeoutLayout);
+
+    usernameInputLayout = m1().findViewById(ViewIds.usernameInputLayout);
+
+    passwordInputLayout = m1().findViewById(ViewIds.passwordInputLayout);
+
+    relayPanelThree = m1().findViewById(ViewIds.relayStartRow);
+    relayPanelFour = m1().findViewById(ViewIds.relayWebRow);
+    relayPanelFive = m1().findViewById(ViewIds.relaySslRow);
+    relayPanelSix = m1().findViewById(ViewIds.blankRelayRow);
+
+    if(customFonts)
+    {
+      ((TextInputLayout)m1().findViewById(ViewIds.pathInputLayout)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.networkLabel)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.mjpegPortLabel)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.mjpegPathLabel)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.rtspPortLabel)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.rtpPortLabel)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.cameraCycleLabel)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.enableH264Summary)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.enableH264Title)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.saveSnapshotSummary)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.saveSnapshotTitle)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.recordVideoSummary)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.recordVideoTitle)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.showOverlaySummary)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.showOverlayTitle)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.loggingSummary)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.loggingTitle)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.pollingSnapshotsSummary)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.pollingSnapshotsTitle)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.motionSummary)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.motionTitle)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.thumbnailSummary)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.thumbnailTitle)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.networkTimeoutSummary)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.networkTimeoutTitle)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.viewTimeoutSummary)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.viewTimeoutTitle)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.timeoutValue)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.cycleCountLabel)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.cycleDurationLabel)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.cycleCountText)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.cycleDurationText)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.timeoutSummary)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.relayModeSummary)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.relayModeTitle)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.timeoutHeader)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.saveSnapshotHeader)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.saveSnapshotNote)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.saveLabel)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.saveHint)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.relaySectionTitle)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.relaySectionSummary)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.timeoutTitle)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.timeoutValueLabel)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.h264Label)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.h264Summary)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.h264Title)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.jpegSummary)).setTypeface(primaryTypeface);
+      ((TextView)m1().findViewById(ViewIds.jpegTitle)).setTypeface(primaryTypeface);
+      ((EditText)m1().findViewById(ViewIds.mjpegPort)).setTypeface(primaryTypeface);
+      ((EditText)m1().findViewById(ViewIds.rtspPort)).setTypeface(primaryTypeface);
+      ((EditText)m1().findViewById(ViewIds.rtpPort)).setTypeface(primaryTypeface);
+
+      titleLabel.setTypeface(primaryTypeface);
+
+      octetField1.setTypeface(secondaryTypeface);
+      octetField2.setTypeface(secondaryTypeface);
+      octetField3.setTypeface(secondaryTypeface);
+      mjpegPathField.setTypeface(secondaryTypeface);
+      mjpegPortField.setTypeface(secondaryTypeface);
+      rtspPortField.setTypeface(secondaryTypeface);
+      rtpPortField.setTypeface(secondaryTypeface);
+      serverPortField.setTypeface(secondaryTypeface);
+
+      usernameInputLayout.setTypeface(primaryTypeface);
+      usernameField.setTypeface(primaryTypeface);
+      passwordInputLayout.setTypeface(primaryTypeface);
+      passwordField.setTypeface(primaryTypeface);
+    }
+
+    ImageView applyImage = m1().findViewById(ViewIds.applyButton);
+
+    applyImage.setOnClickListener(v -> onApplyClick(v));
+
+    if(pathClearImage != null)
+    {
+      pathClearImage.setOnClickListener(v -> onPathClearClick(v));
+    }
+
+    m1().findViewById(ViewIds.showOverlayRow).setOnClickListener(v -> onShowOverlayRowClick(v));
+    m1().findViewById(ViewIds.loggingRow).setOnClickListener(v -> onLoggingRowClick(v));
+    m1().findViewById(ViewIds.pollingSnapshotsRow).setOnClickListener(v -> onPollingSnapshotsRowClick(v));
+    m1().findViewById(ViewIds.motionRow).setOnClickListener(v -> onMotionRowClick(v));
+    m1().findViewById(ViewIds.viewTimeoutRow).setOnClickListener(v -> onViewTimeoutRowClick(v));
+    m1().findViewById(ViewIds.cameraCycleRow).setOnClickListener(v -> onCameraCycleRowClick(v));
+    m1().findViewById(ViewIds.relayModeRow).setOnClickListener(v -> onRelayModeRowClick(v));
+    m1().findViewById(ViewIds.relayStartRow).setOnClickListener(v -> onRelayStartRowClick(v));
+    m1().findViewById(ViewIds.relaySslRow).setOnClickListener(v -> onRelaySslRowClick(v));
+    m1().findViewById(ViewIds.blankRelayRow).setOnClickListener(v -> onBlankRelayRowClick(v));
+    m1().findViewById(ViewIds.relayWebRow).setOnClickListener(v -> onRelayWebRowClick(v));
+    m1().findViewById(ViewIds.recordVideoRow).setOnClickListener(v -> onRecordVideoRowClick(v));
+    m1().findViewById(ViewIds.saveSnapshotRow).setOnClickListener(v -> onSaveSnapshotRowClick(v));
+    m1().findViewById(ViewIds.enableH264Row).setOnClickListener(v -> onEnableH264RowClick(v));
+    m1().findViewById(ViewIds.thumbnailRow).setOnClickListener(v -> onThumbnailRowClick(v));
+    m1().findViewById(ViewIds.networkTimeoutRow).setOnClickListener(v -> onNetworkTimeoutRowClick(v));
+    // These three spinners open from their value texts rather than from a whole row.
+    m1().findViewById(ViewIds.timeoutValue).setOnClickListener(v -> onTimeoutRowClick(v));
+    m1().findViewById(ViewIds.cycleCountText).setOnClickListener(v -> onCycleCountRowClick(v));
+    m1().findViewById(ViewIds.cycleDurationText).setOnClickListener(v -> onCycleDurationRowClick(v));
+    m1().findViewById(ViewIds.jpegRow).setOnClickListener(v -> onJpegRowClick(v));
+    m1().findViewById(ViewIds.h264Row).setOnClickListener(v -> onH264RowClick(v));
+
+    resourceHelper.setActivity(m1());
+
+    int[] screenSize = resourceHelper.getScreenSize(m1());
+
+    boolean isLandscape = screenSize[0] > screenSize[1];
+
+    // In landscape the settings list only takes half the screen width
+    if(isLandscape)
+    {
+      // Half the width, e.g. a 2400x1080 screen gives a 1200 px wide list. This runs after the
+      // large-screen block, so in landscape the 64dp top margin replaces the 72dp one.
+      networkScrollView.getLayoutParams().width = screenSize[0] / 2;
+
+      ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams)networkScrollView.getLayoutParams();
+
+      marginParams.topMargin = resourceHelper.dpToPx(64.0f);
+
+      networkScrollView.setLayoutParams(marginParams);
+    }
+
+    thumbnailIntervalValues = loadIntArray(ArrayIds.thumbnailIntervalValues);
+
+    String[] thumbnailEntries = L().getStringArray(ArrayIds.thumbnailIntervalEntries);
+    String[] cycleDurationEntries = L().getStringArray(ArrayIds.durationEntries);
+
+    StringSpinnerAdapter thumbnailAdapter = new StringSpinnerAdapter(m1(), LayoutIds.spinnerItem, thumbnailEntries);
+
+    thumbnailSpinner.setAdapter(thumbnailAdapter);
+
+    networkTimeoutValues = loadIntArray(ArrayIds.networkTimeoutValues);
+
+    String[] networkTimeoutEntries = L().getStringArray(ArrayIds.networkTimeoutEntries);
+
+    StringSpinnerAdapter networkTimeoutAdapter = new StringSpinnerAdapter(m1(), LayoutIds.spinnerItem, networkTimeoutEntries);
+
+    networkTimeoutSpinner.setAdapter(networkTimeoutAdapter);
+
+    cycleDurationValues = loadIntArray(ArrayIds.cycleDurationValues);
+
+    StringSpinnerAdapter cycleDurationAdapter = new StringSpinnerAdapter(m1(), LayoutIds.spinnerItem, cycleDurationEntries);
+
+    cycleDurationSpinner.setAdapter(cycleDurationAdapter);
+
+    Integer[] cycleCountValues = loadIntArray(ArrayIds.cycleCountValues);
+
+    IntegerSpinnerAdapter cycleCountAdapter = new IntegerSpinnerAdapter(m1(), LayoutIds.spinnerItem, cycleCountValues);
+
+    cycleCountSpinner.setAdapter(cycleCountAdapter);
+
+    timeoutValues = loadIntArray(ArrayIds.timeoutValues);
+
+    StringSpinnerAdapter cycleTimeoutAdapter = new StringSpinnerAdapter(m1(), LayoutIds.spinnerItem, cycleDurationEntries);
+
+    timeoutSpinner.setAdapter(cycleTimeoutAdapter);
+
+    Integer[] h264Values = loadIntArray(ArrayIds.h264PercentageValues);
+    Integer[] jpegValues = loadIntArray(ArrayIds.jpegQualityValues);
+
+    IntegerSpinnerAdapter h264Adapter = new IntegerSpinnerAdapter(m1(), LayoutIds.spinnerItem, h264Values);
+    h264Spinner.setAdapter(h264Adapter);
+
+    IntegerSpinnerAdapter jpegAdapter = new IntegerSpinnerAdapter(m1(), LayoutIds.spinnerItem, jpegValues);
+    jpegSpinner.setAdapter(jpegAdapter);
+
+    if(customFonts)
+    {
+      thumbnailAdapter.setTypeface(primaryTypeface);
+      networkTimeoutAdapter.setTypeface(primaryTypeface);
+      cycleDurationAdapter.setTypeface(primaryTypeface);
+      cycleCountAdapter.setTypeface(primaryTypeface);
+      cycleTimeoutAdapter.setTypeface(primaryTypeface);
+      h264Adapter.setTypeface(primaryTypeface);
+      jpegAdapter.setTypeface(primaryTypeface);
+    }
+
+    bindStringSpinner(thumbnailSpinner, thumbnailAdapter);
+    bindStringSpinner(networkTimeoutSpinner, networkTimeoutAdapter);
+    bindStringSpinner(cycleDurationSpinner, cycleDurationAdapter);
+    bindIntSpinner(cycleCountSpinner, cycleCountAdapter);
+
+    bindStringSpinner(timeoutSpinner, cycleTimeoutAdapter);
+
+    bindIntSpinner(h264Spinner, h264Adapter);
+    bindIntSpinner(jpegSpinner, jpegAdapter);
+
+    // Relay rows start hidden and are shown below only when the stored Relay_Mode is on.
+    relayLayout.setVisibility(View.GONE);
+
+    usernameInputLayout.setVisibility(View.GONE);
+    passwordInputLayout.setVisibility(View.GONE);
+
+    relayPanelThree.setVisibility(View.GONE);
+    relayPanelFour.setVisibility(View.GONE);
+    relayPanelFive.setVisibility(View.GONE);
+    relayPanelSix.setVisibility(View.GONE);
+
+    bottomPanel.setVisibility(View.GONE);
+
+    // Fallbacks for keys that were never saved; the null and 0 values leave the matching field
+    // empty.
+    String defaultNetwork = null;
+    String defaultMjpegPath = null;
+    String defaultRelayAuth = null;
+
+    int defaultServerPort = 0;
+
+    int defaultThumbnailInterval = 10;
+    int defaultTimeout = 800;
+    int defaultTimeoutValue = 30;
+
+    int defaultMjpegPort = 8080;
+    int defaultRtspPort = 5554;
+    int defaultRtpPort = 8000;
+
+    int defaultH264Perc = 70;
+    int defaultJpegQuality = 50;
+
+    int defaultCycleDuration = 30;
+    int defaultCycleCount = 3;
+
+    boolean defaultCameraCycle = false;
+    boolean defaultViewTimeout = false;
+    boolean defaultRelayMode = false;
+    boolean defaultRelayStart = false;
+    boolean defaultRelayWeb = false;
+    boolean defaultShowOverlay = false;
+    boolean defaultSaveSnapshot = false;
+    boolean defaultRelaySsl = false;
+    boolean defaultRecordVideo = false;
+    boolean defaultEnableH264 = true;
+    boolean defaultBlankRelay = true;
+    boolean defaultMotion = false;
+    boolean defaultSavePollingSnapshots = false;
+    boolean defaultLogging = false;
+
+    defaultNetwork = prefs.getString("Default_Network", defaultNetwork);
+    defaultServerPort = prefs.getInt("Server_Port", defaultServerPort);
+    defaultMjpegPath = prefs.getString("Default_Mjpeg_Path", defaultMjpegPath);
+
+    defaultViewTimeout = prefs.getBoolean("Camera_View_Timeout", defaultViewTimeout);
+    defaultCameraCycle = prefs.getBoolean("Camera_Cycle", defaultCameraCycle);
+    defaultSaveSnapshot = prefs.getBoolean("Save_Snapshot", defaultSaveSnapshot);
+    defaultRecordVideo = prefs.getBoolean("Record_Video", defaultRecordVideo);
+    defaultShowOverlay = prefs.getBoolean("Show_Overlay", defaultShowOverlay);
+    defaultRelayMode = prefs.getBoolean("Relay_Mode", defaultRelayMode);
+    defaultRelayStart = prefs.getBoolean("Relay_Start", defaultRelayStart);
+    defaultRelayWeb = prefs.getBoolean("Relay_Web", defaultRelayWeb);
+    defaultRelaySsl = prefs.getBoolean("Relay_SSL", defaultRelaySsl);
+    defaultEnableH264 = prefs.getBoolean("Enable_H264", defaultEnableH264);
+    defaultBlankRelay = prefs.getBoolean("Blank_Relay", defaultBlankRelay);
+    defaultLogging = prefs.getBoolean("Enable_Logging", defaultLogging);
+    defaultSavePollingSnapshots = prefs.getBoolean("Save_Polling_Snapshots", defaultSavePollingSnapshots);
+    defaultMotion = prefs.getBoolean("Enable_Motion", defaultMotion);
+
+    defaultRelayAuth = prefs.getString("Relay_Auth", defaultRelayAuth);
+    defaultThumbnailInterval = prefs.getInt("Thumbnail_Refresh_Interval", defaultThumbnailInterval);
+    defaultTimeout = prefs.getInt("Network_Timeout", defaultTimeout);
+    thumbnailSpinner.setSelection(indexOfValue(thumbnailIntervalValues, defaultThumbnailInterval));
+    networkTimeoutSpinner.setSelection(indexOfValue(networkTimeoutValues, defaultTimeout));
+
+    defaultCycleDuration = prefs.getInt("Camera_Cycle_Duration", defaultCycleDuration);
+    defaultCycleCount = prefs.getInt("Camera_Cycle_Count", defaultCycleCount);
+    defaultTimeoutValue = prefs.getInt("Timeout_Value", defaultTimeoutValue);
+
+    cycleDurationSpinner.setSelection(indexOfValue(cycleDurationValues, defaultCycleDuration));
+    cycleCountSpinner.setSelection(indexOfValue(cycleCountValues, defaultCycleCount));
+    timeoutSpinner.setSelection(indexOfValue(timeoutValues, defaultTimeoutValue));
+
+    defaultMjpegPort = prefs.getInt("Default_Mjpeg_Port", defaultMjpegPort);
+    defaultRtspPort = prefs.getInt("Default_Rtsp_Port", defaultRtspPort);
+    defaultRtpPort = prefs.getInt("Default_Rtp_Port", defaultRtpPort);
+    defaultH264Perc = prefs.getInt("H264_Resolution_Percentage", defaultH264Perc);
+    defaultJpegQuality = prefs.getInt("Jpeg_Quality", defaultJpegQuality);
+
+    h264Spinner.setSelection(indexOfValue(h264Values, defaultH264Perc));
+
+    jpegSpinner.setSelection(indexOfValue(jpegValues, defaultJpegQuality));
+
+    // The baseline positions are read after setSelection, so detectChanges compares against what
+    // the preferences selected, including the fallback to position 0.
+    initialThumbnailPos = thumbnailSpinner.getSelectedItemPosition();
+    initialNetworkTimeoutPos = networkTimeoutSpinner.getSelectedItemPosition();
+    initialCycleDurationPos = cycleDurationSpinner.getSelectedItemPosition();
+    initialCycleCountPos = cycleCountSpinner.getSelectedItemPosition();
+    initialTimeoutPos = timeoutSpinner.getSelectedItemPosition();
+    initialH264Pos = h264Spinner.getSelectedItemPosition();
+    initialJpegPos = jpegSpinner.getSelectedItemPosition();
+
+    cameraCycleSwitch.setChecked(defaultCameraCycle);
+    viewTimeoutSwitch.setChecked(defaultViewTimeout);
+    relayModeSwitch.setChecked(defaultRelayMode);
+    relayStartCheck.setChecked(defaultRelayStart);
+    relayWebCheck.setChecked(defaultRelayWeb);
+    showOverlayCheck.setChecked(defaultShowOverlay);
+    saveSnapshotCheck.setChecked(defaultSaveSnapshot);
+    relaySslCheck.setChecked(defaultRelaySsl);
+    recordVideoCheck.setChecked(defaultRecordVideo);
+    enableH264Check.setChecked(defaultEnableH264);
+    blankRelayCheck.setChecked(defaultBlankRelay);
+    loggingCheck.setChecked(defaultLogging);
+    pollingSnapshotsCheck.setChecked(defaultSavePollingSnapshots);
+    motionCheck.setChecked(defaultMotion);
+
+    initialEnableH264 = defaultEnableH264;
+    initialSaveSnapshot = defaultSaveSnapshot;
+    initialRecordVideo = defaultRecordVideo;
+    initialShowOverlay = defaultShowOverlay;
+    initialViewTimeout = defaultViewTimeout;
+    initialCameraCycle = defaultCameraCycle;
+    initialRelaySsl = defaultRelaySsl;
+    initialRelayWeb = defaultRelayWeb;
+    initialRelayStart = defaultRelayStart;
+    initialRelayMode = defaultRelayMode;
+    initialLogging = defaultLogging;
+    initialPollingSnapshots = defaultSavePollingSnapshots;
+    initialMotion = defaultMotion;
+
+    if(defaultRelayMode)
+    {
+      relayLayout.setVisibility(View.VISIBLE);
+
+      usernameInputLayout.setVisibility(View.VISIBLE);
+      passwordInputLayout.setVisibility(View.VISIBLE);
+
+      relayPanelThree.setVisibility(View.VISIBLE);
+      relayPanelFour.setVisibility(View.VISIBLE);
+      relayPanelFive.setVisibility(View.VISIBLE);
+      relayPanelSix.setVisibility(View.VISIBLE);
+    }
+
+    if(defaultViewTimeout)
+    {
+      m1().findViewById(ViewIds.viewTimeoutLayout).setVisibility(View.VISIBLE);
+    }
+
+    if(defaultCameraCycle)
+    {
+      cycleRowOne.setVisibility(View.VISIBLE);
+      cycleRowTwo.setVisibility(View.VISIBLE);
+    }
+
+    // The listeners are attached only after the switches were set from preferences, so those
+    // setChecked calls do not trigger the fades. The starting visibility is set directly in the
+    // blocks above instead.
+    cameraCycleSwitch.setOnCheckedChangeListener
+    (
+      new CompoundButton.OnCheckedChangeListener()
+      {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+        {
+          if(buttonView.isChecked())
+          {
+            resourceHelper.fadeIn(cycleRowOne);
+            resourceHelper.fadeIn(cycleRowTwo);
+          }
+          else
+          {
+            resourceHelper.fadeOut(cycleRowOne);
+            resourceHelper.fadeOut(cycleRowTwo);
+          }
+        }
+      }
+    );
+
+    viewTimeoutSwitch.setOnCheckedChangeListener
+    (
+      new CompoundButton.OnCheckedChangeListener()
+      {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+        {
+          if(buttonView.isChecked())
+          {
+            resourceHelper.fadeIn(viewTimeoutLayout);
+          }
+          else
+          {
+            resourceHelper.fadeOut(viewTimeoutLayout);
+          }
+        }
+      }
+    );
+
+    relayModeSwitch.setOnCheckedChangeListener
+    (
+      new CompoundButton.OnCheckedChangeListener()
+      {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+        {
+          if(buttonView.isChecked())
+          {
+            resourceHelper.fadeIn(relayLayout);
+
+            resourceHelper.fadeIn(usernameInputLayout);
+            resourceHelper.fadeIn(passwordInputLayout);
+
+            resourceHelper.fadeIn(relayPanelThree);
+            resourceHelper.fadeIn(relayPanelFour);
+            resourceHelper.fadeIn(relayPanelFive);
+            resourceHelper.fadeIn(relayPanelSix);
+          }
+          else
+          {
+            resourceHelper.fadeOut(relayLayout);
+
+            resourceHelper.fadeOut(usernameInputLayout);
+            resourceHelper.fadeOut(passwordInputLayout);
+
+            resourceHelper.fadeOut(relayPanelThree);
+            resourceHelper.fadeOut(relayPanelFour);
+            resourceHelper.fadeOut(relayPanelFive);
+            resourceHelper.fadeOut(relayPanelSix);
+          }
+        }
+      }
+    );
+
+    // Relay_Auth is kept as "username:password", and a "-" part is read as empty. saveSettings
+    // writes the raw field texts back in the same colon-separated shape.
+    String[] relayAuth = TextUtils.split(defaultRelayAuth, ":");
+
+    if(relayAuth[0].equals("-"))
+    {
+      relayAuth[0] = "";
+    }
+
+    if(relayAuth[1].equals("-"))
+    {
+      relayAuth[1] = "";
+    }
+
+    mjpegPortField.setText(String.valueOf(defaultMjpegPort));
+    rtspPortField.setText(String.valueOf(defaultRtspPort));
+    rtpPortField.setText(String.valueOf(defaultRtpPort));
+
+    savedMjpegPort = String.valueOf(defaultMjpegPort);
+    savedRtspPort = String.valueOf(defaultRtspPort);
+    savedRtpPort = String.valueOf(defaultRtpPort);
+
+    usernameField.setText(relayAuth[0]);
+    passwordField.setText(relayAuth[1]);
+
+    savedUsername = relayAuth[0];
+    savedPassword = relayAuth[1];
+
+    if(defaultNetwork != null)
+    {
+      // TextUtils.split takes a regular expression, so the dot is escaped. A stored "192.168.1"
+      // fills the three fields with 192, 168 and 1; only three octets are kept in this setting.
+      String[] oct = TextUtils.split(defaultNetwork, "\\.");
+
+      octetField1.setText(oct[0]);
+      octetField2.setText(oct[1]);
+      octetField3.setText(oct[2]);
+
+      savedOctet1 = oct[0];
+      savedOctet2 = oct[1];
+      savedOctet3 = oct[2];
+    }
+
+    // A port of 0 or less counts as unset: the field stays empty and initialServerPort keeps 0.
+    if(defaultServerPort > 0)
+    {
+      serverPortField.setText(String.valueOf(defaultServerPort));
+
+      initialServerPort = defaultServerPort;
+    }
+
+    if(defaultMjpegPath != null)
+    {
+      mjpegPathField.setText(defaultMjpegPath);
+
+      savedMjpegPath = defaultMjpegPath;
+    }
+
+    toolbar.setBackgroundColor(ContextCompat.getColor(n1(), ColorIds.toolbarBackground));
+
+    toolbar.setTitleTextColor(ContextCompat.getColor(n1(), ColorIds.toolbarTitle));
+
+    titleLabel.setText(L().getString(StringIds.screenTitle));
+
+    toolbar.setNavigationIcon(DrawableIds.backArrow);
+
+    toolbar.setNavigationOnClickListener
+    (
+      new View.OnClickListener()
+      {
+        @Override
+        public void onClick(View v)
+        {
+          // Changes are recomputed on every back press. With pending changes the user is asked to
+          // discard; otherwise the close status is sent before going back.
+          detectChanges();
+
+          if(hasChanges)
+          {
+            // Same prompt as showUnsavedChangesDialog; the Discard label routes the positive
+            // button to leaving without saving.
+            String title = resourceHelper.getStringRes(StringIds.unsavedChangesTitle);
+            Locale locale = Locale.US;
+            String messageTemplate = resourceHelper.getStringRes(StringIds.unsavedChangesMessage);
+            String networkType = resourceHelper.quote(resourceHelper.getStringRes(StringIds.screenTitle));
+
+            String formatted = String.format(locale, messageTemplate, networkType);
+
+            String pos = resourceHelper.getStringRes(StringIds.discardButton);
+
+            showMessageDialog(title, formatted, pos);
+          }
+          else
+          {
+            statusListener.deliver("FragmentStatus:false");
+
+            m1().onBackPressed();
+          }
+        }
+      }
+    );
+
+    statusListener.deliver("fragment:slide:fade");
+  }
+
+  public void setStatusListener(StringCallback statusListener)
+  {
+    this.statusListener = statusListener;
+  }
+
+  private void onApplyClick(View v)
+  {
+    // Reset before the octet checks; any octet above 255 clears it and keeps validateInputs from
+    // running.
+    ipValid = true;
+
+    // Clears the error colour left by an earlier failed attempt before checking again.
+    octetField1.setTextColor(resourceHelper.getColor(ColorIds.normalText));
+    octetField2.setTextColor(resourceHelper.getColor(ColorIds.normalText));
+    octetField3.setTextColor(resourceHelper.getColor(ColorIds.normalText));
+
+    // All three octets are checked even after one fails, so each bad octet gets its own toast and
+    // red text. The last failing field ends up with focus.
+    validateOctet(octetField1, "First IP Octet");
+    validateOctet(octetField2, "Second IP Octet");
+    validateOctet(octetField3, "Third IP Octet");
+
+    if(ipValid)
+    {
+      validateInputs();
+    }
+  }
+
+  private void onPathClearClick(View v)
+  {
+    resetPathAndFocus();
+  }
+
+  private void onShowOverlayRowClick(View v)
+  {
+    toggleShowOverlay();
+  }
+
+  private void onLoggingRowClick(View v)
+  {
+    toggleLogging();
+  }
+
+  private void onPollingSnapshotsRowClick(View v)
+  {
+    togglePollingSnapshots();
+  }
+
+  private void onMotionRowClick(View v)
+  {
+    toggleMotion();
+  }
+
+  private void onViewTimeoutRowClick(View v)
+  {
+    toggleViewTimeout();
+  }
+
+  private void onCameraCycleRowClick(View v)
+  {
+    toggleCameraCycle();
+  }
+
+  private void onRelayModeRowClick(View v)
+  {
+    toggleRelayMode();
+  }
+
+  private void onRelayStartRowClick(View v)
+  {
+    toggleRelayStart();
+  }
+
+  private void onRelaySslRowClick(View v)
+  {
+    toggleRelaySsl();
+  }
+
+  private void onBlankRelayRowClick(View v)
+  {
+    toggleBlankRelay();
+  }
+
+  private void onRelayWebRowClick(View v)
+  {
+    toggleRelayWeb();
+  }
+
+  private void onRecordVideoRowClick(View v)
+  {
+    toggleRecordVideo();
+  }
+
+  private void onSaveSnapshotRowClick(View v)
+  {
+    toggleSaveSnapshot();
+  }
+
+  private void onEnableH264RowClick(View v)
+  {
+    toggleEnableH264();
+  }
+
+  private void onThumbnailRowClick(View v)
+  {
+    thumbnailSpinner.performClick();
+  }
+
+  private void onNetworkTimeoutRowClick(View v)
+  {
+    networkTimeoutSpinner.performClick();
+  }
+
+  private void onTimeoutRowClick(View v)
+  {
+    timeoutSpinner.performClick();
+  }
+
+  private void onCycleCountRowClick(View v)
+  {
+    cycleCountSpinner.performClick();
+  }
+
+  private void onCycleDurationRowClick(View v)
+  {
+    cycleDurationSpinner.performClick();
+  }
+
+  private void onJpegRowClick(View v)
+  {
+    jpegSpinner.performClick();
+  }
+
+  private void onH264RowClick(View v)
+  {
+    h264Spinner.performClick();
+  }
+
+  private void bindStringSpinner(Spinner spinner, StringSpinnerAdapter adapter)
+  {
+    spinner.setOnItemSelectedListener
+    (
+      new AdapterView.OnItemSelectedListener()
+      {
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+        {
+          // Tells the adapter which position is selected, for both user and programmatic
+          // selections.
+          adapter.setSelectedIndex(position);
+        }
+
+        public void onNothingSelected(AdapterView<?> parent) { }
+      }
+    );
+  }
+
+  private void bindIntSpinner(Spinner spinner, IntegerSpinnerAdapter adapter)
+  {
+    spinner.setOnItemSelectedListener
+    (
+      new AdapterView.OnItemSelectedListener()
+      {
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+        {
+          adapter.setSelectedIndex(position);
+        }
+
+        public void onNothingSelected(AdapterView<?> parent)
+        {
+
+        }
+      }
+    );
+  }
+
+  /**
+   * Handles both buttons of every dialog built by showMessageDialog. Only the positive button
+   * acts; Cancel just closes the dialog.
+   */
+  private void onErrorDialogClick(String buttonText, DialogInterface dialog, int which)
+  {
+    if(which == AlertDialog.BUTTON_POSITIVE)
+    {
+      // The action is chosen by the positive button's label, compared with the same string
+      // resources that were passed to showMessageDialog. Save, Fix and Discard must therefore stay
+      // distinct strings.
+      if(buttonText.equals(resourceHelper.getStringRes(StringIds.saveButton)))
+      {
+        saveSettings();
+      }
+      else if(buttonText.equals(resourceHelper.getStringRes(StringIds.fixButton)))
+      {
+        errorField.requestFocus();
+      }
+      else if(buttonText.equals(resourceHelper.getStringRes(StringIds.discardButton)))
+      {
+        // Marks the screen as settled without writing any preferences, so isSaved() reports true
+        // and hasUnsavedChanges() false after leaving.
+        hasChanges = false;
+        saved = true;
+
+        statusListener.deliver("FragmentStatus:false");
+
+        m1().onBackPressed();
+      }
+    }
+  }
+
+  private void saveSettings()
+  {
+    SharedPreferences.Editor editor = prefs.edit();
+
+    // The three octets are joined with dots, the same form the setup splits on.
+    String network = String.format(Locale.US, "%s.%s.%s", octetField1.getText().toString(), octetField2.getText().toString(), octetField3.getText().toString());
+    String mjpegPath = mjpegPathField.getText().toString();
+    String relayAuth = String.format(Locale.US, "%s:%s", usernameField.getText(), passwordField.getText());
+
+    // Spinner positions index the value arrays, so each entries array shown by a spinner must
+    // match its values array in length and order.
+    int thumbnailInterval = thumbnailIntervalValues[thumbnailSpinner.getSelectedItemPosition()];
+    int networkTimeout = networkTimeoutValues[networkTimeoutSpinner.getSelectedItemPosition()];
+    int cycleDuration = cycleDurationValues[cycleDurationSpinner.getSelectedItemPosition()];
+    // The integer spinners hold Integer items, so the item's text is the number itself and is
+    // parsed back rather than looked up by position.
+    int cycleCount = Integer.parseInt(cycleCountSpinner.getSelectedItem().toString());
+    int timeoutValue  = timeoutValues[timeoutSpinner.getSelectedItemPosition()];
+    int h264Perc = Integer.parseInt(h264Spinner.getSelectedItem().toString());
+    int jpegQuality = Integer.parseInt(jpegSpinner.getSelectedItem().toString());
+
+    boolean viewTimeout = viewTimeoutSwitch.isChecked();
+    boolean cameraCycle = cameraCycleSwitch.isChecked();
+    boolean saveSnapshot = saveSnapshotCheck.isChecked();
+    boolean recordVideo = recordVideoCheck.isChecked();
+    boolean showOverlay = showOverlayCheck.isChecked();
+    boolean relayMode = relayModeSwitch.isChecked();
+    boolean relayStart = relayStartCheck.isChecked();
+    boolean relayWeb = relayWebCheck.isChecked();
+    boolean relaySsl = relaySslCheck.isChecked();
+    boolean enableH264 = enableH264Check.isChecked();
+    boolean blankRelay = blankRelayCheck.isChecked();
+    boolean logging = loggingCheck.isChecked();
+    boolean savePollingSnapshots = pollingSnapshotsCheck.isChecked();
+    boolean motion = motionCheck.isChecked();
+
+    int port = Integer.parseInt(serverPortField.getText().toString());
+    int mjpegPort = Integer.parseInt(mjpegPortField.getText().toString());
+    int rtspPort = Integer.parseInt(rtspPortField.getText().toString());
+    int rtpPort = Integer.parseInt(rtpPortField.getText().toString());
+
+    editor.putString("Default_Network", network);
+    editor.putString("Relay_Auth", relayAuth);
+    editor.putString("Default_Mjpeg_Path", mjpegPath);
+
+    editor.putBoolean("Camera_View_Timeout", viewTimeout);
+    editor.putBoolean("Camera_Cycle", cameraCycle);
+    editor.putBoolean("Save_Snapshot", saveSnapshot);
+    editor.putBoolean("Record_Video", recordVideo);
+
+    editor.putBoolean("Show_Overlay", showOverlay);
+    editor.putBoolean("Relay_Mode", relayMode);
+    editor.putBoolean("Relay_Start", relayStart);
+    editor.putBoolean("Relay_Web", relayWeb);
+    editor.putBoolean("Relay_SSL", relaySsl);
+    editor.putBoolean("Enable_H264", enableH264);
+    editor.putBoolean("Blank_Relay", blankRelay);
+    editor.putBoolean("Enable_Logging", logging);
+    editor.putBoolean("Save_Polling_Snapshots", savePollingSnapshots);
+    editor.putBoolean("Enable_Motion", motion);
+
+    editor.putInt("Server_Port", port);
+    editor.putInt("Thumbnail_Refresh_Interval", thumbnailInterval);
+    editor.putInt("Network_Timeout", networkTimeout);
+    editor.putInt("Camera_Cycle_Duration", cycleDuration);
+    editor.putInt("Camera_Cycle_Count", cycleCount);
+    editor.putInt("Timeout_Value", timeoutValue);
+
+    editor.putInt("Default_Mjpeg_Port", mjpegPort);
+    editor.putInt("Default_Rtsp_Port", rtspPort);
+    editor.putInt("Default_Rtp_Port", rtpPort);
+
+    editor.putInt("H264_Resolution_Percentage", h264Perc);
+    editor.putInt("Jpeg_Quality", jpegQuality);
+
+    // apply() writes to disk asynchronously; the in-memory preferences already hold the new values
+    // when the screen closes.
+    editor.apply();
+
+    // Hides the keyboard before leaving, so it does not stay open over the previous screen.
+    InputMethodManager imm = (InputMethodManager)m1().getSystemService(Context.INPUT_METHOD_SERVICE);
+
+    if(imm != null)
+    {
+      imm.hideSoftInputFromWindow(octetField1.getWindowToken(), 0);
+    }
+
+    statusListener.deliver("FragmentStatus:false");
+
+    // Set before leaving, so isSaved() is already true while the back navigation runs.
+    saved = true;
+
+    m1().onBackPressed();
+  }
+
+  /**
+   * True after saving or after discarding changes.
+   */
+  public boolean isSaved()
+  {
+    return saved;
+  }
+
+  private void showMessageDialog(String title, String message, String buttonText)
+  {
+    // One listener serves both buttons; buttonText tells onErrorDialogClick which action the
+    // positive button stands for.
+    DialogInterface.OnClickListener listener = (dialog, which) -> onErrorDialogClick(buttonText, dialog, which);
+
+    AlertDialog.Builder dialog = new AlertDialog.Builder(m1(), StyleIds.dialogTheme);
+
+    View messageLayout = A().inflate((resourceHelper.isLargeScreen()) ? LayoutIds.messageDialogLarge : LayoutIds.messageDialog, null);
+
+    dialog.o(messageLayout);
+
+    TextView dialogMessageLabel = messageLayout.findViewById(ViewIds.dialogMessage);
+    TextInputLayout dialogInputLayout = messageLayout.findViewById(ViewIds.dialogInput);
+
+    // The shared message layout also contains an input field, hidden for plain messages.
+    dialogInputLayout.setVisibility(View.GONE);
+
+    dialogMessageLabel.setText(message);
+
+    if(customFonts)
+    {
+      dialogMessageLabel.setTypeface(primaryTypeface);
+    }
+
+    if(resourceHelper.isLargeScreen())
+    {
+      dialogMessageLabel.setTextSize(20.0f);
+    }
+
+    // Cancel is always present as the negative button.
+    dialog.n(title).h(resourceHelper.getStringRes(StringIds.cancelButton), listener);
+
+    // "missing" means the dialog has no positive button
+    if(!buttonText.equals("missing"))
+    {
+      dialog.l(buttonText, listener);
+
+      dialog.setIcon(ContextCompat.getDrawable(n1(), DrawableIds.dialogIcon));
+    }
+
+    // The Save dialog replaces the generic icon set just above.
+    if(buttonText.equals(resourceHelper.getStringRes(StringIds.saveButton)))
+    {
+      dialog.setIcon(ContextCompat.getDrawable(n1(), DrawableIds.saveIcon));
+    }
+
+    // Title, message and buttons are looked up only after show(), since AlertDialog creates its
+    // views when shown and getButton returns null before that.
+    final AlertDialog alert = dialog.a();
+
+    resourceHelper.styleDialog(alert);
+
+    alert.show();
+
+    TextView textTitle = alert.findViewById(d.f_2.j);
+    TextView textMessage = alert.findViewById(android.R.id.message);
+
+    if(textTitle != null)
+    {
+      textTitle.setTextColor(resourceHelper.getColor(ColorIds.dialogTitle));
+      textTitle.setPadding(4, 4, 0, 0);
+    }
+
+    if(customFonts)
+    {
+      if(textTitle != null)
+      {
+        textTitle.setTypeface(primaryTypeface, Typeface.BOLD);
+      }
+
+      if(textMessage != null)
+      {
+        textMessage.setTypeface(primaryTypeface);
+      }
+
+      resourceHelper.styleDialogButtons(alert, primaryTypeface);
+    }
+
+    if(resourceHelper.isLargeScreen())
+    {
+      if(textTitle != null)
+      {
+        textTitle.setTextSize(24.0f);
+      }
+
+      // Read as an int resource and applied as a float text size.
+      float textSize = resourceHelper.getIntRes(DimenIds.buttonTextSize);
+
+      if(alert.getButton(AlertDialog.BUTTON_POSITIVE) != null)
+      {
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(textSize);
+      }
+
+      if(alert.getButton(AlertDialog.BUTTON_NEGATIVE) != null)
+      {
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(textSize);
+      }
+
+      if(alert.getButton(AlertDialog.BUTTON_NEUTRAL) != null)
+      {
+        alert.getButton(AlertDialog.BUTTON_NEUTRAL).setTextSize(textSize);
+      }
+    }
+  }
+
+  /**
+   * Checks the fields in screen order and stops at the first problem, storing that field in
+   * errorField so the Fix button can focus it. When everything passes it shows a confirmation
+   * dialog, and preferences are written only from that dialog's Save button.
+   */
+  private void validateInputs()
+  {
+    String fixIt = resourceHelper.getStringRes(StringIds.fixButton);
+
+    if(octetField1.getText().length() == 0)
+    {
+      errorField = octetField1;
+
+      showMessageDialog("Network", "Network IP Octet 1 is blank", fixIt);
+
+      return;
+    }
+
+    if(octetField2.getText().length() == 0)
+    {
+      errorField = octetField2;
+
+      showMessageDialog("Network", "Network IP Octet 2 is blank", fixIt);
+
+      return;
+    }
+
+    if(octetField3.getText().length() == 0)
+    {
+      errorField = octetField3;
+
+      showMessageDialog("Network", "Network IP Octet 3 is blank", fixIt);
+
+      return;
+    }
+
+    if(mjpegPortField.getText().length() == 0)
+    {
+      errorField = mjpegPortField;
+
+      showMessageDialog("Port", "Default Mjpeg Port is blank", fixIt);
+
+      return;
+    }
+
+    if(rtspPortField.getText().length() == 0)
+    {
+      errorField = rtspPortField;
+
+      showMessageDialog("Port", "Default RTSP Port is blank", fixIt);
+
+      return;
+    }
+
+    if(rtpPortField.getText().length() == 0)
+    {
+      errorField = rtpPortField;
+
+      showMessageDialog("Port", "Default RTP Port is blank", fixIt);
+
+      return;
+    }
+
+    if(mjpegPathField.getText().length() == 0)
+    {
+      errorField = mjpegPathField;
+
+      showMessageDialog("Path", "The Video Path is blank", fixIt);
+
+      return;
+    }
+
+    // Relay credentials and the server port are required only when relay mode is on.
+    if(relayModeSwitch.isChecked() && usernameField.getText().length() == 0)
+    {
+      errorField = usernameField;
+
+      showMessageDialog("Authentication", "Username is blank", fixIt);
+
+      return;
+    }
+
+    if(relayModeSwitch.isChecked() && passwordField.getText().length() == 0)
+    {
+      errorField = passwordField;
+
+      showMessageDialog("Authentication", "Password is blank", fixIt);
+
+      return;
+    }
+
+    if(relayModeSwitch.isChecked() && serverPortField.getText().length() == 0)
+    {
+      errorField = serverPortField;
+
+      showMessageDialog("Network", "Server Port not set", fixIt);
+
+      return;
+    }
+
+    // The && evaluates isChecked first, so the port is parsed only in relay mode, after the blank
+    // check above has passed. 80 and below are refused, and 81 is the lowest port accepted.
+    if(relayModeSwitch.isChecked() && Integer.parseInt(serverPortField.getText().toString()) < 81)
+    {
+      errorField = serverPortField;
+
+      showMessageDialog("Network", "Server Port must be greater than 80", fixIt);
+
+      return;
+    }
+
+    String saveIt = resourceHelper.getStringRes(StringIds.saveButton);
+
+    showMessageDialog(resourceHelper.getStringRes(StringIds.saveTitle), resourceHelper.getStringRes(StringIds.saveMessage), saveIt);
+  }
+
+  private void validateOctet(EditText octetField, String octetName)
+  {
+    // Empty octets pass here and are reported as blank by validateInputs. Only values above 255
+    // fail, e.g. 256.
+    if (!octetField.getText().toString().isEmpty())
+    {
+      int octetValue = Integer.parseInt(octetField.getText().toString());
+
+      if (octetValue > 255)
+      {
+        ipValid = false;
+
+        resourceHelper.showStyledToast(octetName.concat(" is greater than 255"), DrawableIds.errorIcon, Toast.LENGTH_SHORT);
+
+        octetField.setTextColor(resourceHelper.getColor(ColorIds.errorText));
+
+        octetField.requestFocus();
+      }
+    }
+  }
+
+  public void setForceReload(boolean forceReload)
+  {
+    this.forceReload = forceReload;
+  }
+
+  /**
+   * Call before the view is set up, since the typefaces are applied only while the views are
+   * filled and when dialogs are built.
+   */
+  public void setCustomTypefaces(Typeface primaryTypeface, Typeface secondaryTypeface)
+  {
+    this.customFonts = true;
+    this.primaryTypeface = primaryTypeface;
+    this.secondaryTypeface = secondaryTypeface;
+  }
+
+  /**
+   * Builds the same discard prompt that the back arrow shows when changes are pending.
+   */
+  public void showUnsavedChangesDialog()
+  {
+    String title = resourceHelper.getStringRes(StringIds.unsavedChangesTitle);
+    Locale locale = Locale.US;
+    String messageTemplate = resourceHelper.getStringRes(StringIds.unsavedChangesMessage);
+    String networkType = resourceHelper.quote(resourceHelper.getStringRes(StringIds.screenTitle));
+
+    String formatted = String.format(locale, messageTemplate, networkType);
+
+    String pos = resourceHelper.getStringRes(StringIds.discardButton);
+
+    showMessageDialog(title, formatted, pos);
+  }
+
+  /**
+   * Compares every control with the baseline captured during view setup: text fields by string,
+   * checkboxes and switches by state, spinners by position, and the server port as a number.
+   */
+  public void detectChanges()
+  {
+    hasChanges = (!(savedOctet1.equals(octetField1.getText().toString())))
+              || (!savedOctet2.equals(octetField2.getText().toString()))
+              || (!savedOctet3.equals(octetField3.getText().toString()))
+              || (!savedMjpegPath.equals(mjpegPathField.getText().toString()))
+              || (!savedRtspPort.equals(rtspPortField.getText().toString()))
+              || (!savedRtpPort.equals(rtpPortField.getText().toString()))
+              || (!savedMjpegPort.equals(mjpegPortField.getText().toString()))
+              || (enableH264Check.isChecked() != initialEnableH264)
+              || (saveSnapshotCheck.isChecked() != initialSaveSnapshot)
+              || (recordVideoCheck.isChecked() != initialRecordVideo)
+              || (showOverlayCheck.isChecked() != initialShowOverlay)
+              || (relaySslCheck.isChecked() != initialRelaySsl)
+              || (relayWebCheck.isChecked() != initialRelayWeb)
+              || (relayStartCheck.isChecked() != initialRelayStart)
+              || (loggingCheck.isChecked() != initialLogging)
+              || (pollingSnapshotsCheck.isChecked() != initialPollingSnapshots)
+              || (motionCheck.isChecked() != initialMotion)
+              || (viewTimeoutSwitch.isChecked() != initialViewTimeout)
+              || (cameraCycleSwitch.isChecked() != initialCameraCycle)
+              || (relayModeSwitch.isChecked() != initialRelayMode)
+              || (initialServerPort != Integer.parseInt(serverPortField.getText().toString()))
+              || (initialThumbnailPos != thumbnailSpinner.getSelectedItemPosition())
+              || (initialNetworkTimeoutPos != networkTimeoutSpinner.getSelectedItemPosition())
+              || (initialCycleDurationPos != cycleDurationSpinner.getSelectedItemPosition())
+              || (initialCycleCountPos != cycleCountSpinner.getSelectedItemPosition())
+              || (initialTimeoutPos != timeoutSpinner.getSelectedItemPosition())
+              || (initialH264Pos != h264Spinner.getSelectedItemPosition())
+              || (initialJpegPos != jpegSpinner.getSelectedItemPosition())
+              || (!savedUsername.equals(usernameField.getText().toString()))
+              || (!savedPassword.equals(passwordField.getText().toString()));
+  }
+
+  /**
+   * Reports the result of the last detectChanges call or discard; it is not recomputed here.
+   */
+  public boolean hasUnsavedChanges()
+  {
+    return hasChanges;
+  }
+
+  private void toggleSaveSnapshot()
+  {
+    saveSnapshotCheck.setChecked(!saveSnapshotCheck.isChecked());
+  }
+
+  private void toggleRecordVideo()
+  {
+    recordVideoCheck.setChecked(!recordVideoCheck.isChecked());
+  }
+
+  private void toggleMotion()
+  {
+    motionCheck.setChecked(!motionCheck.isChecked());
+  }
+
+  private void toggleEnableH264()
+  {
+    enableH264Check.setChecked(!enableH264Check.isChecked());
+  }
+
+  private void toggleShowOverlay()
+  {
+    showOverlayCheck.setChecked(!showOverlayCheck.isChecked());
+  }
+
+  private void togglePollingSnapshots()
+  {
+    pollingSnapshotsCheck.setChecked(!pollingSnapshotsCheck.isChecked());
+  }
+
+  private void toggleLogging()
+  {
+    loggingCheck.setChecked(!loggingCheck.isChecked());
+  }
+
+  private void toggleBlankRelay()
+  {
+    blankRelayCheck.setChecked(!blankRelayCheck.isChecked());
+  }
+
+  private void toggleRelaySsl()
+  {
+    relaySslCheck.setChecked(!relaySslCheck.isChecked());
+  }
+
+  private void toggleRelayWeb()
+  {
+    relayWebCheck.setChecked(!relayWebCheck.isChecked());
+  }
+
+  /**
+   * setChecked fires the switch's change listener, so a row tap fades the relay rows exactly like
+   * tapping the switch.
+   */
+  private void toggleRelayMode()
+  {
+    relayModeSwitch.setChecked(!relayModeSwitch.isChecked());
+  }
+
+  /**
+   * Also goes through the switch listener, which fades the cycle rows.
+   */
+  private void toggleCameraCycle()
+  {
+    cameraCycleSwitch.setChecked(!cameraCycleSwitch.isChecked());
+  }
+
+  /**
+   * Also goes through the switch listener, which fades the timeout layout.
+   */
+  private void toggleViewTimeout()
+  {
+    viewTimeoutSwitch.setChecked(!viewTimeoutSwitch.isChecked());
+  }
+
+  private void toggleRelayStart()
+  {
+    relayStartCheck.setChecked(!relayStartCheck.isChecked());
+  }
+
+  /**
+   * Boxes the int resource array into Integer[] so it can feed IntegerSpinnerAdapter and
+   * indexOfValue.
+   */
+  private Integer[] loadIntArray(int arrayId)
+  {
+    int[] raw = L().getIntArray(arrayId);
+    Integer[] values = new Integer[raw.length];
+
+    for (int i = 0; i < raw.length; ++i)
+    {
+      values[i] = raw[i];
+    }
+
+    return values;
+  }
+
+  /**
+   * Returns 0 when the stored value is not in the list, so an unknown preference selects the first
+   * entry. For example, a stored thumbnail interval missing from the array shows the first
+   * interval, and saving writes that first value back. values[i] is unboxed before the comparison,
+   * so equal numbers match even outside the small Integer cache.
+   */
+  private int indexOfValue(Integer[] values, int target)
+  {
+    for (int i = 0; i < values.length; ++i)
+    {
+      if (values[i] == target)
+      {
+        return i;
+      }
+    }
+
+    return 0;
+  }
+
+  private void resetPathAndFocus()
+  {
+    // Clears the text and moves focus first, because showing the keyboard needs the field to be
+    // focused.
+    mjpegPathField.setText(null);
+
+    mjpegPathField.requestFocus();
+
+    InputMethodManager imm = (InputMethodManager)m1().getSystemService(Context.INPUT_METHOD_SERVICE);
+
+    // Above Android 10 (API 29) the keyboard is shown for the focused field; older versions toggle
+    // it globally instead.
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
+    {
+      imm.showSoftInput(mjpegPathField, InputMethodManager.SHOW_IMPLICIT);
+    }
+    else
+    {
+      imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+    }
+  }
+}

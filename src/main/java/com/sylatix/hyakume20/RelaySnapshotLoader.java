@@ -1,0 +1,125 @@
+package com.sylatix.hyakume20;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+import core.SnapshotTarget;
+import app.core.StringCallback;
+
+public class RelaySnapshotLoader {
+
+    private final String baseUrl;
+    private final SnapshotTarget callback;
+    private final StringCallback consumer;
+    private final int timeout;
+    private final boolean flag;
+    private final String id;
+
+    public RelaySnapshotLoader(
+            Activity activity,
+            String folder,
+            String cameraName,
+            String id,
+            String credential,
+            SnapshotTarget callback,
+            StringCallback consumer,
+            SSLContext sslContext,
+            boolean flag
+    ) {
+
+        baseUrl = folder;
+        timeout = 1500;
+
+        this.callback = callback;
+        this.consumer = consumer;
+        this.flag = flag;
+        this.id = id;
+
+        Executors.newSingleThreadExecutor().execute(
+                () -> loadSnapshot(
+                        cameraName,
+                        credential,
+                        sslContext,
+                        activity
+                )
+        );
+    }
+
+    // Passes a loaded snapshot on; a null bitmap is ignored
+    private void onSnapshotLoaded(Bitmap bmp) {
+        if (bmp != null) {
+            callback.setTag(id);
+            callback.setBitmap(bmp);
+            consumer.deliver("RELAY SNAPSHOT CAPTURED");
+        }
+    }
+
+    private void loadSnapshot(
+            String cameraName,
+            String credential,
+            SSLContext sslContext,
+            Activity activity
+    ) {
+
+        String forwardName = cameraName.replace(" ", "") + "_relay.png";
+        String forwardCredentials =
+                "Basic " + Base64.encodeToString(credential.getBytes(), Base64.DEFAULT);
+
+        Bitmap bitmap = null;
+
+        try {
+
+            URL url = new URL(baseUrl + forwardName);
+
+            if(flag) {
+                HttpsURLConnection conn =
+                        (HttpsURLConnection) url.openConnection();
+
+                conn.setSSLSocketFactory(sslContext.getSocketFactory());
+                conn.setHostnameVerifier(new HostMatchVerifier(baseUrl));
+
+                conn.setRequestProperty("Authorization", forwardCredentials);
+                conn.setConnectTimeout(timeout);
+
+                conn.connect();
+
+                int response = conn.getResponseCode();
+
+                if (response == HttpsURLConnection.HTTP_OK) {
+                    bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                }
+            } else {
+                HttpURLConnection conn =
+                        (HttpURLConnection) url.openConnection();
+
+                conn.setRequestProperty("Authorization", forwardCredentials);
+                conn.setConnectTimeout(timeout);
+                conn.connect();
+
+                int response = conn.getResponseCode();
+
+                if (response == HttpURLConnection.HTTP_OK) {
+                    bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Deliver the result on the UI thread
+        Bitmap finalBitmap = bitmap;
+
+        activity.runOnUiThread(() ->
+                onSnapshotLoaded(finalBitmap)
+        );
+    }
+}
