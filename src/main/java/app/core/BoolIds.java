@@ -11,4 +11,5 @@ public abstract class BoolIds {
     public static int id7f050006 = 2131034118;
     public static int id7f050008 = 2131034120;
     public static int id7f050009 = 2131034121;
+    public static int skipTransition = R.bool.skipTransition;
 }

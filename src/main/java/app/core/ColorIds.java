@@ -33,4 +33,20 @@ public abstract class ColorIds {
     public static int id7f060084 = 2131099780;
     public static int id7f060085 = 2131099781;
     public static int id7f060086 = 2131099782;
+    public static int managerDialogBackground = R.color.managerDialogBackground;
+    public static int managerDialogButton = R.color.managerDialogButton;
+    public static int managerToastBackground = R.color.managerToastBackground;
+    public static int managerToastText = R.color.managerToastText;
+    public static int toolbarText = R.color.toolbarText;
+    public static int toolbarTitle = R.color.toolbarTitle;
+    public static int dialogTitle = R.color.dialogTitle;
+    public static int errorText = R.color.errorText;
+    public static int normalText = R.color.normalText;
+    public static int toolbarBackground = R.color.toolbarBackground;
+    public static int streamBackground = R.color.streamBackground;
+    public static int background = R.color.background;
+    public static int highlight = R.color.highlight;
+    public static int inputError = R.color.inputError;
+    public static int inputText = R.color.inputText;
+    public static int toolbarFree = R.color.toolbarFree;
 }

@@ -54,26 +54,26 @@ public class ImageFragment extends Fragment{
     private void onBackClicked(View v){
 
         callback.deliver("png:" + path);
-        m1().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        screenHelper.setActivity(m1());
-        int [] screenDims = screenHelper.getScreenSize(m1());
+        screenHelper.setActivity(requireActivity());
+        int [] screenDims = screenHelper.getScreenSize(requireActivity());
         float aspect = ((float)width / (float)height);
         // Orientation is read before height is overwritten; in landscape the back arrow is hidden.
         boolean landscape = screenDims[0] > screenDims[1];
         height = screenDims[1];
         width = (int) (aspect * height);
 
-        imageView = m1().findViewById(ResourceIdsBlockA.imageView);
-        nameView = m1().findViewById(ResourceIdsBlockA.imageName);
-        View halo = m1().findViewById(ResourceIdsBlockA.imageOverlay);
-        ImageView backArrow = m1().findViewById(ResourceIdsBlockA.backButton);
-        screenHelper = new CameraManager(j());
+        imageView = requireActivity().findViewById(ResourceIdsBlockA.imageView);
+        nameView = requireActivity().findViewById(ResourceIdsBlockA.imageName);
+        View halo = requireActivity().findViewById(ResourceIdsBlockA.imageOverlay);
+        ImageView backArrow = requireActivity().findViewById(ResourceIdsBlockA.backButton);
+        screenHelper = new CameraManager(getContext());
         // Even a null listener makes the overlay clickable, which is what keeps touches from views
         // below.
         halo.setOnClickListener(null);// consume events
@@ -85,8 +85,8 @@ public class ImageFragment extends Fragment{
 
     private void layoutImage(){
 
-        screenHelper.setActivity(m1());
-        int [] dims = screenHelper.getScreenSize(m1());
+        screenHelper.setActivity(requireActivity());
+        int [] dims = screenHelper.getScreenSize(requireActivity());
         // This repeats the scaling from onViewCreated; with aspect 1.5 and screen height 1000 both
         // passes give width 1500, so the ratio holds.
         float aspect = ((float)width / (float)height);
@@ -134,7 +134,7 @@ public class ImageFragment extends Fragment{
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
     }
 }//end class

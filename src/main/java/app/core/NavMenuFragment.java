@@ -67,8 +67,8 @@ public class NavMenuFragment extends Fragment
 	{
 		// The view is looked up again on every click, not cached. An id missing from the current
 		// hierarchy adds null, and the tag check afterwards would then throw.
-		menuArray.add(m1().findViewById(resId));
-		if (customFont) ((TextView)m1().findViewById(resId)).setTypeface(selectedFont); 
+		menuArray.add(requireActivity().findViewById(resId));
+		if (customFont) ((TextView)requireActivity().findViewById(resId)).setTypeface(selectedFont); 
 	}
 
 	// collapse view
@@ -146,7 +146,7 @@ public class NavMenuFragment extends Fragment
 		// Set before onBackPressed, so the owner sees active as true while it handles the back
 		// press.
 		active = true;
-		m1().onBackPressed();
+		requireActivity().onBackPressed();
 	}
 
 	// on Toolbar navigate
@@ -156,7 +156,7 @@ public class NavMenuFragment extends Fragment
 		// other title, such as a category name, is treated as being inside a panel.
 		if (!titleView.getText().toString().equals("Reference")) 
 		{
-			titleView.setText(L().getString(StringIds.stringLowerJ1));
+			titleView.setText(getResources().getString(StringIds.stringLowerJ1));
 			if (contentView != null)
 			{
 				contentView.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class NavMenuFragment extends Fragment
 				resetItemVisibility();
 			}
 		}
-		else m1().onBackPressed();
+		else requireActivity().onBackPressed();
 	}
   
 	// reset item visibility
@@ -183,21 +183,21 @@ public class NavMenuFragment extends Fragment
 	{
 		// Binding the same id again replaces the earlier listener, because a view holds one click
 		// listener.
-		m1().findViewById(buttonId).setOnClickListener(view ->
+		requireActivity().findViewById(buttonId).setOnClickListener(view ->
 		{
 			onCategoryClicked(view);
 		});
-		if (customFont) ((TextView)m1().findViewById(buttonId)).setTypeface(selectedFont); 
+		if (customFont) ((TextView)requireActivity().findViewById(buttonId)).setTypeface(selectedFont); 
 	}
 	
 	// bind item button click
 	private void bindItemClick(Integer buttonId)
 	{
-		m1().findViewById(buttonId).setOnClickListener(view ->
+		requireActivity().findViewById(buttonId).setOnClickListener(view ->
 		{
 			onItemClicked(view);
 		});
-		if (customFont) ((TextView)m1().findViewById(buttonId)).setTypeface(selectedFont); 
+		if (customFont) ((TextView)requireActivity().findViewById(buttonId)).setTypeface(selectedFont); 
 	}
 	
 	// switch panel
@@ -340,14 +340,14 @@ public class NavMenuFragment extends Fragment
 				// Only expanding sets the selected font; collapsing leaves whatever font the
 				// button already has.
 				if (customFont) button.setTypeface(selectedFont);
-				button.setTextColor(ContextCompat.getColor(n1(), R.color.menuItemExpanded));
-				button.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(n1(), R.drawable.expandedIcon), null, null, null);
+				button.setTextColor(ContextCompat.getColor(requireContext(), R.color.menuItemExpanded));
+				button.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(requireContext(), R.drawable.expandedIcon), null, null, null);
 			}
 			else
 			{
 				collapse((View)itemView);
-				button.setTextColor(ContextCompat.getColor(n1(), R.color.menuItemCollapsed));
-				button.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(n1(), R.drawable.collapsedIcon), null, null, null);
+				button.setTextColor(ContextCompat.getColor(requireContext(), R.color.menuItemCollapsed));
+				button.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(requireContext(), R.drawable.collapsedIcon), null, null, null);
 			}
 		}
 	}
@@ -362,13 +362,13 @@ public class NavMenuFragment extends Fragment
 		String category = view.getTag().toString();
 		switch (category)
 		{
-			case "cameras": selectedPanel = m1().findViewById(R.id.cameraPanel); break;            
-			case "lists": selectedPanel = m1().findViewById(R.id.listPanel); break;            
-			case "settings": selectedPanel = m1().findViewById(R.id.settingsPanel); break;            
-			case "tools": selectedPanel = m1().findViewById(R.id.toolsPanel); break;            
-			case "media": selectedPanel = m1().findViewById(R.id.mediaPanel); break;            
-			case "relay": selectedPanel = m1().findViewById(R.id.relayPanel); break;            
-			case "client": selectedPanel = m1().findViewById(R.id.clientPanel); break;            
+			case "cameras": selectedPanel = requireActivity().findViewById(R.id.cameraPanel); break;            
+			case "lists": selectedPanel = requireActivity().findViewById(R.id.listPanel); break;            
+			case "settings": selectedPanel = requireActivity().findViewById(R.id.settingsPanel); break;            
+			case "tools": selectedPanel = requireActivity().findViewById(R.id.toolsPanel); break;            
+			case "media": selectedPanel = requireActivity().findViewById(R.id.mediaPanel); break;            
+			case "relay": selectedPanel = requireActivity().findViewById(R.id.relayPanel); break;            
+			case "client": selectedPanel = requireActivity().findViewById(R.id.clientPanel); break;            
 		}
 		if (selectedPanel == null) return;
 		// The "%s" format with Locale.US produces the button text unchanged.
@@ -381,7 +381,7 @@ public class NavMenuFragment extends Fragment
 	{
 		// Also works before any category click, because the null check skips restoring a panel
 		// that was never opened.
-		titleView.setText(L().getString(StringIds.stringLowerJ1));
+		titleView.setText(getResources().getString(StringIds.stringLowerJ1));
 		if (contentView != null)
 		{
 			contentView.setVisibility(View.VISIBLE);
@@ -402,11 +402,11 @@ public class NavMenuFragment extends Fragment
 	{
 		// initialize
 		super.onViewCreated(view, savedInstanceState);
-		Toolbar toolbar = m1().findViewById(R.id.navMenuToolbar);
+		Toolbar toolbar = requireActivity().findViewById(R.id.navMenuToolbar);
 
 		// configure view
-		ScrollView menuScrollView = m1().findViewById(R.id.menuScrollView);
-		toolbar.setBackgroundColor(ContextCompat.getColor(n1(), R.color.toolbarBackground));
+		ScrollView menuScrollView = requireActivity().findViewById(R.id.menuScrollView);
+		toolbar.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.toolbarBackground));
 		// On large screens the toolbar, header and scroll margin all use 72 dp so they stay
 		// aligned. setMinimumHeight takes pixels: 144 px equals 72 dp only at density 2.0.
 		if (helper.isLargeScreen()) 
@@ -414,41 +414,41 @@ public class NavMenuFragment extends Fragment
 			LinearLayout.MarginLayoutParams params = (LinearLayout.MarginLayoutParams) menuScrollView.getLayoutParams();
 			params.topMargin = helper.dpToPx(72);
 			menuScrollView.setLayoutParams(params);            
-			LinearLayout menuHeaderLayout = m1().findViewById(R.id.mainTitleLayout);
+			LinearLayout menuHeaderLayout = requireActivity().findViewById(R.id.mainTitleLayout);
 			menuHeaderLayout.getLayoutParams().height = helper.dpToPx(72);            
 			toolbar.getLayoutParams().height = helper.dpToPx(72);
 			toolbar.setMinimumHeight(144);
 		}
-		String title = L().getString(StringIds.stringLowerJ1);
-		toolbar.setTitleTextColor(ContextCompat.getColor(n1(), R.color.toolbarTitle));
+		String title = getResources().getString(StringIds.stringLowerJ1);
+		toolbar.setTitleTextColor(ContextCompat.getColor(requireContext(), R.color.toolbarTitle));
 		toolbar.setNavigationIcon(R.drawable.navigationIcon);
 		
 		// initialize panels
-		cameraPanel = m1().findViewById(R.id.cameraPanel);
-		listsPanel = m1().findViewById(R.id.listPanel);
-		settingsPanel = m1().findViewById(R.id.settingsPanel);
-		toolsPanel = m1().findViewById(R.id.toolsPanel);
-		mediaPanel = m1().findViewById(R.id.mediaPanel);
-		relayPanel = m1().findViewById(R.id.relayPanel);
-		clientPanel = m1().findViewById(R.id.clientPanel);
+		cameraPanel = requireActivity().findViewById(R.id.cameraPanel);
+		listsPanel = requireActivity().findViewById(R.id.listPanel);
+		settingsPanel = requireActivity().findViewById(R.id.settingsPanel);
+		toolsPanel = requireActivity().findViewById(R.id.toolsPanel);
+		mediaPanel = requireActivity().findViewById(R.id.mediaPanel);
+		relayPanel = requireActivity().findViewById(R.id.relayPanel);
+		clientPanel = requireActivity().findViewById(R.id.clientPanel);
 		
 		// initialize labels
-		overviewLabel = m1().findViewById(R.id.cameraPanelLabel);
-		referenceLabel = m1().findViewById(R.id.helpLabel);
-		infoLabel = m1().findViewById(R.id.infoPanelLabel);
-		networkLabel = m1().findViewById(R.id.networkLabel);
-		backupLabel = m1().findViewById(R.id.backupLabel);
-		helpLabel = m1().findViewById(R.id.miscPanelLabel);
-		logLabel = m1().findViewById(R.id.logLabel);
+		overviewLabel = requireActivity().findViewById(R.id.cameraPanelLabel);
+		referenceLabel = requireActivity().findViewById(R.id.helpLabel);
+		infoLabel = requireActivity().findViewById(R.id.infoPanelLabel);
+		networkLabel = requireActivity().findViewById(R.id.networkLabel);
+		backupLabel = requireActivity().findViewById(R.id.backupLabel);
+		helpLabel = requireActivity().findViewById(R.id.miscPanelLabel);
+		logLabel = requireActivity().findViewById(R.id.logLabel);
 		// logLabel gets regularFont even when setFonts was never called; TextView.setTypeface
 		// accepts null and then uses the default typeface.
-		backButton = m1().findViewById(R.id.backLabel); logLabel.setTypeface(regularFont);
+		backButton = requireActivity().findViewById(R.id.backLabel); logLabel.setTypeface(regularFont);
 		if (customFont) backButton.setTypeface(selectedFont);
 		backButton.setOnClickListener(view2 -> 
 		{
 			goBack(view2);
 		});
-		titleView = m1().findViewById(R.id.titleLabel);
+		titleView = requireActivity().findViewById(R.id.titleLabel);
 		titleView.setText(title);
 		if (customFont) titleView.setTypeface(regularFont);
 		toolbar.setNavigationOnClickListener(view2 ->
@@ -530,5 +530,5 @@ public class NavMenuFragment extends Fragment
 	}
 
 	@Override
-	public void r0() { super.r0(); }
+	public void onDestroy() { super.onDestroy(); }
 }

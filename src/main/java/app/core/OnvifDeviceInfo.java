@@ -60,6 +60,7 @@ public class OnvifDeviceInfo {
             httpURLConnection.setConnectTimeout(5000);
             httpURLConnection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
             httpURLConnection.setRequestMethod("POST");
+            httpURLConnection.setDoOutput(true);
             String body = "<?xml version = '1.0'?>"
                     + "<SOAP-ENV:Envelope xmlns:SOAP-ENV = 'http://www.w3.org/2003/5/soap-envelope' >"
                     + "<SOAP-ENV:Body><m:GetDeviceInformation xmlns:m='http://www.onvif.org/ver10/device/wsdl'/>"

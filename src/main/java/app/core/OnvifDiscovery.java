@@ -90,7 +90,7 @@ import java.util.concurrent.Executors;
             socket = new DatagramSocket(55000,InetAddress.getByName(bindAddress));
             // Each receive waits up to 5 s, so the search ends after 5 s with no new reply.
             socket.setSoTimeout(5000);
-            InetAddress broadcastAddress = InetAddress.getByName("239.255.255.250");
+            InetAddress broadcastAddress = InetAddress.getByName(activity.getSharedPreferences(activity.getString(StringIds.prefsName), android.content.Context.MODE_PRIVATE).getString("Onvif_Probe_Address", "239.255.255.250"));
 
             // Length in chars equals the byte count only while the message stays ASCII.
             DatagramPacket discoveryPacket = new DatagramPacket(strMessage.getBytes(), strMessage.length(), broadcastAddress, 3702);

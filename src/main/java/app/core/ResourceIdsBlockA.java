@@ -430,4 +430,25 @@ public abstract class ResourceIdsBlockA
 	public static int ID_7F0902B4 = 2131296948;
 	public static int ID_7F0902F2 = 2131297010;
 	public static int ID_7F090369 = 2131297129;
+	public static int imageView = R.id.imageView;
+	public static int imageName = R.id.imageName;
+	public static int imageOverlay = R.id.imageOverlay;
+	public static int backButton = R.id.backButton;
+	public static int toolbar = R.id.toolbar;
+	public static int videoView = R.id.videoView;
+	public static int videoTitle = R.id.videoTitle;
+	public static int videoSubtitle = R.id.videoSubtitle;
+	public static int largeImage = R.id.largeImage;
+	public static int hiddenView = R.id.hiddenView;
+	public static int recordingOverlay = R.id.recordingOverlay;
+	public static int rootLayout = R.id.rootLayout;
+	public static int textureView = R.id.textureView;
+	public static int recordButton = R.id.recordButton;
+	public static int snapshotButton = R.id.snapshotButton;
+	public static int thumbnail = R.id.thumbnail;
+	public static int blinkIndicator = R.id.blinkIndicator;
+	public static int closeButton = R.id.closeButton;
+	public static int statusText = R.id.statusText;
+	public static int overlayTitle = R.id.overlayTitle;
+	public static int cameraTitle = R.id.cameraTitle;
 }

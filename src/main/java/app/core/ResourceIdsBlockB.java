@@ -58,4 +58,11 @@ public abstract class ResourceIdsBlockB
 	public static int	ID_7F0A0063				= 2131361891;
 	public static int	ID_7F0A0064				= 2131361892;
 	public static int	ID_7F0A0065				= 2131361893;
+	public static int splashDuration = R.integer.splashDuration;
+	public static int finishDelay = R.integer.finishDelay;
+	public static int relaySetupDelay = R.integer.relaySetupDelay;
+	public static int dequeue_timeout = R.integer.dequeue_timeout;
+	public static int idr_interval = R.integer.idr_interval;
+	public static int frames_per_sequence = R.integer.frames_per_sequence;
+	public static int defaultRtpPort = R.integer.defaultRtpPort;
 }

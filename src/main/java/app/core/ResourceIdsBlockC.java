@@ -42,4 +42,8 @@ public abstract class ResourceIdsBlockC
 	public static int	ID_7F0C0049				= 2131492937;
 	public static int	ID_7F0C004A				= 2131492938;
 	public static int	ID_7F0C004B				= 2131492939;
+	public static int fragmentImage = R.layout.fragmentImage;
+	public static int fragmentVideo = R.layout.fragmentVideo;
+	public static int imageViewerLarge = R.layout.imageViewerLarge;
+	public static int largeCameraH264 = R.layout.largeCameraH264;
 }

@@ -19,6 +19,8 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.sylatix.hyakume20.CameraManager;
 
+import app.ids.StyleIds;
+
 import java.util.ArrayList;
 
 /**
@@ -98,9 +100,9 @@ public class TutorialFragment extends Fragment {
      * back to 1, each over 200 ms. On the first call both indexes are 0, so no cover is restored.
      */
     private void showSlide(int slideIndex, int[] animatedIds) {
-        m1().findViewById(animatedIds[slideIndex]).animate().alpha(0.0F).setDuration(200).start();
+        requireActivity().findViewById(animatedIds[slideIndex]).animate().alpha(0.0F).setDuration(200).start();
         if (shownIndex != slideIndex) {
-            m1().findViewById(animatedIds[shownIndex])
+            requireActivity().findViewById(animatedIds[shownIndex])
                     .animate().alpha(1.0F).setDuration(200).start();
         }
         // Recorded so the next call knows which cover to restore.
@@ -139,7 +141,7 @@ public class TutorialFragment extends Fragment {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             exitConfirmed = true;
             tracker.deliver(tag);
-            m1().onBackPressed();
+            requireActivity().onBackPressed();
         }
     }
 
@@ -151,16 +153,16 @@ public class TutorialFragment extends Fragment {
         final DialogInterface.OnClickListener dialogClick = (dialog, which) -> {
             onExitConfirmed(tag, dialog, which);
         };
-        AlertDialog.Builder builder = new AlertDialog.Builder(m1(), Styles.dialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), StyleIds.dialogTheme);
         int layoutId;
         if (helper.isLargeScreen())
-            layoutId = Layouts.dialogLargeLayout;
-        else layoutId = Layouts.dialogLayout;
-        View view = A().inflate(layoutId, null);
-        builder.o(view);
-        builder.f(ContextCompat.d(n1(), ViewIds.dialogIcon));
-        TextView inflatedText = view.findViewById(Views.inflatedMessage);
-        TextInputLayout inputLayout = view.findViewById(Views.inputLayout);
+            layoutId = LayoutIds.dialogLargeLayout;
+        else layoutId = LayoutIds.dialogLayout;
+        View view = getLayoutInflater().inflate(layoutId, null);
+        builder.setView(view);
+        builder.setIcon(ContextCompat.getDrawable(requireContext(), ViewIds.dialogIcon));
+        TextView inflatedText = view.findViewById(ViewIds.inflatedMessage);
+        TextInputLayout inputLayout = view.findViewById(ViewIds.inputLayout);
         inputLayout.setVisibility(View.GONE);
         inflatedText.setText(message);
         if (hasCustomFonts) {
@@ -169,12 +171,12 @@ public class TutorialFragment extends Fragment {
         }
         if (helper.isLargeScreen())
             inflatedText.setTextSize(20);
-        AlertDialog dialog = builder.n(title).d(false)
-                .l("exit", dialogClick).h("cancel", dialogClick).a();
+        AlertDialog dialog = builder.setTitle(title).setCancelable(false)
+                .setPositiveButton("exit", dialogClick).setNegativeButton("cancel", dialogClick).create();
         helper.styleDialog(dialog);
         dialog.show();
 
-        TextView titleView = dialog.findViewById(dialogs.DialogIds.titleText);
+        TextView titleView = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
         TextView messageView = dialog.findViewById(android.R.id.message);
         if (titleView != null) {
             titleView.setTextColor(helper.getColor(ColorIds.titleColor));
@@ -194,15 +196,15 @@ public class TutorialFragment extends Fragment {
             }
             // All three buttons get one size. No neutral button is set here, so a missing button
             // is skipped.
-            float buttonSize = helper.getIntRes(Dimensions.buttonTextSize);
-            if (dialog.k(DialogInterface.BUTTON_POSITIVE) != null) {
-                dialog.k(DialogInterface.BUTTON_POSITIVE).setTextSize(buttonSize);
+            float buttonSize = helper.getIntRes(DimenIds.buttonTextSize);
+            if (dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(buttonSize);
             }
-            if (dialog.k(DialogInterface.BUTTON_NEGATIVE) != null) {
-                dialog.k(DialogInterface.BUTTON_NEGATIVE).setTextSize(buttonSize);
+            if (dialog.getButton(DialogInterface.BUTTON_NEGATIVE) != null) {
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(buttonSize);
             }
-            if (dialog.k(DialogInterface.BUTTON_NEUTRAL) != null) {
-                dialog.k(DialogInterface.BUTTON_NEUTRAL).setTextSize(buttonSize);
+            if (dialog.getButton(DialogInterface.BUTTON_NEUTRAL) != null) {
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextSize(buttonSize);
             }
         }
     }
@@ -231,7 +233,7 @@ public class TutorialFragment extends Fragment {
      */
     public void confirmExit() {
         showConfirmDialog("Exit the Overview",
-                helper.getStringRes(Strings.exitMessage), "exit");
+                helper.getStringRes(StringIds.exitMessage), "exit");
 
     }
 
@@ -239,48 +241,48 @@ public class TutorialFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = m1().getSharedPreferences(helper.getStringRes(Strings.prefsName), 0);
+        SharedPreferences prefs = requireActivity().getSharedPreferences(helper.getStringRes(StringIds.prefsName), 0);
         helper.setPrefs(prefs);
-        slideImage = m1().findViewById(Views.slideImage);
-        nextButton = (ImageView) m1().findViewById(Views.nextButton);
-        prevButton = (ImageView) m1().findViewById(Views.prevButton);
-        slideText = (TextView) m1().findViewById(Views.slideText);
-        closeButton = (ImageView) m1().findViewById(Views.closeButton);
-        navLayout = (LinearLayout) m1().findViewById(Views.navLayout);
-        textLayout = (LinearLayout) m1().findViewById(Views.textLayout);
+        slideImage = requireActivity().findViewById(ViewIds.slideImage);
+        nextButton = (ImageView) requireActivity().findViewById(ViewIds.nextButton);
+        prevButton = (ImageView) requireActivity().findViewById(ViewIds.prevButton);
+        slideText = (TextView) requireActivity().findViewById(ViewIds.slideText);
+        closeButton = (ImageView) requireActivity().findViewById(ViewIds.closeButton);
+        navLayout = (LinearLayout) requireActivity().findViewById(ViewIds.navLayout);
+        textLayout = (LinearLayout) requireActivity().findViewById(ViewIds.textLayout);
         // onCreateView replaced the helper, so this binds the current instance to the activity.
-        helper.setActivity(m1());
+        helper.setActivity(requireActivity());
         if (helper.isLargeScreen())
             slideText.setTextSize(22);
         // One cover view per slide, in slide order
-        int[] animatedIds = {Views.slideCover0, Views.slideCover1,
-                Views.slideCover2, Views.slideCover3,
-                Views.slideCover4, Views.slideCover5,
-                Views.slideCover6, Views.slideCover7,
-                Views.slideCover8, Views.slideCover9,
-                Views.slideCover10};
+        int[] animatedIds = {ViewIds.slideCover0, ViewIds.slideCover1,
+                ViewIds.slideCover2, ViewIds.slideCover3,
+                ViewIds.slideCover4, ViewIds.slideCover5,
+                ViewIds.slideCover6, ViewIds.slideCover7,
+                ViewIds.slideCover8, ViewIds.slideCover9,
+                ViewIds.slideCover10};
         // Order must match the cover ids: slides.get(i) pairs with animatedIds[i].
-        slides.add(new MenuItem(helper.getStringRes(Strings.slideCaption0),
+        slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption0),
                 ViewIds.slideImage0));
-        slides.add(new MenuItem(helper.getStringRes(Strings.slideCaption1),
+        slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption1),
                 ViewIds.slideImage1));
-        slides.add(new MenuItem(helper.getStringRes(Strings.slideCaption2),
+        slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption2),
                 ViewIds.slideImage2));
-        slides.add(new MenuItem(helper.getStringRes(Strings.slideCaption3),
+        slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption3),
                 ViewIds.slideImage0));
-        slides.add(new MenuItem(helper.getStringRes(Strings.slideCaption4),
+        slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption4),
                 ViewIds.slideImage4));
-        slides.add(new MenuItem(helper.getStringRes(Strings.slideCaption5),
+        slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption5),
                 ViewIds.slideImage5));
-        slides.add(new MenuItem(helper.getStringRes(Strings.slideCaption6),
+        slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption6),
                 ViewIds.slideImage6));
-        slides.add(new MenuItem(helper.getStringRes(Strings.slideCaption7),
+        slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption7),
                 ViewIds.slideImage7));
-        slides.add(new MenuItem(helper.getStringRes(Strings.slideCaption8),
+        slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption8),
                 ViewIds.slideImage8));
-        slides.add(new MenuItem(helper.getStringRes(Strings.slideCaption9),
+        slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption9),
                 ViewIds.slideImage9));
-        slides.add(new MenuItem(helper.getStringRes(Strings.slideCaption10),
+        slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption10),
                 ViewIds.slideImage10));
         closeButton.setOnClickListener(this::hideControls);
         nextButton.setOnClickListener(view1 -> goNext(animatedIds, view1));
@@ -300,18 +302,18 @@ public class TutorialFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
-        helper = new CameraManager(j());
-        helper.setActivity(m1());
-        int[] dimens = helper.getScreenSize(m1());
+        helper = new CameraManager(getContext());
+        helper.setActivity(requireActivity());
+        int[] dimens = helper.getScreenSize(requireActivity());
         // Landscape only when dimens[0] exceeds dimens[1]; equal sides get the portrait layout.
         boolean isLandscape = dimens[0] > dimens[1];
-        int layoutId = isLandscape ? Layouts.tutorialLayoutLandscape :
-                Layouts.tutorialLayoutPortrait;
+        int layoutId = isLandscape ? LayoutIds.tutorialLayoutLandscape :
+                LayoutIds.tutorialLayoutPortrait;
         return inflater.inflate(layoutId, container, false);
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -59,34 +59,34 @@ public class VideoFragment extends Fragment {
 
         // The callback must be set before this click; the result carries an "mp4:" prefix.
         callback.deliver("mp4:" + videoPath);
-        m1().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        screenHelper.setActivity(m1());
-        int [] screenDims = screenHelper.getScreenSize(m1());
+        screenHelper.setActivity(requireActivity());
+        int [] screenDims = screenHelper.getScreenSize(requireActivity());
         float aspect = ((float)videoWidth / (float)videoHeight);
         // The aspect is taken before videoHeight is overwritten with the screen height, so the old
         // ratio survives the resize.
         videoHeight = screenDims[1];
         videoWidth = (int) (aspect * videoHeight);
 
-        Toolbar toolbar = m1().findViewById(ResourceIdsBlockA.toolbar);
-        toolbar.setTitleTextColor(ContextCompat.getColor(m1(),ColorIds.toolbarText));
+        Toolbar toolbar = requireActivity().findViewById(ResourceIdsBlockA.toolbar);
+        toolbar.setTitleTextColor(ContextCompat.getColor(requireActivity(),ColorIds.toolbarText));
         toolbar.setTitle("Saved Video");
         toolbar.setVisibility(View.INVISIBLE);
 
-        videoView = m1().findViewById(ResourceIdsBlockA.videoView);
-        titleView = m1().findViewById(ResourceIdsBlockA.videoTitle);
-        subtitleView = m1().findViewById(ResourceIdsBlockA.videoSubtitle);
+        videoView = requireActivity().findViewById(ResourceIdsBlockA.videoView);
+        titleView = requireActivity().findViewById(ResourceIdsBlockA.videoTitle);
+        subtitleView = requireActivity().findViewById(ResourceIdsBlockA.videoSubtitle);
 
-        playButton = m1().findViewById(ResourceIdsBlockA.backButton);
+        playButton = requireActivity().findViewById(ResourceIdsBlockA.backButton);
         playButton.setOnClickListener(this::onSelect);
 
-        final MediaController mediaController = new MediaController(q());
+        final MediaController mediaController = new MediaController(getContext());
         mediaController.setAnchorView(videoView);
         videoView.setMediaController(mediaController);
 
@@ -122,8 +122,8 @@ public class VideoFragment extends Fragment {
 
     private void resizeVideo(){
 
-        screenHelper.setActivity(m1());
-        int [] screenDims = screenHelper.getScreenSize(m1());
+        screenHelper.setActivity(requireActivity());
+        int [] screenDims = screenHelper.getScreenSize(requireActivity());
         float screenWidth = screenDims[0];
         videoHeight = screenDims[1];
         // This reduces to the screen width: 1080 * (1920 / 1080) = 1920, so the view fills the
@@ -172,7 +172,7 @@ public class VideoFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
     }
 }//end class

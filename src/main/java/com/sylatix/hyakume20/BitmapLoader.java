@@ -37,7 +37,7 @@ public class BitmapLoader {
         String encoded;
         Bitmap bitmap = null;
         /** Pass the authentication information to the server. */
-        encoded = "Basic " + Base64.encodeToString(user.getBytes(), Base64.DEFAULT);
+        encoded = "Basic " + Base64.encodeToString(user.getBytes(), Base64.NO_WRAP);
         /** Manually build the URL */
         String secureUrl = "https://" + url.replace(" ", "%20");
         try {

@@ -41,15 +41,14 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.Locale;
 
 import app.core.ColorIds;
-import core.DimenIds;
-import core.DrawableIds;
-import core.LayoutIds;
+import app.core.DimenIds;
+import app.ids.DrawableIds;
+import app.core.LayoutIds;
 import app.core.MenuItem;
 import app.core.StringCallback;
 import app.core.StringIds;
-import core.StyleIds;
+import app.ids.StyleIds;
 import app.core.ViewIds;
-import resources.DialogIds;
 
 public class CameraEditFragment extends Fragment {
     private String cameraId;
@@ -105,7 +104,7 @@ public class CameraEditFragment extends Fragment {
             title.setText(isChecked ? "Edit Relay Server" : "Edit Camera");
         }
         if (buttonView.isChecked()) {
-            cameraStore.fadeIn(m1().findViewById(ViewIds.relayOptions));
+            cameraStore.fadeIn(requireActivity().findViewById(ViewIds.relayOptions));
             // The relay info dialog appears only while adding, and only until the
             // "Relay_Dialog_Dismissed" preference is true.
             if (mode.equals("ADD") && !pref.getBoolean("Relay_Dialog_Dismissed", false)) {
@@ -119,7 +118,7 @@ public class CameraEditFragment extends Fragment {
                     protocolSpinner.setSelection(1);
                 } else protocolSpinner.setSelection(0);
             }
-            cameraStore.fadeOut(m1().findViewById(ViewIds.relayOptions));
+            cameraStore.fadeOut(requireActivity().findViewById(ViewIds.relayOptions));
         }
         imageView.setImageDrawable(cameraStore.getDrawable(DrawableIds.snapshotIdle));
     }
@@ -145,7 +144,7 @@ public class CameraEditFragment extends Fragment {
     }
 
     private void goBack() {
-        m1().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     /**
@@ -207,7 +206,7 @@ public class CameraEditFragment extends Fragment {
                     hasUnsavedChanges = false;
                     exit = true;
                     statusCallback.deliver("FragmentStatus:false");
-                    m1().onBackPressed();
+                    requireActivity().onBackPressed();
                 } else if (DIALOG_ADD.equals(action)) {
                     statusCallback.deliver("DismissAddDialog");
                 } else if (DIALOG_RELAY.equals(action)) {
@@ -281,7 +280,7 @@ public class CameraEditFragment extends Fragment {
      * Shows a status string in the test label and restores the default label text after 3 s.
      */
     private void showTimedMessage(int s_id) {
-        TextView title = m1().findViewById(ViewIds.testStatus);
+        TextView title = requireActivity().findViewById(ViewIds.testStatus);
         title.setText(cameraStore.getStringRes(s_id));
         new Handler(Looper.getMainLooper()).postDelayed(() -> resetTitle(title), 3000);
     }
@@ -292,12 +291,12 @@ public class CameraEditFragment extends Fragment {
     private void showDialog(String title, String message, String action) {
         // Every button routes back through onDialogButton with the same action tag.
         DialogInterface.OnClickListener dialogListener = (d, i) -> onDialogButton(action, d, i);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(n1(), StyleIds.alertDialog);
-        View dialogView = A().inflate(
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(requireContext(), StyleIds.alertDialog);
+        View dialogView = getLayoutInflater().inflate(
                 cameraStore.isLargeScreen() ? LayoutIds.dialogMessageLarge :
                         LayoutIds.dialogMessage,
                 null);
-        alertDialogBuilder.o(dialogView);
+        alertDialogBuilder.setView(dialogView);
         TextView dialogMessage = dialogView.findViewById(ViewIds.dialogMessage);
         TextInputLayout textInputLayout = dialogView.findViewById(ViewIds.dialogInputLayout);
         // The shared dialog layout has an input field, and these message dialogs hide it.
@@ -308,42 +307,42 @@ public class CameraEditFragment extends Fragment {
         }
         if (cameraStore.isLargeScreen()) dialogMessage.setTextSize(20f);
         alertDialogBuilder
-                .n(title)
-                .h(cameraStore.getStringRes(StringIds.cancel), dialogListener);
+                .setTitle(title)
+                .setNegativeButton(cameraStore.getStringRes(StringIds.cancel), dialogListener);
         // The "missing" and "duplicate" tags get an "ok" button. Every other tag is passed on as
         // the button text as well.
         if (!action.equals(HTML_MISSING) & !action.equals(HTML_DUPLICATE)) {
-            alertDialogBuilder.l(action, dialogListener);
+            alertDialogBuilder.setPositiveButton(action, dialogListener);
         } else {
-            alertDialogBuilder.h("ok", dialogListener);
+            alertDialogBuilder.setNegativeButton("ok", dialogListener);
         }
-        alertDialogBuilder.f(ContextCompat.d(n1(), DrawableIds.dialogDefault));
+        alertDialogBuilder.setIcon(ContextCompat.getDrawable(requireContext(), DrawableIds.dialogDefault));
         // "relay" is the tag onSaveClick uses for missing relay credentials. It differs from
         // DIALOG_RELAY ("relay1"), the informational relay dialog.
         if (action.equals("relay")) {
-            alertDialogBuilder.n("Relay Authentication").h(null, null).l("ok", null);
+            alertDialogBuilder.setTitle("Relay Authentication").setNegativeButton(null, null).setPositiveButton("ok", null);
         }
         if (action.equals(cameraStore.getStringRes(StringIds.save))) {
-            alertDialogBuilder.f(ContextCompat.d(n1(), DrawableIds.dialogSave));
+            alertDialogBuilder.setIcon(ContextCompat.getDrawable(requireContext(), DrawableIds.dialogSave));
         }
         if (action.equals(DIALOG_ADD)) {
-            alertDialogBuilder.f(ContextCompat.d(n1(), DrawableIds.dialogAdd));
-            alertDialogBuilder.d(false).h(null, null).l(cameraStore.getStringRes(StringIds.dismiss), dialogListener);
+            alertDialogBuilder.setIcon(ContextCompat.getDrawable(requireContext(), DrawableIds.dialogAdd));
+            alertDialogBuilder.setCancelable(false).setNegativeButton(null, null).setPositiveButton(cameraStore.getStringRes(StringIds.dismiss), dialogListener);
         }
         if (action.equals("clear")) {
-            alertDialogBuilder.f(ContextCompat.d(n1(), DrawableIds.dialogDefault));
-            alertDialogBuilder.d(false).h(cameraStore.getStringRes(StringIds.cancel), null).l("clear", dialogListener);
+            alertDialogBuilder.setIcon(ContextCompat.getDrawable(requireContext(), DrawableIds.dialogDefault));
+            alertDialogBuilder.setCancelable(false).setNegativeButton(cameraStore.getStringRes(StringIds.cancel), null).setPositiveButton("clear", dialogListener);
         }
         if (action.equals(DIALOG_RELAY)) {
-            alertDialogBuilder.f(ContextCompat.d(n1(), DrawableIds.dialogRelay));
-            alertDialogBuilder.d(false).h(null, null).l(cameraStore.getStringRes(StringIds.dismiss), dialogListener);
+            alertDialogBuilder.setIcon(ContextCompat.getDrawable(requireContext(), DrawableIds.dialogRelay));
+            alertDialogBuilder.setCancelable(false).setNegativeButton(null, null).setPositiveButton(cameraStore.getStringRes(StringIds.dismiss), dialogListener);
         }
-        AlertDialog dialog = alertDialogBuilder.a();
+        AlertDialog dialog = alertDialogBuilder.create();
         cameraStore.styleDialog(dialog);
         dialog.show();
         // These lookups come after show(), since an AlertDialog's own views are created when it is
         // shown. Each may still be null, hence the checks.
-        TextView sub = dialog.findViewById(DialogIds.title);
+        TextView sub = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
         TextView messageView = dialog.findViewById(android.R.id.message);
         if (sub != null) {
             sub.setTextColor(cameraStore.getColor(ColorIds.dialogTitle));
@@ -357,12 +356,12 @@ public class CameraEditFragment extends Fragment {
         if (cameraStore.isLargeScreen()) {
             if (sub != null) sub.setTextSize(24f);
             float shared = cameraStore.getIntRes(DimenIds.dialogButtonTextSize);
-            if (dialog.k(DialogInterface.BUTTON_POSITIVE) != null)
-                dialog.k(DialogInterface.BUTTON_POSITIVE).setTextSize(shared);
-            if (dialog.k(DialogInterface.BUTTON_NEGATIVE) != null)
-                dialog.k(DialogInterface.BUTTON_NEGATIVE).setTextSize(shared);
-            if (dialog.k(DialogInterface.BUTTON_NEUTRAL) != null)
-                dialog.k(DialogInterface.BUTTON_NEUTRAL).setTextSize(shared);
+            if (dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(shared);
+            if (dialog.getButton(DialogInterface.BUTTON_NEGATIVE) != null)
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(shared);
+            if (dialog.getButton(DialogInterface.BUTTON_NEUTRAL) != null)
+                dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextSize(shared);
         }
     }
 
@@ -419,7 +418,7 @@ public class CameraEditFragment extends Fragment {
         if (!inputsValid) {
             return;
         }
-        ImageView snapshotView = m1().findViewById(ViewIds.snapshotImage);
+        ImageView snapshotView = requireActivity().findViewById(ViewIds.snapshotImage);
         if (snapshotView != null) snapshotView.setImageBitmap(null);
         testCamera = buildTestCamera();
         // Relay tests need both credentials; "-" is the empty-credential marker set in
@@ -432,12 +431,12 @@ public class CameraEditFragment extends Fragment {
                     cameraStore.showStyledToast("Authentication is required for Relay Servers!", DrawableIds.toastWarning, 0);
                 } else {
                     streamView.setOnTaskCompleted(statusCallback);
-                    streamView.V(testCamera, 0);
+                    streamView.checkHeartbeat(testCamera, 0);
                 }
             } else {
                 testCamera.setRecordMode(MJPEG_BOUNDARY);
                 streamView.setTestMode(true);
-                streamView.U(testCamera);
+                streamView.requestFrame(testCamera);
             }
         } else {
             // H.264 tests are not run here; the request is handed to the status callback.
@@ -478,7 +477,7 @@ public class CameraEditFragment extends Fragment {
     private void focusField(View view) {
         switch (view.getTag().toString()) {
             case "name":
-                EditText nameField = m1().findViewById(ViewIds.nameInput);
+                EditText nameField = requireActivity().findViewById(ViewIds.nameInput);
                 nameField.setText("");
                 nameField.requestFocus();
                 if (Build.VERSION.SDK_INT > 29) {
@@ -488,7 +487,7 @@ public class CameraEditFragment extends Fragment {
                 }
                 break;
             case "mjpeg":
-                EditText pathField = m1().findViewById(ViewIds.pathInput);
+                EditText pathField = requireActivity().findViewById(ViewIds.pathInput);
                 pathField.setText("/");
                 pathField.setSelection(pathField.getText().length());
                 pathField.requestFocus();
@@ -553,9 +552,9 @@ public class CameraEditFragment extends Fragment {
 
         if (nameInput.getText().toString().length() > 0) {
             // Duplicates are counted on the upper-cased name within cameraId. A name equal to
-            // cameraName is not counted, so an edited camera keeping its name passes.
+            // originalName is not counted, so an edited camera keeping its name passes.
             duplicates = cameraStore.countCameraByName(db, nameInput.getText().toString().toUpperCase(), cameraId);
-            if (nameInput.getText().toString().equals(cameraName)) {
+            if (nameInput.getText().toString().equals(originalName)) {
                 duplicates = 0;
             }
         }
@@ -600,7 +599,7 @@ public class CameraEditFragment extends Fragment {
             showDialog("Exit without saving", String.format(Locale.US, cameraStore.getStringRes(StringIds.exitConfirmFormat), cameraStore.quote(titleText)), cameraStore.getStringRes(StringIds.exit));
         } else {
             statusCallback.deliver("FragmentStatus:false");
-            m1().onBackPressed();
+            requireActivity().onBackPressed();
         }
     }
 
@@ -643,7 +642,7 @@ public class CameraEditFragment extends Fragment {
         int mjpegPort;
         int rtspPort;
         String host = "", path = "", username = "", password = "", streamType = "MJPEG";
-        SharedPreferences pref = m1().getSharedPreferences(cameraStore.getStringRes(StringIds.prefsName), Context.MODE_PRIVATE);
+        SharedPreferences pref = requireActivity().getSharedPreferences(cameraStore.getStringRes(StringIds.prefsName), Context.MODE_PRIVATE);
         cameraStore.setPrefs(pref);
         if (mode.equals("EDIT")) {
             previewBlocked = false;
@@ -679,56 +678,56 @@ public class CameraEditFragment extends Fragment {
         // port is the MJPEG port. It fills the field on load, the spinner's non-H.264 branch and
         // originalPort.
         int port = mjpegPort;
-        imm = (InputMethodManager) m1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        TextView snapshot = m1().findViewById(ViewIds.testStatus);
-        ImageView snapshotIcon = m1().findViewById(ViewIds.statusIcon);
-        ImageView snapshotIcon2 = m1().findViewById(ViewIds.snapshotImage);
+        TextView snapshot = requireActivity().findViewById(ViewIds.testStatus);
+        ImageView snapshotIcon = requireActivity().findViewById(ViewIds.statusIcon);
+        ImageView snapshotIcon2 = requireActivity().findViewById(ViewIds.snapshotImage);
 
         if (customFontsSet) {
-            ((TextInputLayout) m1().findViewById(ViewIds.nameInputLayout)).setTypeface(typeface);
-            ((TextInputLayout) m1().findViewById(ViewIds.portInputLayout)).setTypeface(typeface);
-            ((TextInputLayout) m1().findViewById(ViewIds.usernameLayout)).setTypeface(typeface);
-            ((TextInputLayout) m1().findViewById(ViewIds.passwordLayout)).setTypeface(typeface);
-            ((TextView) m1().findViewById(ViewIds.hostLabel)).setTypeface(typeface);
-            ((TextView) m1().findViewById(ViewIds.protocolLabel)).setTypeface(typeface);
-            ((TextView) m1().findViewById(ViewIds.portLabel)).setTypeface(typeface);
-            ((TextView) m1().findViewById(ViewIds.relayLabel)).setTypeface(typeface);
-            ((TextView) m1().findViewById(ViewIds.fallbackLabel)).setTypeface(typeface);
-            ((TextView) m1().findViewById(ViewIds.authLabel)).setTypeface(typeface);
-            ((TextView) m1().findViewById(ViewIds.testStatus)).setTypeface(typeface);
-            ((AppCompatEditText) m1().findViewById(ViewIds.nameInput)).setTypeface(monoTypeface);
-            ((AppCompatEditText) m1().findViewById(ViewIds.pathInput)).setTypeface(monoTypeface);
-            ((AppCompatEditText) m1().findViewById(ViewIds.usernameInput)).setTypeface(monoTypeface);
-            ((AppCompatEditText) m1().findViewById(ViewIds.passwordInput)).setTypeface(monoTypeface);
-            ((EditText) m1().findViewById(ViewIds.ipOctet1)).setTypeface(monoTypeface);
-            ((EditText) m1().findViewById(ViewIds.ipOctet2)).setTypeface(monoTypeface);
-            ((EditText) m1().findViewById(ViewIds.ipOctet3)).setTypeface(monoTypeface);
-            ((EditText) m1().findViewById(ViewIds.ipOctet4)).setTypeface(monoTypeface);
-            ((EditText) m1().findViewById(ViewIds.portInput)).setTypeface(monoTypeface);
+            ((TextInputLayout) requireActivity().findViewById(ViewIds.nameInputLayout)).setTypeface(typeface);
+            ((TextInputLayout) requireActivity().findViewById(ViewIds.portInputLayout)).setTypeface(typeface);
+            ((TextInputLayout) requireActivity().findViewById(ViewIds.usernameLayout)).setTypeface(typeface);
+            ((TextInputLayout) requireActivity().findViewById(ViewIds.passwordLayout)).setTypeface(typeface);
+            ((TextView) requireActivity().findViewById(ViewIds.hostLabel)).setTypeface(typeface);
+            ((TextView) requireActivity().findViewById(ViewIds.protocolLabel)).setTypeface(typeface);
+            ((TextView) requireActivity().findViewById(ViewIds.portLabel)).setTypeface(typeface);
+            ((TextView) requireActivity().findViewById(ViewIds.relayLabel)).setTypeface(typeface);
+            ((TextView) requireActivity().findViewById(ViewIds.fallbackLabel)).setTypeface(typeface);
+            ((TextView) requireActivity().findViewById(ViewIds.authLabel)).setTypeface(typeface);
+            ((TextView) requireActivity().findViewById(ViewIds.testStatus)).setTypeface(typeface);
+            ((AppCompatEditText) requireActivity().findViewById(ViewIds.nameInput)).setTypeface(monoTypeface);
+            ((AppCompatEditText) requireActivity().findViewById(ViewIds.pathInput)).setTypeface(monoTypeface);
+            ((AppCompatEditText) requireActivity().findViewById(ViewIds.usernameInput)).setTypeface(monoTypeface);
+            ((AppCompatEditText) requireActivity().findViewById(ViewIds.passwordInput)).setTypeface(monoTypeface);
+            ((EditText) requireActivity().findViewById(ViewIds.ipOctet1)).setTypeface(monoTypeface);
+            ((EditText) requireActivity().findViewById(ViewIds.ipOctet2)).setTypeface(monoTypeface);
+            ((EditText) requireActivity().findViewById(ViewIds.ipOctet3)).setTypeface(monoTypeface);
+            ((EditText) requireActivity().findViewById(ViewIds.ipOctet4)).setTypeface(monoTypeface);
+            ((EditText) requireActivity().findViewById(ViewIds.portInput)).setTypeface(monoTypeface);
         }
 
-        ipInput1 = m1().findViewById(ViewIds.ipOctet1);
-        ipInput2 = m1().findViewById(ViewIds.ipOctet2);
-        ipInput3 = m1().findViewById(ViewIds.ipOctet3);
-        ipInput4 = m1().findViewById(ViewIds.ipOctet4);
+        ipInput1 = requireActivity().findViewById(ViewIds.ipOctet1);
+        ipInput2 = requireActivity().findViewById(ViewIds.ipOctet2);
+        ipInput3 = requireActivity().findViewById(ViewIds.ipOctet3);
+        ipInput4 = requireActivity().findViewById(ViewIds.ipOctet4);
 
         addOctetWatcher(ipInput1, snapshotIcon, snapshotIcon2);
         addOctetWatcher(ipInput2, snapshotIcon, snapshotIcon2);
         addOctetWatcher(ipInput3, snapshotIcon, snapshotIcon2);
         addOctetWatcher(ipInput4, snapshotIcon, snapshotIcon2);
-        usernameInput = m1().findViewById(ViewIds.usernameInput);
-        passwordInput = m1().findViewById(ViewIds.passwordInput);
-        relayCheckbox = m1().findViewById(ViewIds.relayCheckbox);
-        fallbackCheckbox = m1().findViewById(ViewIds.fallbackCheckbox);
-        pathLayout = m1().findViewById(ViewIds.pathLayout);
-        View layout = m1().findViewById(ViewIds.h264UnavailableLayout);
-        View layout1 = m1().findViewById(ViewIds.protocolLayout);
-        cameraOptionsLayout = m1().findViewById(ViewIds.cameraOptionsLayout);
-        TextView title = m1().findViewById(ViewIds.toolbarTitle);
+        usernameInput = requireActivity().findViewById(ViewIds.usernameInput);
+        passwordInput = requireActivity().findViewById(ViewIds.passwordInput);
+        relayCheckbox = requireActivity().findViewById(ViewIds.relayCheckbox);
+        fallbackCheckbox = requireActivity().findViewById(ViewIds.fallbackCheckbox);
+        pathLayout = requireActivity().findViewById(ViewIds.pathLayout);
+        View layout = requireActivity().findViewById(ViewIds.h264UnavailableLayout);
+        View layout1 = requireActivity().findViewById(ViewIds.protocolLayout);
+        cameraOptionsLayout = requireActivity().findViewById(ViewIds.cameraOptionsLayout);
+        TextView title = requireActivity().findViewById(ViewIds.toolbarTitle);
         h264Enabled = pref.getBoolean("Enable_H264", false);
 
-        String name = m1().getApplicationInfo().loadLabel(m1().getPackageManager()).toString();
+        String name = requireActivity().getApplicationInfo().loadLabel(requireActivity().getPackageManager()).toString();
 
         // Both checks use the app label. "FREE" or "GRAT" only changes the toolbar colour. "Basic"
         // turns H.264 off whatever the preference says, and the unavailable notice shows whenever
@@ -741,9 +740,9 @@ public class CameraEditFragment extends Fragment {
             h264Enabled = false;
             layout.setVisibility(View.VISIBLE);
         }
-        Toolbar myToolbar = m1().findViewById(ViewIds.toolbar);
+        Toolbar myToolbar = requireActivity().findViewById(ViewIds.toolbar);
 
-        myToolbar.setBackgroundColor(isFree ? ContextCompat.b(n1(), ColorIds.toolbarFree) : ContextCompat.b(n1(), ColorIds.toolbarBackground));
+        myToolbar.setBackgroundColor(isFree ? ContextCompat.getColor(requireContext(), ColorIds.toolbarFree) : ContextCompat.getColor(requireContext(), ColorIds.toolbarBackground));
 
         title.setText(mode.equals("EDIT") ? cameraStore.getStringRes(StringIds.editCamera) : cameraStore.getStringRes(StringIds.addCamera));
 
@@ -752,24 +751,24 @@ public class CameraEditFragment extends Fragment {
         saveButton = myToolbar.findViewById(ViewIds.saveButton);
         saveButton.setOnClickListener(this::onSaveClick);
         myToolbar.setNavigationIcon(DrawableIds.navigationBack);
-        cameraStore.setActivity(m1());
-        int[] metrics = cameraStore.getScreenSize(m1());
+        cameraStore.setActivity(requireActivity());
+        int[] metrics = cameraStore.getScreenSize(requireActivity());
         boolean isLand = metrics[0] > metrics[1];
 
         myToolbar.setNavigationOnClickListener(this::onBackClick);
         myToolbar.setTitleTextColor(cameraStore.getColor(ColorIds.toolbarTitle));
-        scrollView = m1().findViewById(ViewIds.scrollView);
-        usernameLayout = m1().findViewById(ViewIds.usernameLayout);
-        passwordLayout = m1().findViewById(ViewIds.passwordLayout);
+        scrollView = requireActivity().findViewById(ViewIds.scrollView);
+        usernameLayout = requireActivity().findViewById(ViewIds.usernameLayout);
+        passwordLayout = requireActivity().findViewById(ViewIds.passwordLayout);
         usernameLayout.setVisibility(View.GONE);
         passwordLayout.setVisibility(View.GONE);
-        m1().findViewById(ViewIds.relayOptions).setVisibility(View.GONE);
+        requireActivity().findViewById(ViewIds.relayOptions).setVisibility(View.GONE);
 
         if (cameraStore.isLargeScreen()) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) scrollView.getLayoutParams();
             params.topMargin = cameraStore.dpToPx(72f);
             scrollView.setLayoutParams(params);
-            LinearLayout topBar = m1().findViewById(ViewIds.topBar);
+            LinearLayout topBar = requireActivity().findViewById(ViewIds.topBar);
             topBar.getLayoutParams().height = cameraStore.dpToPx(72f);
             myToolbar.getLayoutParams().height = cameraStore.dpToPx(72f);
             myToolbar.setMinimumHeight(144);
@@ -783,10 +782,10 @@ public class CameraEditFragment extends Fragment {
             scrollView.setLayoutParams(params);
         }
 
-        pathInput = m1().findViewById(ViewIds.pathInput);
+        pathInput = requireActivity().findViewById(ViewIds.pathInput);
 
-        nameInput = m1().findViewById(ViewIds.nameInput);
-        portInput = m1().findViewById(ViewIds.portInput);
+        nameInput = requireActivity().findViewById(ViewIds.nameInput);
+        portInput = requireActivity().findViewById(ViewIds.portInput);
 
         // Despite its name, addOctetWatcher is also attached to the name, path and port fields.
         // Only the four IP octets reset a taken snapshot.
@@ -821,15 +820,15 @@ public class CameraEditFragment extends Fragment {
             // spinner listener.
             if (!fromOnvif) portInput.setText(String.valueOf(port));
         }
-        authSwitch = m1().findViewById(ViewIds.authSwitch);
-        m1().findViewById(ViewIds.clearNameButton).setOnClickListener((this::focusField));
+        authSwitch = requireActivity().findViewById(ViewIds.authSwitch);
+        requireActivity().findViewById(ViewIds.clearNameButton).setOnClickListener((this::focusField));
         View.OnClickListener clickListener = this::testConnection;
         snapshot.setOnClickListener(clickListener);
         authSwitch.setOnCheckedChangeListener(this::onAuthChecked);
         if (h264Enabled) {
             layout1.setVisibility(View.VISIBLE);
-            protocolSpinner = m1().findViewById(ViewIds.protocolSpinner);
-            StringSpinnerAdapter spinnerAdapter = new StringSpinnerAdapter(m1(), LayoutIds.spinnerItem, protocolOptions);
+            protocolSpinner = requireActivity().findViewById(ViewIds.protocolSpinner);
+            StringSpinnerAdapter spinnerAdapter = new StringSpinnerAdapter(requireActivity(), LayoutIds.spinnerItem, protocolOptions);
             protocolSpinner.setAdapter(spinnerAdapter);
             if (customFontsSet) spinnerAdapter.setTypeface(typeface);
             // Relay wins over H.264: a relay camera ends on index 2 even if its stream type is
@@ -856,7 +855,7 @@ public class CameraEditFragment extends Fragment {
                         usernameLayout.setVisibility(View.GONE);
                         passwordLayout.setVisibility(View.GONE);
                         pathLayout.setVisibility(View.GONE);
-                        m1().findViewById(ViewIds.relayOptions).setVisibility(View.GONE);
+                        requireActivity().findViewById(ViewIds.relayOptions).setVisibility(View.GONE);
                         authSwitch.setChecked(false);
                         relayCheckbox.setChecked(false);
                         if (!fromOnvif) portInput.setText(String.valueOf(rtspPort));
@@ -889,11 +888,11 @@ public class CameraEditFragment extends Fragment {
             });
         }
         relayCheckbox.setOnCheckedChangeListener((compButton, isChecked) -> onRelayChecked(title, pref, snapshotIcon, compButton, isChecked));
-        m1().findViewById(ViewIds.authLabel).setOnClickListener(this::onAuthClick);
-        m1().findViewById(ViewIds.clearPathButton).setOnClickListener(this::focusField);
-        m1().findViewById(ViewIds.relayLabel).setOnClickListener(this::onRelayClick);
-        m1().findViewById(ViewIds.fallbackLabel).setOnClickListener(this::onFallbackClick);
-        m1().findViewById(ViewIds.protocolLabel).setOnClickListener(this::onProtocolClick);
+        requireActivity().findViewById(ViewIds.authLabel).setOnClickListener(this::onAuthClick);
+        requireActivity().findViewById(ViewIds.clearPathButton).setOnClickListener(this::focusField);
+        requireActivity().findViewById(ViewIds.relayLabel).setOnClickListener(this::onRelayClick);
+        requireActivity().findViewById(ViewIds.fallbackLabel).setOnClickListener(this::onFallbackClick);
+        requireActivity().findViewById(ViewIds.protocolLabel).setOnClickListener(this::onProtocolClick);
         // Auth starts on only when a username was loaded; ADD mode always has "-".
         authSwitch.setChecked(false);
         if (!username.equals("-")) authSwitch.setChecked(true);
@@ -982,7 +981,7 @@ public class CameraEditFragment extends Fragment {
             showStatusIcon(cameraStore.getDrawable(DrawableIds.snapshotFailed));
             showTimedMessage(StringIds.snapshotFailed);
         } else {
-            ImageView snapshotIcon2 = m1().findViewById(ViewIds.snapshotImage);
+            ImageView snapshotIcon2 = requireActivity().findViewById(ViewIds.snapshotImage);
             snapshotIcon2.setImageDrawable(cameraStore.getDrawable(DrawableIds.snapshotPlaceholder));
             snapshotIcon2.setImageBitmap(bitmap);
             showTimedMessage(StringIds.snapshotReceived);
@@ -990,7 +989,7 @@ public class CameraEditFragment extends Fragment {
     }
 
     public void showStatusIcon(Drawable drawable) {
-        ImageView snapshotIcon1 = m1().findViewById(ViewIds.statusIcon);
+        ImageView snapshotIcon1 = requireActivity().findViewById(ViewIds.statusIcon);
         snapshotIcon1.setImageDrawable(drawable);
         snapshotTaken = true;
         showTimedMessage(StringIds.testComplete);
@@ -1066,8 +1065,8 @@ public class CameraEditFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         cameraStore = new CameraManager(context);
-        // db is opened here, before onViewCreated needs it, and closed in r0.
-        db = m1().openOrCreateDatabase("data1", Context.MODE_PRIVATE, null);
+        // db is opened here, before onViewCreated needs it, and closed in onDestroy.
+        db = requireActivity().openOrCreateDatabase("data1", Context.MODE_PRIVATE, null);
     }
 
     /**
@@ -1098,9 +1097,9 @@ public class CameraEditFragment extends Fragment {
     }
 
     @Override
-    public void r0() {
+    public void onDestroy() {
         db.close();
-        super.r0();
+        super.onDestroy();
     }
 
 
@@ -1117,8 +1116,8 @@ public class CameraEditFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDetach() {
+        super.onDetach();
     }
 
 

@@ -27,8 +27,10 @@ import java.util.Objects;
 import app.core.FileEntry;
 import app.core.StringCallback;
 import app.core.StringIds;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoWSD;
 
-public class HttpServer extends l1.b_2 {
+public class HttpServer extends NanoWSD {
 
     private final boolean closed = false;
     private ArrayList cameras = new ArrayList<>();
@@ -66,7 +68,7 @@ public class HttpServer extends l1.b_2 {
     private final byte[] downloadIcon;
     private final byte[] faviconIcon;
 
-    private l1.b_2.c_2 socket;
+    private NanoWSD.WebSocket socket;
 
 
     public HttpServer(Context ctx, int port, StringCallback cb) {
@@ -258,45 +260,45 @@ public class HttpServer extends l1.b_2 {
         return connected;
     }
 
-    protected l1.b_2.c_2 f0(l1.a_2.k_2 session) {
+    protected NanoWSD.WebSocket openWebSocket(NanoHTTPD.IHTTPSession session) {
         return new HttpServer.WebSocketSession(session);
     }
 
     void sendBytes(final byte[] b) {
         try {
-            socket.s(b);
+            socket.send(b);
         } catch (Exception e) {}
     }
 
     void sendText(String text) {
         try {
-            socket.r(text);
+            socket.send(text);
         } catch (Exception e) { }
     }
 
-    public l1.a_2.m_2 serveRequest(l1.a_2.k_2 session) {
+    public NanoHTTPD.Response serveRequest(NanoHTTPD.IHTTPSession session) {
 
-        l1.a_2.m_2 r = null;
-        String method = session.d();
+        NanoHTTPD.Response r = null;
+        String method = session.getUri();
         String listText = "";
         String userString = "";
         String clientCode = "";
         String action = "Authorization Error", retText;
         int clientVersion;
 
-        if (session.e().containsKey("authorization")) {
-            String encodedUser = (String) session.e().get("authorization");
+        if (session.getHeaders().containsKey("authorization")) {
+            String encodedUser = (String) session.getHeaders().get("authorization");
 
             byte[] data = Base64.decode(Objects.requireNonNull(encodedUser).substring(6), Base64.DEFAULT);
             userString = new String(data, StandardCharsets.UTF_8);
         }
 
-        if (session.c().containsKey("clientCode")) {
-            clientCode = (String) ((List) Objects.requireNonNull(session.c().get("clientCode"))).get(0);
+        if (session.getParameters().containsKey("clientCode")) {
+            clientCode = (String) ((List) Objects.requireNonNull(session.getParameters().get("clientCode"))).get(0);
         }
 
-        if (!(clientCode.equals("")) && session.c().containsKey("clientVersion")) {
-            clientVersion = Integer.parseInt((String) ((List) Objects.requireNonNull(session.c().get("clientVersion"))).get(0));
+        if (!(clientCode.equals("")) && session.getParameters().containsKey("clientVersion")) {
+            clientVersion = Integer.parseInt((String) ((List) Objects.requireNonNull(session.getParameters().get("clientVersion"))).get(0));
             clientType = "ANDROID";
             logger.deliver(String.format(Locale.US, "Client:%d", clientVersion));
         }
@@ -313,7 +315,7 @@ public class HttpServer extends l1.b_2 {
         }
         
         if (!isWebClientEnabled() && !clientCode.equals("Hyakume")) {
-            r = l1.a_2.q(context.getResources().getString(StringIds.webClientDisabled));
+            r = NanoHTTPD.newFixedLengthResponse(context.getResources().getString(StringIds.webClientDisabled));
             logger.deliver("Web Client Disabled");
             return r;
         }
@@ -321,11 +323,11 @@ public class HttpServer extends l1.b_2 {
         //CAMERAS
         if (method.contains("/getCameras")) {
             if(isAuthorized(userString)) {
-                r = l1.a_2.q(buildCameraList());
+                r = NanoHTTPD.newFixedLengthResponse(buildCameraList());
                 action = "Serving Camera List";
             }
             else {
-                r = l1.a_2.q("Authorization Error");
+                r = NanoHTTPD.newFixedLengthResponse("Authorization Error");
             }
         }
         //STOP
@@ -333,18 +335,18 @@ public class HttpServer extends l1.b_2 {
 
             streaming = false;
             relaying = false;
-            r = l1.a_2.q("closing connection");
+            r = NanoHTTPD.newFixedLengthResponse("closing connection");
             action = "Stop the current stream";
         }
         else if (method.equals("/stopWebRelay")) {
 
             streaming = false;
             relaying = false;
-            r = l1.a_2.q("closing web connection");
+            r = NanoHTTPD.newFixedLengthResponse("closing web connection");
             action = "Stop the current web stream";
         }
         else if( method.contains("/takeSnapShot")) {
-            r = l1.a_2.q("Taking Snapshot");
+            r = NanoHTTPD.newFixedLengthResponse("Taking Snapshot");
             action = "Take Snapshot";
         }
         //HEARTBEAT
@@ -353,9 +355,9 @@ public class HttpServer extends l1.b_2 {
             int msgIndex = Integer.parseInt(parsedUri[1]);
             if (isAuthorized(userString)) {
                 action = String.format(Locale.US, "SERVER ALIVE:%d", msgIndex);
-                r = l1.a_2.q(String.format(Locale.US, "SERVER ALIVE:%d", msgIndex));
+                r = NanoHTTPD.newFixedLengthResponse(String.format(Locale.US, "SERVER ALIVE:%d", msgIndex));
             } else {
-                r = l1.a_2.q("Authorization Error");
+                r = NanoHTTPD.newFixedLengthResponse("Authorization Error");
             }
         }
         //VIDEO
@@ -371,11 +373,11 @@ public class HttpServer extends l1.b_2 {
                 String boundBoy = ((CameraStream) cameras.get(relayIndex)).getRecordMode().substring(2);
                 BufferedInputStream bif = new BufferedInputStream(relayStream);
                 InputStream is1 = bif;
-                r = l1.a_2.p(l1.a_2.m_2.d_2.OK, String.format(Locale.US, "multipart/x-mixed-replace;boundary=%s", boundBoy), is1);
+                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, String.format(Locale.US, "multipart/x-mixed-replace;boundary=%s", boundBoy), is1);
 
-                r.b("Cache-Control", "no-store, no-cache, must-revalidate, pre-check=0, post-check=0, max-age=0");
-                r.b("Access-Control-Allow-Origin", "*");
-                r.b("Connection", "keep-alive");
+                r.addHeader("Cache-Control", "no-store, no-cache, must-revalidate, pre-check=0, post-check=0, max-age=0");
+                r.addHeader("Access-Control-Allow-Origin", "*");
+                r.addHeader("Connection", "keep-alive");
                 action = "Image Found";
             }
         }
@@ -385,27 +387,27 @@ public class HttpServer extends l1.b_2 {
             }
             BufferedInputStream bif = new BufferedInputStream(relayStream);
             InputStream is1 = bif;
-            r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "video/mp4",is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "video/mp4",is1);
             action = "Serving H264 Video";
         }
         //RESET CONNECTION
         else if (method.equals("/resetConnection")) {
             streaming = false;
             relaying = false;
-            r = l1.a_2.q("closing connection");
+            r = NanoHTTPD.newFixedLengthResponse("closing connection");
             action = "Reset the current stream";
         }
 
         //SETUP RELAY
         else if( method.contains("/setupRelay")) {
-            String clientAddress = session.b();
+            String clientAddress = session.getRemoteIpAddress();
 
             if(relaying) {
                 action = relayClientAddress;
                 if (action == null) {
                     action = "use_client_address";
                 }
-                r = l1.a_2.q(action);
+                r = NanoHTTPD.newFixedLengthResponse(action);
             }
             else {
                 int msgIndex = parseRelayIndex(method);
@@ -413,11 +415,11 @@ public class HttpServer extends l1.b_2 {
                     setRelayIndex(msgIndex);
                     relaying = true;
                     relayClientAddress = clientAddress;
-                    r = l1.a_2.q("Setup Complete");
+                    r = NanoHTTPD.newFixedLengthResponse("Setup Complete");
                     action = "Setting up Video Stream";
                 }
                 else {
-                    r = l1.a_2.q("Authorization Error");
+                    r = NanoHTTPD.newFixedLengthResponse("Authorization Error");
                 }
 
             }
@@ -428,14 +430,14 @@ public class HttpServer extends l1.b_2 {
 
             streaming = true;
             if(isAuthorized(userString)) {
-                relayClientAddress = session.b();
+                relayClientAddress = session.getRemoteIpAddress();
                 BufferedInputStream bif = new BufferedInputStream(relayStream);
                 InputStream is1 = bif;
-                r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "video/x-motion-jpeg", is1);
+                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "video/x-motion-jpeg", is1);
                 action = "Starting Video Stream";
             }
             else {
-                r = l1.a_2.q("Authorization Error");
+                r = NanoHTTPD.newFixedLengthResponse("Authorization Error");
             }
         }
         //START WEB RELAY
@@ -443,11 +445,11 @@ public class HttpServer extends l1.b_2 {
 
             streaming = true;
             if(isAuthorized(userString)) {
-                r = l1.a_2.q(getRelayUrl());
+                r = NanoHTTPD.newFixedLengthResponse(getRelayUrl());
                 action = "Starting Video Stream";
             }
             else {
-                r = l1.a_2.q("Authorization Error");
+                r = NanoHTTPD.newFixedLengthResponse("Authorization Error");
             }
         }
 
@@ -456,86 +458,86 @@ public class HttpServer extends l1.b_2 {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(refreshIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
             InputStream is1 = bif;
-            r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
             action = "Serving Refresh";
         }
         else if( method.contains("close_white.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(closeIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
             InputStream is1 = bif;
-            r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
             action = "Serving Close";
         }
         else if( method.contains("resize_smaller.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(smallerIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
             InputStream is1 = bif;
-            r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
             action = "Serving Smaller";
         }
         else if( method.contains("file_video.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(videoFileIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
             InputStream is1 = bif;
-            r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
             action = "Viewing Video List";
         }
         else if( method.contains("file_image.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(imageFileIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
             InputStream is1 = bif;
-            r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
             action = "Viewing Image List";
         }
         else if( method.contains("download.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(downloadIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
             InputStream is1 = bif;
-            r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
             action = "download";
         }
         else if( method.contains("resize_larger.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(largerIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
             InputStream is1 = bif;
-            r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
             action = "Serving Larger";
         }
         else if( method.contains("camera_iris_white.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(snapshotIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
             InputStream is1 = bif;
-            r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
             action = "Serving Snapshot";
         }
         else if( method.contains("video.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(videoIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
             InputStream is1 = bif;
-            r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
             action = "Serving Video Start";
         }
         else if( method.contains("video_off.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(videoOffIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
             InputStream is1 = bif;
-            r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
             action = "Serving Video Stop";
         }
         else if( method.contains("hyakume_icon2.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(appIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
             InputStream is1 = bif;
-            r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
             action = "Serving Icon";
         }
         else if (method.contains("/setVideoFile")) {
 
-            if(session.c().containsKey("video")) {
+            if(session.getParameters().containsKey("video")) {
                 // keep only the file name so the path cannot leave the Video folder
-                videoFileName = new File((String) ((List) Objects.requireNonNull(session.c().get("video"))).get(0)).getName();
+                videoFileName = new File((String) ((List) Objects.requireNonNull(session.getParameters().get("video"))).get(0)).getName();
             }
-            r = l1.a_2.q("set");
+            r = NanoHTTPD.newFixedLengthResponse("set");
             action = "video file set";
         }
         else if (method.contains("/getBitmap")) {
@@ -548,11 +550,11 @@ public class HttpServer extends l1.b_2 {
                 FileInputStream fis = new FileInputStream(fileStore.getStorageDir() + filePath);
                 BufferedInputStream bif = new BufferedInputStream(fis);
                 InputStream is1 = bif;
-                r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "image/png", is1);
+                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
                 action = "serving image file";
             } catch (Exception e) {
                 fileStore.logWarning("error!");
-                r = l1.a_2.q("not found!");
+                r = NanoHTTPD.newFixedLengthResponse("not found!");
                 action = "error!";
             }
         }
@@ -566,11 +568,11 @@ public class HttpServer extends l1.b_2 {
                 FileInputStream fis = new FileInputStream(fileStore.getStorageDir() + filePath);
                 BufferedInputStream bif = new BufferedInputStream(fis);
                 InputStream is1 = bif;
-                r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "video/mp4", is1);
+                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "video/mp4", is1);
                 action = "serving video file";
             } catch (Exception e) {
                 fileStore.logWarning("error!");
-                r = l1.a_2.q("not found!");
+                r = NanoHTTPD.newFixedLengthResponse("not found!");
                 action = "error!";
             }
         }
@@ -580,20 +582,20 @@ public class HttpServer extends l1.b_2 {
             String[] uriPeriod = TextUtils.split(method, "/");
             String vidFileName = uriPeriod[uriPeriod.length - 1];
             String retFileSize;
-            String filePath = fileStore.getStorageDir().toString().concat(String.format(Locale.US,"/%s/Video/",appName)).concat(vidFileName);
+            String filePath = fileStore.getStorageDir().toString().concat("/Video/").concat(vidFileName);
             File getFile = new File(filePath);
             retFileSize = String.valueOf(getFile.length());
 
-            r = l1.a_2.q(retFileSize);
+            r = NanoHTTPD.newFixedLengthResponse(retFileSize);
             action = retFileSize;
         }
 
         else if (method.contains("/setImageFile")) {
-            if(session.c().containsKey("image")) {
+            if(session.getParameters().containsKey("image")) {
                 // keep only the file name so the path cannot leave the Snapshot folder
-                imageFileName = new File((String) ((List) Objects.requireNonNull(session.c().get("image"))).get(0)).getName();
+                imageFileName = new File((String) ((List) Objects.requireNonNull(session.getParameters().get("image"))).get(0)).getName();
             }
-            r = l1.a_2.q("set");
+            r = NanoHTTPD.newFixedLengthResponse("set");
             action = "video file set";
 
         }
@@ -605,10 +607,10 @@ public class HttpServer extends l1.b_2 {
                 FileInputStream fis = new FileInputStream(fileStore.getStorageDir() + filePath);
                 BufferedInputStream bif = new BufferedInputStream(fis);
                 InputStream is1 = bif;
-                r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "video/mp4", is1);
+                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "video/mp4", is1);
                 action = "serving video file";
             } catch (Exception e) {
-                r = l1.a_2.q("not found!");
+                r = NanoHTTPD.newFixedLengthResponse("not found!");
                 action = "error!";
             }
         }
@@ -620,10 +622,10 @@ public class HttpServer extends l1.b_2 {
                 FileInputStream fis = new FileInputStream(fileStore.getStorageDir() + filePath);
                 BufferedInputStream bif = new BufferedInputStream(fis);
                 InputStream is1 = bif;
-                r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "video/mp4", is1);
+                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "video/mp4", is1);
                 action = "serving video file";
             } catch (Exception e) {
-                r = l1.a_2.q("not found!");
+                r = NanoHTTPD.newFixedLengthResponse("not found!");
                 action = "error!";
             }
         }
@@ -636,7 +638,7 @@ public class HttpServer extends l1.b_2 {
             }
 
             relayInfo = buildRelayInfo(relayType);
-            r = l1.a_2.q(relayInfo);
+            r = NanoHTTPD.newFixedLengthResponse(relayInfo);
             action = "relay info";
         }
         else if (method.contains("/getImageFile")) {
@@ -646,10 +648,10 @@ public class HttpServer extends l1.b_2 {
                 FileInputStream fis = new FileInputStream(fileStore.getStorageDir() + filePath);
                 BufferedInputStream bif = new BufferedInputStream(fis);
                 InputStream is1 = bif;
-                r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "image/png", is1);
+                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
                 action = "serving image file";
             } catch (Exception e) {
-                r = l1.a_2.q("not found!");
+                r = NanoHTTPD.newFixedLengthResponse("not found!");
                 action = "error!";
             }
         }
@@ -669,7 +671,7 @@ public class HttpServer extends l1.b_2 {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(imgBytes);
             BufferedInputStream bif = new BufferedInputStream(bif1);
             InputStream is1 = bif;
-            r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
             action = "Image Found";
 
         }
@@ -681,21 +683,21 @@ public class HttpServer extends l1.b_2 {
             insertStr = insertStr.concat(String.format(Locale.US, htmlText, webRelayUrl));
             logger.deliver("Client:19");
             clientType = "BROWSER";
-            r = l1.a_2.q(insertStr);
+            r = NanoHTTPD.newFixedLengthResponse(insertStr);
             action = "Getting Authentication";
 
         }
         else if (method.contains("/cameraIndex")) {
-            r = l1.a_2.q(String.valueOf(findCameraIndex(TextUtils.split(method.substring(1), "/")[1])));
+            r = NanoHTTPD.newFixedLengthResponse(String.valueOf(findCameraIndex(TextUtils.split(method.substring(1), "/")[1])));
             action = "Camera Index";
         }
         else if (method.contains("/startRecord")) {
             action = "START RECORD";
-            r = l1.a_2.q("START RECORD");
+            r = NanoHTTPD.newFixedLengthResponse("START RECORD");
         }
         else if (method.contains("/stopRecord")) {
             action = "STOP RECORD";
-            r = l1.a_2.q("STOP RECORD");
+            r = NanoHTTPD.newFixedLengthResponse("STOP RECORD");
         }
         else if (method.contains("/getVideoList")) {
             ArrayList videoList = listVideos();
@@ -711,7 +713,7 @@ public class HttpServer extends l1.b_2 {
                             entry.name, entry.name));
                 }
             }
-            r = l1.a_2.q(listText);
+            r = NanoHTTPD.newFixedLengthResponse(listText);
             action = "GET VIDEO LIST";
         }
         else if (method.contains("/getImageList")) {
@@ -728,22 +730,22 @@ public class HttpServer extends l1.b_2 {
                             entry.name, entry.name));
                 }
             }
-            r = l1.a_2.q(listText);
+            r = NanoHTTPD.newFixedLengthResponse(listText);
             action = "GET IMAGE LIST";
         }
         else if (method.contains("server.js")) {
-            r = l1.a_2.q(serverJs);
+            r = NanoHTTPD.newFixedLengthResponse(serverJs);
             action = "serving javascript";
         }
         else if (method.contains("server.css")) {
-            r = l1.a_2.s(l1.a_2.m_2.d_2.OK, "text/css", serverCss);
+            r = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/css", serverCss);
             action = "serving css";
         }
         else if (method.contains("favicon")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(faviconIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
             InputStream is1 = bif;
-            r = l1.a_2.p(l1.a_2.m_2.d_2.OK, "image/x-icon", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/x-icon", is1);
             action = "Serving Icon";
         }
 
@@ -777,19 +779,19 @@ public class HttpServer extends l1.b_2 {
                 streaming = false;
                 stopStream();
 
-                r = l1.a_2.q(retText);
+                r = NanoHTTPD.newFixedLengthResponse(retText);
                 action = "Auth Completed";
 
             }
             else {
-                r = l1.a_2.q("LOGIN ERROR");
+                r = NanoHTTPD.newFixedLengthResponse("LOGIN ERROR");
                 action = "authorization failed";
             }
 
 
         }
         else {
-            r = l1.a_2.q("Invalid Request");
+            r = NanoHTTPD.newFixedLengthResponse("Invalid Request");
             action = "blank";
         }
 
@@ -803,7 +805,7 @@ public class HttpServer extends l1.b_2 {
             return r;
         } catch (Exception e) {
             try {
-                return l1.a_2.q("problem serving content");
+                return NanoHTTPD.newFixedLengthResponse("problem serving content");
             } catch (Exception e1) {
                 return r;
             }
@@ -860,30 +862,30 @@ public class HttpServer extends l1.b_2 {
     }
 
     @Override
-    public l1.a_2.m_2 u(l1.a_2.k_2 session) {
-        l1.a_2.m_2 r = null;
-        Map<String, String> header = session.e();
+    public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
+        NanoHTTPD.Response r = null;
+        Map<String, String> header = session.getHeaders();
 
-        if (G(session)) {
+        if (isWebsocketRequested(session)) {
             if (!"13".equalsIgnoreCase(header.get("sec-websocket-version"))) {
-                r = l1.a_2.s(l1.a_2.m_2.d_2.BAD_REQUEST, "text/plain", "Invalid Websocket-Version "
+                r = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.BAD_REQUEST, "text/plain", "Invalid Websocket-Version "
                         + header.get("sec-websocket-version"));
             }
             else if (!header.containsKey("sec-websocket-key")) {
-                r = l1.a_2.s(l1.a_2.m_2.d_2.BAD_REQUEST, "text/plain", "Missing Websocket-Key");
+                r = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.BAD_REQUEST, "text/plain", "Missing Websocket-Key");
             }
             else {
-                socket = f0(session);
-                r = socket.h();
+                socket = openWebSocket(session);
+                r = socket.getHandshakeResponse();
                 try {
-                    r.b("sec-websocket-accept", l1.b_2.H(header.get("sec-websocket-key")));
+                    r.addHeader("sec-websocket-accept", NanoWSD.makeAcceptKey(header.get("sec-websocket-key")));
                 } catch (NoSuchAlgorithmException e) {
-                    return l1.a_2.s(l1.a_2.m_2.d_2.INTERNAL_ERROR, "text/plain",
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "text/plain",
                             "The SHA-1 Algorithm required for websockets is not available on the server.");
                 }
 
                 if (header.containsKey("sec-websocket-protocol")) {
-                    r.b("sec-websocket-protocol", Objects.requireNonNull(header.get("sec-websocket-protocol"))
+                    r.addHeader("sec-websocket-protocol", Objects.requireNonNull(header.get("sec-websocket-protocol"))
                             .split(",")[0]);
                 }
             }
@@ -902,16 +904,16 @@ public class HttpServer extends l1.b_2 {
         this.cameras = cams;
     }
 
-    class WebSocketSession extends l1.b_2.c_2 {
-        final l1.a_2.k_2 request;
+    class WebSocketSession extends NanoWSD.WebSocket {
+        final NanoHTTPD.IHTTPSession request;
 
-        WebSocketSession(l1.a_2.k_2 request) {
+        WebSocketSession(NanoHTTPD.IHTTPSession request) {
             super(request);
             this.request = request;
         }
 
         @Override
-        protected void l(l1.b_2.e_2.a_2 code, String reason, boolean initiatedByRemote) {
+        protected void onClose(NanoWSD.WebSocketFrame.CloseCode code, String reason, boolean initiatedByRemote) {
             connected = false;
             socketOpen = false;
             if (clientType.equals("BROWSER")) {
@@ -920,12 +922,12 @@ public class HttpServer extends l1.b_2 {
         }
 
         @Override
-        protected void m(IOException exception) {
+        protected void onException(IOException exception) {
         }
 
         @Override
-        protected void n(l1.b_2.e_2 message) {
-            String frameString=message.g();
+        protected void onMessage(NanoWSD.WebSocketFrame message) {
+            String frameString=message.getTextPayload();
 
             if (frameString.equals("Header set")) {
                 setHeaderSet(true);
@@ -939,9 +941,9 @@ public class HttpServer extends l1.b_2 {
         }
 
         @Override
-        protected void o() {
+        protected void onOpen() {
             try {
-                socket.r("Server Connected");
+                socket.send("Server Connected");
                 connected = true;
                 socketOpen = true;
                 sendBytes(keepAlivePayload);
@@ -951,7 +953,7 @@ public class HttpServer extends l1.b_2 {
         }
 
         @Override
-        protected void p(l1.b_2.e_2 pong) {
+        protected void onPong(NanoWSD.WebSocketFrame pong) {
         }
 
         private void pumpHeartbeat() {

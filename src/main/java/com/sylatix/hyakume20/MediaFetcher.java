@@ -72,7 +72,7 @@ public class MediaFetcher {
     ) {
 
         String forwardCredentials =
-                "Basic " + Base64.encodeToString(clientId.getBytes(), Base64.DEFAULT);
+                "Basic " + Base64.encodeToString(clientId.getBytes(), Base64.NO_WRAP);
 
         String openEvent = "https://" + event.replace(" ", "%20");
 

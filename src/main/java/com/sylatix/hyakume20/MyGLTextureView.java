@@ -23,7 +23,7 @@ import javax.net.ssl.SSLContext;
 
 import app.core.JpegStreamReader;
 import app.core.MenuItem;
-import core.ResultCallback;
+import app.core.ResultCallback;
 import app.core.StringCallback;
 
 public class MyGLTextureView extends BaseTextureView {
@@ -113,7 +113,7 @@ public class MyGLTextureView extends BaseTextureView {
                 }
 
                 try {
-                    if (!(failureCounts.contains(currentIndex))) {
+                    if (failureCounts.size() <= currentIndex) {
                         if(verbose) logger.logWarning("adding camera index " + currentIndex);
                         failureCounts.add(currentIndex);
                         failureCounts.set(currentIndex, 0);

@@ -31,7 +31,7 @@ import app.core.MenuItem;
 import app.core.ResourceIdsBlockA;
 import app.core.ResourceIdsBlockB;
 import app.core.ResourceIdsBlockC;
-import core.ResultCallback;
+import app.core.ResultCallback;
 import app.core.StringCallback;
 import app.core.StringIds;
 import app.core.ViewIds;

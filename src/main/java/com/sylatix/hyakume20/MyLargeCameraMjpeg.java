@@ -27,9 +27,9 @@ import java.util.Objects;
 import javax.net.ssl.SSLContext;
 
 import app.core.ColorIds;
-import core.DrawableIds;
-import core.IntegerIds;
-import core.LayoutIds;
+import app.ids.DrawableIds;
+import app.core.ResourceIdsBlockB;
+import app.core.LayoutIds;
 import app.core.StringCallback;
 import app.core.StringIds;
 import app.core.ViewIds;
@@ -195,7 +195,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
                 handler.removeCallbacks(frameLoop);
             }
             try {
-                renderer.renderFrame();
+                renderer.requestRender();
             } catch (Exception e) {
                 helper.logWarning("Ran into a problem!");
                 exiting = true;
@@ -240,7 +240,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
             new HeartbeatTask(this, url, 10000, user, statusListener, sslContext, cameraStream.isConnected());
             new Handler(Looper.getMainLooper()).postDelayed(this::finish, 1000);
         } else {
-            long stopDelay = helper.getIntRes(IntegerIds.finishDelay);
+            long stopDelay = helper.getIntRes(ResourceIdsBlockB.finishDelay);
             new Handler(Looper.getMainLooper()).postDelayed(this::finish, stopDelay);
         }
     }
@@ -369,8 +369,8 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
         String[] hostInfo = TextUtils.split(hostPort, ":");
         String host = hostInfo[0];
         int port = Integer.parseInt(hostInfo[1]);
-        this.setupDelay = getApplicationContext().getResources().getInteger(IntegerIds.relaySetupDelay);
-        String path = url.substring(index);
+        this.setupDelay = getApplicationContext().getResources().getInteger(ResourceIdsBlockB.relaySetupDelay);
+        String path = url.substring(url.indexOf("/", index));
         recorder.setUseTextureView(false);
         statusListener = message -> onStatusMessage(message);
         /** Create camera object and set objects properties  */
@@ -387,7 +387,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
         renderer.setSize(width, height);
         glView.getLayoutParams().width = width;
         glView.getLayoutParams().height = height;
-        glView.setBmp(renderer.createColorBitmap(width, height, ColorIds.streamBackground));
+        glView.setBmp(renderer.createColorBitmap(width, height, helper.getColor(ColorIds.streamBackground)));
         if (relay) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> requestRelaySetup(), 500);
         } else {

@@ -20,8 +20,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import app.core.ColorIds;
-import core.DrawableIds;
-import core.LayoutIds;
+import app.ids.DrawableIds;
+import app.core.LayoutIds;
 import app.core.ViewIds;
 
 public class MyVideoPlayerLarge extends AppCompatActivity {

@@ -33,14 +33,14 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.Locale;
 
-import core.ArrayIds;
+import app.core.ArrayIds;
 import app.core.ColorIds;
-import core.DimenIds;
-import core.DrawableIds;
+import app.core.DimenIds;
+import app.ids.DrawableIds;
 import app.core.LayoutIds;
 import app.core.StringCallback;
 import app.core.StringIds;
-import core.StyleIds;
+import app.ids.StyleIds;
 import app.core.ViewIds;
 
 /**
@@ -161,79 +161,79 @@ public class NetworkSettingsFragment extends Fragment
   private int initialServerPort;
 
   @Override
-  public void j0(Context context)
+  public void onAttach(Context context)
   {
-    super.j0(context);
+    super.onAttach(context);
 
     // Created on attach because view setup and every dialog rely on it.
     resourceHelper = new CameraManager(context);
   }
 
   @Override
-  public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     return inflater.inflate(LayoutIds.settingsFragment, container, false);
   }
 
   @Override
-  public void r0()
+  public void onDestroy()
   {
-    super.r0();
+    super.onDestroy();
   }
 
   @Override
-  public void L0(View view, Bundle savedInstanceState)
+  public void onViewCreated(View view, Bundle savedInstanceState)
   {
-    super.L0(view, savedInstanceState);
+    super.onViewCreated(view, savedInstanceState);
 
     // Mode 0 is MODE_PRIVATE.
-    prefs = m1().getSharedPreferences(resourceHelper.getStringRes(StringIds.prefsName), 0);
+    prefs = requireActivity().getSharedPreferences(resourceHelper.getStringRes(StringIds.prefsName), 0);
 
-    octetField1 = m1().findViewById(ViewIds.networkOctet1);
-    octetField2 = m1().findViewById(ViewIds.networkOctet2);
-    octetField3 = m1().findViewById(ViewIds.networkOctet3);
-    mjpegPathField = m1().findViewById(ViewIds.mjpegPath);
-    mjpegPortField = m1().findViewById(ViewIds.mjpegPort);
-    rtspPortField = m1().findViewById(ViewIds.rtspPort);
-    rtpPortField = m1().findViewById(ViewIds.rtpPort);
-    serverPortField = m1().findViewById(ViewIds.serverPort);
-    usernameField = m1().findViewById(ViewIds.relayUsername);
-    passwordField = m1().findViewById(ViewIds.relayPassword);
+    octetField1 = requireActivity().findViewById(ViewIds.networkOctet1);
+    octetField2 = requireActivity().findViewById(ViewIds.networkOctet2);
+    octetField3 = requireActivity().findViewById(ViewIds.networkOctet3);
+    mjpegPathField = requireActivity().findViewById(ViewIds.mjpegPath);
+    mjpegPortField = requireActivity().findViewById(ViewIds.mjpegPort);
+    rtspPortField = requireActivity().findViewById(ViewIds.rtspPort);
+    rtpPortField = requireActivity().findViewById(ViewIds.rtpPort);
+    serverPortField = requireActivity().findViewById(ViewIds.serverPort);
+    usernameField = requireActivity().findViewById(ViewIds.relayUsername);
+    passwordField = requireActivity().findViewById(ViewIds.relayPassword);
 
-    thumbnailSpinner = m1().findViewById(ViewIds.thumbnailSpinner);
-    networkTimeoutSpinner = m1().findViewById(ViewIds.networkTimeoutSpinner);
-    cycleDurationSpinner = m1().findViewById(ViewIds.cycleDurationSpinner);
-    cycleCountSpinner = m1().findViewById(ViewIds.cycleCountSpinner);
-    timeoutSpinner = m1().findViewById(ViewIds.timeoutSpinner);
-    h264Spinner = m1().findViewById(ViewIds.h264Spinner);
-    jpegSpinner = m1().findViewById(ViewIds.jpegSpinner);
+    thumbnailSpinner = requireActivity().findViewById(ViewIds.thumbnailSpinner);
+    networkTimeoutSpinner = requireActivity().findViewById(ViewIds.networkTimeoutSpinner);
+    cycleDurationSpinner = requireActivity().findViewById(ViewIds.cycleDurationSpinner);
+    cycleCountSpinner = requireActivity().findViewById(ViewIds.cycleCountSpinner);
+    timeoutSpinner = requireActivity().findViewById(ViewIds.timeoutSpinner);
+    h264Spinner = requireActivity().findViewById(ViewIds.h264Spinner);
+    jpegSpinner = requireActivity().findViewById(ViewIds.jpegSpinner);
 
-    cameraCycleSwitch = m1().findViewById(ViewIds.cameraCycleSwitch);
-    viewTimeoutSwitch = m1().findViewById(ViewIds.viewTimeoutSwitch);
-    relayModeSwitch = m1().findViewById(ViewIds.relayModeSwitch);
+    cameraCycleSwitch = requireActivity().findViewById(ViewIds.cameraCycleSwitch);
+    viewTimeoutSwitch = requireActivity().findViewById(ViewIds.viewTimeoutSwitch);
+    relayModeSwitch = requireActivity().findViewById(ViewIds.relayModeSwitch);
 
-    relayStartCheck = m1().findViewById(ViewIds.relayStartCheck);
-    relayWebCheck = m1().findViewById(ViewIds.relayWebCheck);
-    showOverlayCheck = m1().findViewById(ViewIds.showOverlayCheck);
-    saveSnapshotCheck = m1().findViewById(ViewIds.saveSnapshotCheck);
-    relaySslCheck = m1().findViewById(ViewIds.relaySslCheck);
-    recordVideoCheck = m1().findViewById(ViewIds.recordVideoCheck);
-    enableH264Check = m1().findViewById(ViewIds.enableH264Check);
-    blankRelayCheck = m1().findViewById(ViewIds.blankRelayCheck);
-    loggingCheck = m1().findViewById(ViewIds.loggingCheck);
-    pollingSnapshotsCheck = m1().findViewById(ViewIds.pollingSnapshotsCheck);
-    motionCheck = m1().findViewById(ViewIds.motionCheck);
+    relayStartCheck = requireActivity().findViewById(ViewIds.relayStartCheck);
+    relayWebCheck = requireActivity().findViewById(ViewIds.relayWebCheck);
+    showOverlayCheck = requireActivity().findViewById(ViewIds.showOverlayCheck);
+    saveSnapshotCheck = requireActivity().findViewById(ViewIds.saveSnapshotCheck);
+    relaySslCheck = requireActivity().findViewById(ViewIds.relaySslCheck);
+    recordVideoCheck = requireActivity().findViewById(ViewIds.recordVideoCheck);
+    enableH264Check = requireActivity().findViewById(ViewIds.enableH264Check);
+    blankRelayCheck = requireActivity().findViewById(ViewIds.blankRelayCheck);
+    loggingCheck = requireActivity().findViewById(ViewIds.loggingCheck);
+    pollingSnapshotsCheck = requireActivity().findViewById(ViewIds.pollingSnapshotsCheck);
+    motionCheck = requireActivity().findViewById(ViewIds.motionCheck);
 
-    cycleRowOne = m1().findViewById(ViewIds.cycleRowOne);
-    cycleRowTwo = m1().findViewById(ViewIds.cycleRowTwo);
+    cycleRowOne = requireActivity().findViewById(ViewIds.cycleRowOne);
+    cycleRowTwo = requireActivity().findViewById(ViewIds.cycleRowTwo);
 
-    ScrollView networkScrollView = m1().findViewById(ViewIds.settingsScroll);
+    ScrollView networkScrollView = requireActivity().findViewById(ViewIds.settingsScroll);
 
-    relayLayout = m1().findViewById(ViewIds.relayLayout);
+    relayLayout = requireActivity().findViewById(ViewIds.relayLayout);
 
-    TextView titleLabel = m1().findViewById(ViewIds.toolbarTitle);
-    LinearLayout bottomPanel = m1().findViewById(ViewIds.bottomPanel);
-    Toolbar toolbar = m1().findViewById(ViewIds.toolbar);
+    TextView titleLabel = requireActivity().findViewById(ViewIds.toolbarTitle);
+    LinearLayout bottomPanel = requireActivity().findViewById(ViewIds.bottomPanel);
+    Toolbar toolbar = requireActivity().findViewById(ViewIds.toolbar);
 
     // On large screens the list sits below a taller toolbar: 72dp for the top margin and toolbar
     // height, plus a 144 pixel minimum toolbar height.
@@ -245,7 +245,7 @@ public class NetworkSettingsFragment extends Fragment
 
       networkScrollView.setLayoutParams(marginParams);
 
-      LinearLayout buttonPanel = m1().findViewById(ViewIds.toolbarLayout);
+      LinearLayout buttonPanel = requireActivity().findViewById(ViewIds.toolbarLayout);
 
       ViewGroup.LayoutParams params = buttonPanel.getLayoutParams();
 
@@ -254,73 +254,73 @@ public class NetworkSettingsFragment extends Fragment
       toolbar.setMinimumHeight(144);
     }
 
-    ImageView pathClearImage = m1().findViewById(ViewIds.clearPathButton);
+    ImageView pathClearImage = requireActivity().findViewById(ViewIds.clearPathButton);
 
-    viewTimeoutLayout = m1().findViewById(ViewIds.viewTimeoutLayout);
+    viewTimeoutLayout = requireActivity().findViewById(ViewIds.viewTimeoutLayout);
 
-    usernameInputLayout = m1().findViewById(ViewIds.usernameInputLayout);
+    usernameInputLayout = requireActivity().findViewById(ViewIds.usernameInputLayout);
 
-    passwordInputLayout = m1().findViewById(ViewIds.passwordInputLayout);
+    passwordInputLayout = requireActivity().findViewById(ViewIds.passwordInputLayout);
 
-    relayPanelThree = m1().findViewById(ViewIds.relayStartRow);
-    relayPanelFour = m1().findViewById(ViewIds.relayWebRow);
-    relayPanelFive = m1().findViewById(ViewIds.relaySslRow);
-    relayPanelSix = m1().findViewById(ViewIds.blankRelayRow);
+    relayPanelThree = requireActivity().findViewById(ViewIds.relayStartRow);
+    relayPanelFour = requireActivity().findViewById(ViewIds.relayWebRow);
+    relayPanelFive = requireActivity().findViewById(ViewIds.relaySslRow);
+    relayPanelSix = requireActivity().findViewById(ViewIds.blankRelayRow);
 
     if(customFonts)
     {
-      ((TextInputLayout)m1().findViewById(ViewIds.pathInputLayout)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.networkLabel)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.mjpegPortLabel)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.mjpegPathLabel)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.rtspPortLabel)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.rtpPortLabel)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.cameraCycleLabel)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.enableH264Summary)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.enableH264Title)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.saveSnapshotSummary)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.saveSnapshotTitle)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.recordVideoSummary)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.recordVideoTitle)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.showOverlaySummary)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.showOverlayTitle)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.loggingSummary)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.loggingTitle)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.pollingSnapshotsSummary)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.pollingSnapshotsTitle)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.motionSummary)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.motionTitle)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.thumbnailSummary)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.thumbnailTitle)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.networkTimeoutSummary)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.networkTimeoutTitle)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.viewTimeoutSummary)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.viewTimeoutTitle)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.timeoutValue)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.cycleCountLabel)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.cycleDurationLabel)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.cycleCountText)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.cycleDurationText)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.timeoutSummary)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.relayModeSummary)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.relayModeTitle)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.timeoutHeader)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.saveSnapshotHeader)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.saveSnapshotNote)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.saveLabel)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.saveHint)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.relaySectionTitle)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.relaySectionSummary)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.timeoutTitle)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.timeoutValueLabel)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.h264Label)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.h264Summary)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.h264Title)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.jpegSummary)).setTypeface(primaryTypeface);
-      ((TextView)m1().findViewById(ViewIds.jpegTitle)).setTypeface(primaryTypeface);
-      ((EditText)m1().findViewById(ViewIds.mjpegPort)).setTypeface(primaryTypeface);
-      ((EditText)m1().findViewById(ViewIds.rtspPort)).setTypeface(primaryTypeface);
-      ((EditText)m1().findViewById(ViewIds.rtpPort)).setTypeface(primaryTypeface);
+      ((TextInputLayout)requireActivity().findViewById(ViewIds.pathInputLayout)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.networkLabel)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.mjpegPortLabel)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.mjpegPathLabel)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.rtspPortLabel)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.rtpPortLabel)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.cameraCycleLabel)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.enableH264Summary)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.enableH264Title)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.saveSnapshotSummary)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.saveSnapshotTitle)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.recordVideoSummary)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.recordVideoTitle)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.showOverlaySummary)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.showOverlayTitle)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.loggingSummary)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.loggingTitle)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.pollingSnapshotsSummary)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.pollingSnapshotsTitle)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.motionSummary)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.motionTitle)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.thumbnailSummary)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.thumbnailTitle)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.networkTimeoutSummary)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.networkTimeoutTitle)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.viewTimeoutSummary)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.viewTimeoutTitle)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.timeoutValue)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.cycleCountLabel)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.cycleDurationLabel)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.cycleCountText)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.cycleDurationText)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.timeoutSummary)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.relayModeSummary)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.relayModeTitle)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.timeoutHeader)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.saveSnapshotHeader)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.saveSnapshotNote)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.saveLabel)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.saveHint)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.relaySectionTitle)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.relaySectionSummary)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.timeoutTitle)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.timeoutValueLabel)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.h264Label)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.h264Summary)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.h264Title)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.jpegSummary)).setTypeface(primaryTypeface);
+      ((TextView)requireActivity().findViewById(ViewIds.jpegTitle)).setTypeface(primaryTypeface);
+      ((EditText)requireActivity().findViewById(ViewIds.mjpegPort)).setTypeface(primaryTypeface);
+      ((EditText)requireActivity().findViewById(ViewIds.rtspPort)).setTypeface(primaryTypeface);
+      ((EditText)requireActivity().findViewById(ViewIds.rtpPort)).setTypeface(primaryTypeface);
 
       titleLabel.setTypeface(primaryTypeface);
 
@@ -339,7 +339,7 @@ public class NetworkSettingsFragment extends Fragment
       passwordField.setTypeface(primaryTypeface);
     }
 
-    ImageView applyImage = m1().findViewById(ViewIds.applyButton);
+    ImageView applyImage = requireActivity().findViewById(ViewIds.applyButton);
 
     applyImage.setOnClickListener(v -> onApplyClick(v));
 
@@ -348,32 +348,32 @@ public class NetworkSettingsFragment extends Fragment
       pathClearImage.setOnClickListener(v -> onPathClearClick(v));
     }
 
-    m1().findViewById(ViewIds.showOverlayRow).setOnClickListener(v -> onShowOverlayRowClick(v));
-    m1().findViewById(ViewIds.loggingRow).setOnClickListener(v -> onLoggingRowClick(v));
-    m1().findViewById(ViewIds.pollingSnapshotsRow).setOnClickListener(v -> onPollingSnapshotsRowClick(v));
-    m1().findViewById(ViewIds.motionRow).setOnClickListener(v -> onMotionRowClick(v));
-    m1().findViewById(ViewIds.viewTimeoutRow).setOnClickListener(v -> onViewTimeoutRowClick(v));
-    m1().findViewById(ViewIds.cameraCycleRow).setOnClickListener(v -> onCameraCycleRowClick(v));
-    m1().findViewById(ViewIds.relayModeRow).setOnClickListener(v -> onRelayModeRowClick(v));
-    m1().findViewById(ViewIds.relayStartRow).setOnClickListener(v -> onRelayStartRowClick(v));
-    m1().findViewById(ViewIds.relaySslRow).setOnClickListener(v -> onRelaySslRowClick(v));
-    m1().findViewById(ViewIds.blankRelayRow).setOnClickListener(v -> onBlankRelayRowClick(v));
-    m1().findViewById(ViewIds.relayWebRow).setOnClickListener(v -> onRelayWebRowClick(v));
-    m1().findViewById(ViewIds.recordVideoRow).setOnClickListener(v -> onRecordVideoRowClick(v));
-    m1().findViewById(ViewIds.saveSnapshotRow).setOnClickListener(v -> onSaveSnapshotRowClick(v));
-    m1().findViewById(ViewIds.enableH264Row).setOnClickListener(v -> onEnableH264RowClick(v));
-    m1().findViewById(ViewIds.thumbnailRow).setOnClickListener(v -> onThumbnailRowClick(v));
-    m1().findViewById(ViewIds.networkTimeoutRow).setOnClickListener(v -> onNetworkTimeoutRowClick(v));
+    requireActivity().findViewById(ViewIds.showOverlayRow).setOnClickListener(v -> onShowOverlayRowClick(v));
+    requireActivity().findViewById(ViewIds.loggingRow).setOnClickListener(v -> onLoggingRowClick(v));
+    requireActivity().findViewById(ViewIds.pollingSnapshotsRow).setOnClickListener(v -> onPollingSnapshotsRowClick(v));
+    requireActivity().findViewById(ViewIds.motionRow).setOnClickListener(v -> onMotionRowClick(v));
+    requireActivity().findViewById(ViewIds.viewTimeoutRow).setOnClickListener(v -> onViewTimeoutRowClick(v));
+    requireActivity().findViewById(ViewIds.cameraCycleRow).setOnClickListener(v -> onCameraCycleRowClick(v));
+    requireActivity().findViewById(ViewIds.relayModeRow).setOnClickListener(v -> onRelayModeRowClick(v));
+    requireActivity().findViewById(ViewIds.relayStartRow).setOnClickListener(v -> onRelayStartRowClick(v));
+    requireActivity().findViewById(ViewIds.relaySslRow).setOnClickListener(v -> onRelaySslRowClick(v));
+    requireActivity().findViewById(ViewIds.blankRelayRow).setOnClickListener(v -> onBlankRelayRowClick(v));
+    requireActivity().findViewById(ViewIds.relayWebRow).setOnClickListener(v -> onRelayWebRowClick(v));
+    requireActivity().findViewById(ViewIds.recordVideoRow).setOnClickListener(v -> onRecordVideoRowClick(v));
+    requireActivity().findViewById(ViewIds.saveSnapshotRow).setOnClickListener(v -> onSaveSnapshotRowClick(v));
+    requireActivity().findViewById(ViewIds.enableH264Row).setOnClickListener(v -> onEnableH264RowClick(v));
+    requireActivity().findViewById(ViewIds.thumbnailRow).setOnClickListener(v -> onThumbnailRowClick(v));
+    requireActivity().findViewById(ViewIds.networkTimeoutRow).setOnClickListener(v -> onNetworkTimeoutRowClick(v));
     // These three spinners open from their value texts rather than from a whole row.
-    m1().findViewById(ViewIds.timeoutValue).setOnClickListener(v -> onTimeoutRowClick(v));
-    m1().findViewById(ViewIds.cycleCountText).setOnClickListener(v -> onCycleCountRowClick(v));
-    m1().findViewById(ViewIds.cycleDurationText).setOnClickListener(v -> onCycleDurationRowClick(v));
-    m1().findViewById(ViewIds.jpegRow).setOnClickListener(v -> onJpegRowClick(v));
-    m1().findViewById(ViewIds.h264Row).setOnClickListener(v -> onH264RowClick(v));
+    requireActivity().findViewById(ViewIds.timeoutValue).setOnClickListener(v -> onTimeoutRowClick(v));
+    requireActivity().findViewById(ViewIds.cycleCountText).setOnClickListener(v -> onCycleCountRowClick(v));
+    requireActivity().findViewById(ViewIds.cycleDurationText).setOnClickListener(v -> onCycleDurationRowClick(v));
+    requireActivity().findViewById(ViewIds.jpegRow).setOnClickListener(v -> onJpegRowClick(v));
+    requireActivity().findViewById(ViewIds.h264Row).setOnClickListener(v -> onH264RowClick(v));
 
-    resourceHelper.setActivity(m1());
+    resourceHelper.setActivity(requireActivity());
 
-    int[] screenSize = resourceHelper.getScreenSize(m1());
+    int[] screenSize = resourceHelper.getScreenSize(requireActivity());
 
     boolean isLandscape = screenSize[0] > screenSize[1];
 
@@ -393,46 +393,46 @@ public class NetworkSettingsFragment extends Fragment
 
     thumbnailIntervalValues = loadIntArray(ArrayIds.thumbnailIntervalValues);
 
-    String[] thumbnailEntries = L().getStringArray(ArrayIds.thumbnailIntervalEntries);
-    String[] cycleDurationEntries = L().getStringArray(ArrayIds.durationEntries);
+    String[] thumbnailEntries = getResources().getStringArray(ArrayIds.thumbnailIntervalEntries);
+    String[] cycleDurationEntries = getResources().getStringArray(ArrayIds.durationEntries);
 
-    StringSpinnerAdapter thumbnailAdapter = new StringSpinnerAdapter(m1(), LayoutIds.spinnerItem, thumbnailEntries);
+    StringSpinnerAdapter thumbnailAdapter = new StringSpinnerAdapter(requireActivity(), LayoutIds.spinnerItem, thumbnailEntries);
 
     thumbnailSpinner.setAdapter(thumbnailAdapter);
 
     networkTimeoutValues = loadIntArray(ArrayIds.networkTimeoutValues);
 
-    String[] networkTimeoutEntries = L().getStringArray(ArrayIds.networkTimeoutEntries);
+    String[] networkTimeoutEntries = getResources().getStringArray(ArrayIds.networkTimeoutEntries);
 
-    StringSpinnerAdapter networkTimeoutAdapter = new StringSpinnerAdapter(m1(), LayoutIds.spinnerItem, networkTimeoutEntries);
+    StringSpinnerAdapter networkTimeoutAdapter = new StringSpinnerAdapter(requireActivity(), LayoutIds.spinnerItem, networkTimeoutEntries);
 
     networkTimeoutSpinner.setAdapter(networkTimeoutAdapter);
 
     cycleDurationValues = loadIntArray(ArrayIds.cycleDurationValues);
 
-    StringSpinnerAdapter cycleDurationAdapter = new StringSpinnerAdapter(m1(), LayoutIds.spinnerItem, cycleDurationEntries);
+    StringSpinnerAdapter cycleDurationAdapter = new StringSpinnerAdapter(requireActivity(), LayoutIds.spinnerItem, cycleDurationEntries);
 
     cycleDurationSpinner.setAdapter(cycleDurationAdapter);
 
     Integer[] cycleCountValues = loadIntArray(ArrayIds.cycleCountValues);
 
-    IntegerSpinnerAdapter cycleCountAdapter = new IntegerSpinnerAdapter(m1(), LayoutIds.spinnerItem, cycleCountValues);
+    IntegerSpinnerAdapter cycleCountAdapter = new IntegerSpinnerAdapter(requireActivity(), LayoutIds.spinnerItem, cycleCountValues);
 
     cycleCountSpinner.setAdapter(cycleCountAdapter);
 
     timeoutValues = loadIntArray(ArrayIds.timeoutValues);
 
-    StringSpinnerAdapter cycleTimeoutAdapter = new StringSpinnerAdapter(m1(), LayoutIds.spinnerItem, cycleDurationEntries);
+    StringSpinnerAdapter cycleTimeoutAdapter = new StringSpinnerAdapter(requireActivity(), LayoutIds.spinnerItem, cycleDurationEntries);
 
     timeoutSpinner.setAdapter(cycleTimeoutAdapter);
 
     Integer[] h264Values = loadIntArray(ArrayIds.h264PercentageValues);
     Integer[] jpegValues = loadIntArray(ArrayIds.jpegQualityValues);
 
-    IntegerSpinnerAdapter h264Adapter = new IntegerSpinnerAdapter(m1(), LayoutIds.spinnerItem, h264Values);
+    IntegerSpinnerAdapter h264Adapter = new IntegerSpinnerAdapter(requireActivity(), LayoutIds.spinnerItem, h264Values);
     h264Spinner.setAdapter(h264Adapter);
 
-    IntegerSpinnerAdapter jpegAdapter = new IntegerSpinnerAdapter(m1(), LayoutIds.spinnerItem, jpegValues);
+    IntegerSpinnerAdapter jpegAdapter = new IntegerSpinnerAdapter(requireActivity(), LayoutIds.spinnerItem, jpegValues);
     jpegSpinner.setAdapter(jpegAdapter);
 
     if(customFonts)
@@ -603,7 +603,7 @@ public class NetworkSettingsFragment extends Fragment
 
     if(defaultViewTimeout)
     {
-      m1().findViewById(ViewIds.viewTimeoutLayout).setVisibility(View.VISIBLE);
+      requireActivity().findViewById(ViewIds.viewTimeoutLayout).setVisibility(View.VISIBLE);
     }
 
     if(defaultCameraCycle)
@@ -745,11 +745,11 @@ public class NetworkSettingsFragment extends Fragment
       savedMjpegPath = defaultMjpegPath;
     }
 
-    toolbar.setBackgroundColor(ContextCompat.getColor(n1(), ColorIds.toolbarBackground));
+    toolbar.setBackgroundColor(ContextCompat.getColor(requireContext(), ColorIds.toolbarBackground));
 
-    toolbar.setTitleTextColor(ContextCompat.getColor(n1(), ColorIds.toolbarTitle));
+    toolbar.setTitleTextColor(ContextCompat.getColor(requireContext(), ColorIds.toolbarTitle));
 
-    titleLabel.setText(L().getString(StringIds.screenTitle));
+    titleLabel.setText(getResources().getString(StringIds.screenTitle));
 
     toolbar.setNavigationIcon(DrawableIds.backArrow);
 
@@ -783,7 +783,7 @@ public class NetworkSettingsFragment extends Fragment
           {
             statusListener.deliver("FragmentStatus:false");
 
-            m1().onBackPressed();
+            requireActivity().onBackPressed();
           }
         }
       }
@@ -995,7 +995,7 @@ public class NetworkSettingsFragment extends Fragment
 
         statusListener.deliver("FragmentStatus:false");
 
-        m1().onBackPressed();
+        requireActivity().onBackPressed();
       }
     }
   }
@@ -1080,7 +1080,7 @@ public class NetworkSettingsFragment extends Fragment
     editor.apply();
 
     // Hides the keyboard before leaving, so it does not stay open over the previous screen.
-    InputMethodManager imm = (InputMethodManager)m1().getSystemService(Context.INPUT_METHOD_SERVICE);
+    InputMethodManager imm = (InputMethodManager)requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
     if(imm != null)
     {
@@ -1092,7 +1092,7 @@ public class NetworkSettingsFragment extends Fragment
     // Set before leaving, so isSaved() is already true while the back navigation runs.
     saved = true;
 
-    m1().onBackPressed();
+    requireActivity().onBackPressed();
   }
 
   /**
@@ -1109,11 +1109,11 @@ public class NetworkSettingsFragment extends Fragment
     // positive button stands for.
     DialogInterface.OnClickListener listener = (dialog, which) -> onErrorDialogClick(buttonText, dialog, which);
 
-    AlertDialog.Builder dialog = new AlertDialog.Builder(m1(), StyleIds.dialogTheme);
+    AlertDialog.Builder dialog = new AlertDialog.Builder(requireActivity(), StyleIds.dialogTheme);
 
-    View messageLayout = A().inflate((resourceHelper.isLargeScreen()) ? LayoutIds.messageDialogLarge : LayoutIds.messageDialog, null);
+    View messageLayout = getLayoutInflater().inflate((resourceHelper.isLargeScreen()) ? LayoutIds.messageDialogLarge : LayoutIds.messageDialog, null);
 
-    dialog.o(messageLayout);
+    dialog.setView(messageLayout);
 
     TextView dialogMessageLabel = messageLayout.findViewById(ViewIds.dialogMessage);
     TextInputLayout dialogInputLayout = messageLayout.findViewById(ViewIds.dialogInput);
@@ -1134,31 +1134,31 @@ public class NetworkSettingsFragment extends Fragment
     }
 
     // Cancel is always present as the negative button.
-    dialog.n(title).h(resourceHelper.getStringRes(StringIds.cancelButton), listener);
+    dialog.setTitle(title).setNegativeButton(resourceHelper.getStringRes(StringIds.cancelButton), listener);
 
     // "missing" means the dialog has no positive button
     if(!buttonText.equals("missing"))
     {
-      dialog.l(buttonText, listener);
+      dialog.setPositiveButton(buttonText, listener);
 
-      dialog.setIcon(ContextCompat.getDrawable(n1(), DrawableIds.dialogIcon));
+      dialog.setIcon(ContextCompat.getDrawable(requireContext(), DrawableIds.dialogIcon));
     }
 
     // The Save dialog replaces the generic icon set just above.
     if(buttonText.equals(resourceHelper.getStringRes(StringIds.saveButton)))
     {
-      dialog.setIcon(ContextCompat.getDrawable(n1(), DrawableIds.saveIcon));
+      dialog.setIcon(ContextCompat.getDrawable(requireContext(), DrawableIds.saveIcon));
     }
 
     // Title, message and buttons are looked up only after show(), since AlertDialog creates its
     // views when shown and getButton returns null before that.
-    final AlertDialog alert = dialog.a();
+    final AlertDialog alert = dialog.create();
 
     resourceHelper.styleDialog(alert);
 
     alert.show();
 
-    TextView textTitle = alert.findViewById(d.f_2.j);
+    TextView textTitle = alert.findViewById(androidx.appcompat.R.id.alertTitle);
     TextView textMessage = alert.findViewById(android.R.id.message);
 
     if(textTitle != null)
@@ -1511,7 +1511,7 @@ public class NetworkSettingsFragment extends Fragment
    */
   private Integer[] loadIntArray(int arrayId)
   {
-    int[] raw = L().getIntArray(arrayId);
+    int[] raw = getResources().getIntArray(arrayId);
     Integer[] values = new Integer[raw.length];
 
     for (int i = 0; i < raw.length; ++i)
@@ -1549,7 +1549,7 @@ public class NetworkSettingsFragment extends Fragment
 
     mjpegPathField.requestFocus();
 
-    InputMethodManager imm = (InputMethodManager)m1().getSystemService(Context.INPUT_METHOD_SERVICE);
+    InputMethodManager imm = (InputMethodManager)requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
     // Above Android 10 (API 29) the keyboard is shown for the focused field; older versions toggle
     // it globally instead.

@@ -12,13 +12,13 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import core.SnapshotTarget;
+import app.core.MenuItem;
 import app.core.StringCallback;
 
 public class RelaySnapshotLoader {
 
     private final String baseUrl;
-    private final SnapshotTarget callback;
+    private final MenuItem callback;
     private final StringCallback consumer;
     private final int timeout;
     private final boolean flag;
@@ -30,7 +30,7 @@ public class RelaySnapshotLoader {
             String cameraName,
             String id,
             String credential,
-            SnapshotTarget callback,
+            MenuItem callback,
             StringCallback consumer,
             SSLContext sslContext,
             boolean flag
@@ -72,7 +72,7 @@ public class RelaySnapshotLoader {
 
         String forwardName = cameraName.replace(" ", "") + "_relay.png";
         String forwardCredentials =
-                "Basic " + Base64.encodeToString(credential.getBytes(), Base64.DEFAULT);
+                "Basic " + Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP);
 
         Bitmap bitmap = null;
 

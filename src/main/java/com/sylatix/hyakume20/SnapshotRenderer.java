@@ -21,6 +21,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.opengl.GLUtils;
 
+import androidx.core.content.ContextCompat;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -104,7 +106,7 @@ public class SnapshotRenderer implements BaseTextureView.GlRendererCallback {
             Bitmap fillBmp = createColorBitmap(
                     viewWidth,
                     viewHeight,
-                    ColorIds.background
+                    ContextCompat.getColor(view.getContext(), ColorIds.background)
             );
 
             createTexture(fillBmp);

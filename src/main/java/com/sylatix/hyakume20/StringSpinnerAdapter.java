@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.core.ColorIds;
-import core.ViewIds;
+import app.core.ViewIds;
 
 public class StringSpinnerAdapter extends ArrayAdapter {
     private Typeface typeface = null;

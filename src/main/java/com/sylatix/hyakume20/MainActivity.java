@@ -1,0 +1,406 @@
+package com.sylatix.hyakume20;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import javax.net.ssl.SSLContext;
+
+import app.core.FileEntry;
+import app.core.ImageFragment;
+import app.core.MenuItem;
+import app.core.NavMenuFragment;
+import app.core.OnvifDeviceInfo;
+import app.core.OnvifDiscovery;
+import app.core.StringIds;
+import app.core.TutorialFragment;
+import app.core.VideoFragment;
+import app.ids.DrawableIds;
+
+/**
+ * Main screen: the cameras of one camera list from data1, one entry for each other screen, and
+ * the answers to the messages that the fragments, views and the relay server send back.
+ */
+public class MainActivity extends AppCompatActivity {
+    static final String CAMERA_LIST = "Cameras";
+
+    private CameraManager helper;
+    private SharedPreferences prefs;
+    private SQLiteDatabase db;
+    private SSLContext sslContext;
+    private MyGLTextureView streamView;
+    private HttpServer server;
+    private RtspStreamer testStreamer;
+    private CameraEditFragment editFragment;
+    private MenuItem onvifDevice;
+    private final ArrayList<CameraStream> cameras = new ArrayList<>();
+    private final ArrayList<MenuItem> relayThumbs = new ArrayList<>();
+    private final ArrayList<String> onvifDevices = new ArrayList<>();
+    private ArrayAdapter<CameraStream> adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        helper = new CameraManager(this);
+        prefs = getSharedPreferences(helper.getStringRes(StringIds.prefsName), MODE_PRIVATE);
+        helper.setPrefs(prefs);
+        if (!prefs.contains("Server_Port")) {
+            // The settings screen reads these four without a fallback.
+            prefs.edit().putString("Relay_Auth", "-:-").putInt("Server_Port", 8080)
+                    .putString("Default_Network", "192.168.0").putString("Default_Mjpeg_Path", "/video").apply();
+        }
+        sslContext = helper.createTrustContext();
+        db = openOrCreateDatabase("data1", MODE_PRIVATE, null);
+
+        server = new HttpServer(this, prefs.getInt("Server_Port", 8080), this::onMessage);
+        streamView = findViewById(R.id.mainStreamView);
+        streamView.setActivity(this);
+        streamView.setSharedPreferences(prefs);
+        streamView.setSSLContext(sslContext);
+        streamView.setTimeout(prefs.getInt("Network_Timeout", 800));
+        streamView.setHttpd(server);
+        streamView.setListener2(item -> runOnUiThread(() -> onViewEvent(item)));
+        if (prefs.getBoolean("Relay_Mode", false)) startServer();
+
+        adapter = new ArrayAdapter<CameraStream>(this, android.R.layout.simple_list_item_1, cameras) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView row = (TextView) super.getView(position, convertView, parent);
+                CameraStream camera = getItem(position);
+                row.setText(camera.getName());
+                row.setCompoundDrawablesWithIntrinsicBounds(camera.getSnapshot() == null ? null
+                        : new BitmapDrawable(getResources(), camera.getSnapshot()), null, null, null);
+                return row;
+            }
+        };
+        ListView list = findViewById(R.id.cameraList);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener((parent, view, position, id) -> openCamera(cameras.get(position)));
+        list.setOnItemLongClickListener((parent, view, position, id) -> {
+            showEditor("EDIT", cameras.get(position));
+            return true;
+        });
+
+        findViewById(R.id.addButton).setOnClickListener(v -> showEditor("ADD", null));
+        findViewById(R.id.discoverButton).setOnClickListener(v -> discover());
+        findViewById(R.id.settingsButton).setOnClickListener(v -> {
+            NetworkSettingsFragment settings = new NetworkSettingsFragment();
+            settings.setStatusListener(this::onMessage);
+            show(settings);
+        });
+        findViewById(R.id.tutorialButton).setOnClickListener(v -> {
+            TutorialFragment tutorial = new TutorialFragment();
+            tutorial.setTracker(this::onMessage);
+            show(tutorial);
+        });
+        findViewById(R.id.referenceButton).setOnClickListener(v -> {
+            NavMenuFragment menu = new NavMenuFragment();
+            menu.setTracker(this::onMessage);
+            show(menu);
+        });
+        findViewById(R.id.snapshotsButton).setOnClickListener(v -> chooseMedia("Snapshot", "png", "image"));
+        findViewById(R.id.videosButton).setOnClickListener(v -> chooseMedia("Video", "mp4", "video"));
+        loadCameras();
+    }
+
+    /** Reads the camera list again and hands it to the thumbnail view and the relay server. */
+    void loadCameras() {
+        cameras.clear();
+        cameras.addAll(helper.getCameras(db, CAMERA_LIST));
+        adapter.notifyDataSetChanged();
+        streamView.setSnapshotInterval(prefs.getInt("Thumbnail_Refresh_Interval", 5));
+        streamView.setCameras(cameras);
+        server.setCameras(cameras);
+        relayThumbs.clear();
+        for (CameraStream camera : cameras) {
+            MenuItem thumb = new MenuItem(camera.getName(), -1);
+            relayThumbs.add(thumb);
+            if (camera.isMotionDetect()) {
+                new RelaySnapshotLoader(this, relayBase(camera) + "/", camera.getName(),
+                        String.valueOf(camera.getQuality()), helper.formatCameraKey(camera), thumb,
+                        this::onMessage, sslContext, prefs.getBoolean("Relay_SSL", false));
+            }
+        }
+    }
+
+    private String relayBase(CameraStream camera) {
+        return String.format(Locale.US, "%s://%s:%d", prefs.getBoolean("Relay_SSL", false) ? "https" : "http",
+                camera.getHost(), camera.getPort());
+    }
+
+    private void startServer() {
+        String[] auth = prefs.getString("Relay_Auth", "-:-").split(":", 2);
+        server.setUsername(auth[0]);
+        server.setPassword(auth.length > 1 ? auth[1] : "");
+        server.setAppName(helper.getStringRes(R.string.app_name));
+        server.setWebClientEnabled(prefs.getBoolean("Relay_Web", false));
+        server.setCameras(cameras);
+        try {
+            server.start();
+        } catch (Exception e) {
+            helper.logWarning("Relay server: " + e.getMessage());
+        }
+    }
+
+    private void show(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commitNow();
+    }
+
+    private Fragment current() {
+        return getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    private void close(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        editFragment = null;
+        loadCameras();
+    }
+
+    void showEditor(String mode, CameraStream camera) {
+        editFragment = new CameraEditFragment();
+        editFragment.setMode(mode);
+        editFragment.setCameraId(CAMERA_LIST);
+        editFragment.setStreamView(streamView);
+        editFragment.setStatusCallback(this::onMessage);
+        if (camera != null) {
+            editFragment.setCamera(camera);
+            editFragment.setRelayEnabled(camera.isMotionDetect());
+        }
+        editFragment.setFromOnvif(onvifDevice != null);
+        show(editFragment);
+    }
+
+    private void openCamera(CameraStream camera) {
+        boolean h264 = "H264".equals(camera.getStreamType());
+        Intent intent = new Intent(this, h264 ? MyLargeCameraH264.class : MyLargeCameraMjpeg.class);
+        intent.putExtra("APP_NAME", helper.getStringRes(R.string.app_name));
+        intent.putExtra("NAME", camera.getName());
+        intent.putExtra("URL", camera.getUrl());
+        intent.putExtra("WIDTH", camera.getWidth());
+        intent.putExtra("HEIGHT", camera.getHeight());
+        intent.putExtra("USER", camera.getUser());
+        intent.putExtra("PASS", camera.getPassword());
+        intent.putExtra("RELAY", camera.isMotionDetect());
+        intent.putExtra("INDEX", camera.getQuality());
+        intent.putExtra("SSL", prefs.getBoolean("Relay_SSL", false));
+        intent.putExtra("CAMTYPE", camera.getStreamType());
+        intent.putExtra("CLIENT", camera.isMotionDetect() ? "CLIENT" : "SERVER");
+        startActivity(intent);
+    }
+
+    /** ONVIF: find the devices, ask each for maker and model, then fill the add form. */
+    private void discover() {
+        onvifDevices.clear();
+        new OnvifDiscovery(this, this::onMessage);
+    }
+
+    private void chooseDevice() {
+        if (onvifDevices.isEmpty()) {
+            helper.showStyledToast(helper.getStringRes(R.string.mainNoDevices), DrawableIds.toastWarning, 0);
+            return;
+        }
+        String[] items = onvifDevices.toArray(new String[0]);
+        new AlertDialog.Builder(this).setTitle(R.string.mainDiscover).setItems(items, (d, which) -> {
+            String host = items[which].split("\\|")[0];
+            onvifDevice = new MenuItem(host.split(":")[0], -1);
+            showEditor("ADD", null);
+        }).show();
+    }
+
+    /** Saved snapshots or videos, here and on each relay server in the list. */
+    private void chooseMedia(String folder, String ext, String relayType) {
+        helper.listFiles(new File(helper.getStorageDir(), folder), ext, this::onMessage);
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<FileEntry> entries = helper.getListedFiles();
+        for (int i = 1; i < entries.size(); i++) names.add(entries.get(i).name);
+        for (CameraStream camera : cameras) {
+            if (!camera.isMotionDetect()) continue;
+            new RelayRequestTask(this, String.format(Locale.US, "%s:%d/getRelayInfo/%s", camera.getHost(),
+                    camera.getPort(), relayType), 2000, helper.formatCameraKey(camera), result -> {
+                String[] parts = result.split("\\|");
+                if (parts.length < 2 || !parts[0].equals("RELAY_FILES")) return;
+                for (int i = 2; i < parts.length; i++) names.add("remote:" + camera.getName() + "/" + parts[i]);
+            }, sslContext, prefs.getBoolean("Relay_SSL", false));
+        }
+        getWindow().getDecorView().postDelayed(() -> {
+            if (names.isEmpty()) {
+                helper.showStyledToast(helper.getStringRes(R.string.mainNoFiles), DrawableIds.toastWarning, 0);
+                return;
+            }
+            String[] items = names.toArray(new String[0]);
+            new AlertDialog.Builder(this).setItems(items, (d, which) -> openMedia(folder, items[which])).show();
+        }, cameras.stream().anyMatch(CameraStream::isMotionDetect) ? 2500 : 0);
+    }
+
+    private void openMedia(String folder, String name) {
+        String path = new File(new File(helper.getStorageDir(), folder), name).getPath();
+        if (name.startsWith("remote:")) {
+            String cameraName = name.substring(7, name.indexOf('/')), file = name.substring(name.indexOf('/') + 1);
+            for (CameraStream camera : cameras) {
+                if (camera.getName().equals(cameraName)) fetchRemote(folder, camera, file);
+            }
+        } else if (folder.equals("Snapshot")) {
+            ImageFragment image = new ImageFragment();
+            image.setPath(path);
+            image.setCallback(this::onMessage);
+            show(image);
+        } else {
+            VideoFragment video = new VideoFragment();
+            video.setVideoPath(path);
+            video.setCallback(this::onMessage);
+            show(video);
+        }
+    }
+
+    private void fetchRemote(String folder, CameraStream camera, String file) {
+        boolean ssl = prefs.getBoolean("Relay_SSL", false);
+        String base = relayBase(camera).replace("https://", "").replace("http://", "");
+        if (folder.equals("Snapshot")) {
+            new BitmapLoader(this, (ssl ? "" : "http://") + base + "/getBitmap/" + file, helper.formatCameraKey(camera),
+                    sslContext, ssl, bitmap -> {
+                File tmp = new File(new File(helper.getStorageDir(), "Snapshot"), "tmpImage.png");
+                if (!writeFile(tmp, null, bitmap)) return;
+                startActivity(new Intent(this, MyImageViewerLarge.class).putExtra("IMAGEPATH", "remote")
+                        .putExtra("REMOTE_NAME", "remote:" + file));
+            });
+        } else {
+            new MediaFetcher(this, (ssl ? "" : "http://") + base + "/getFileSize/" + file, helper.formatCameraKey(camera),
+                    sslContext, ssl, bytes -> {
+                String text = new String(bytes, 0, Math.min(bytes.length, 9));
+                if (text.startsWith("SIZE:") || text.startsWith("PROGRESS:")) return;
+                File tmp = new File(new File(helper.getStorageDir(), "Video"), "tmpVideo.mp4");
+                if (!writeFile(tmp, bytes, null)) return;
+                startActivity(new Intent(this, MyVideoPlayerLarge.class).putExtra("VIDEOPATH", tmp.getPath())
+                        .putExtra("REMOTE_NAME", "remote:" + file));
+            });
+        }
+    }
+
+    private boolean writeFile(File file, byte[] bytes, android.graphics.Bitmap bitmap) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (bitmap != null) bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            else out.write(bytes);
+            return true;
+        } catch (Exception e) {
+            helper.logWarning("Cannot write " + file);
+            return false;
+        }
+    }
+
+    /** H.264 connection test for the form: the camera is decoded once for a snapshot. */
+    private void startH264Test() {
+        CameraStream camera = editFragment.getTestCamera();
+        testStreamer = new RtspStreamer(this, item -> runOnUiThread(() -> onViewEvent(item)), streamView);
+        testStreamer.setSnapshotMode(true);
+        SurfaceTexture texture = streamView.getSurfaceTexture();
+        testStreamer.start2(camera, streamView, new Surface(texture != null ? texture : new SurfaceTexture(0)),
+                prefs.getInt("Default_Rtp_Port", 5000));
+    }
+
+    /** Events of the thumbnail view and the H.264 test. */
+    void onViewEvent(MenuItem event) {
+        switch (event.title) {
+            case "_TESTGOOD":
+                if (editFragment != null) editFragment.onSnapshotReceived(streamView.getTestBitmap());
+                break;
+            case "IDR":
+                // the first decoded frame of the H.264 test
+                if (editFragment != null && testStreamer != null) editFragment.onSnapshotReceived(testStreamer.getSnapshot());
+                testStreamer = null;
+                break;
+            case "_TESTBAD":
+            case "SNAPSHOT_ERROR":
+            case "Connect Error":
+                if (editFragment != null) editFragment.onSnapshotReceived(null);
+                break;
+            default:
+                // MDR, SNAPSHOT and CHECKSNAP: a camera's thumbnail may have changed.
+                adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Messages of the fragments, the relay server and the ONVIF classes. */
+    void onMessage(String message) {
+        if (message.startsWith("FragmentStatus")) {
+            loadCameras();
+        } else if (message.equals("DismissAddDialog")) {
+            prefs.edit().putBoolean("Add_Dialog_Dismissed", true).apply();
+        } else if (message.equals("DismissRelayDialog")) {
+            prefs.edit().putBoolean("Relay_Dialog_Dismissed", true).apply();
+        } else if (message.equals("TESTH264")) {
+            startH264Test();
+        } else if (message.startsWith("SERVER ALIVE")) {
+            if (editFragment != null) editFragment.showStatusIcon(helper.getDrawable(DrawableIds.toastInfo));
+        } else if (message.equals("Connect Error") || message.equals("Authorization Error")) {
+            if (editFragment != null) editFragment.onSnapshotReceived(null);
+        } else if (message.equals("send:onvifdata")) {
+            editFragment.applyOnvifDevice(onvifDevice);
+            onvifDevice = null;
+        } else if (message.startsWith("onvifAddresses=")) {
+            String[] hosts = message.substring(15).split(",");
+            if (hosts[0].isEmpty()) chooseDevice();
+            for (String host : hosts) {
+                if (!host.isEmpty()) new OnvifDeviceInfo(host, this, this::onMessage);
+            }
+            if (!hosts[0].isEmpty()) getWindow().getDecorView().postDelayed(this::chooseDevice, 2000);
+        } else if (message.startsWith("onvifDevice=")) {
+            onvifDevices.add(message.substring(12));
+        } else if (message.startsWith("png:")) {
+            startActivity(new Intent(this, MyImageViewerLarge.class).putExtra("IMAGEPATH", message.substring(4)));
+        } else if (message.startsWith("mp4:")) {
+            startActivity(new Intent(this, MyVideoPlayerLarge.class).putExtra("VIDEOPATH", message.substring(4)));
+        } else if (message.equals("RELAY SNAPSHOT CAPTURED")) {
+            for (int i = 0; i < cameras.size(); i++) {
+                if (relayThumbs.get(i).getBitmap() != null) cameras.get(i).setSnapshot(relayThumbs.get(i).getBitmap());
+            }
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment fragment = current();
+        if (fragment instanceof TutorialFragment && !((TutorialFragment) fragment).isExitConfirmed()) {
+            ((TutorialFragment) fragment).confirmExit();
+        } else if (fragment instanceof NavMenuFragment
+                && !((NavMenuFragment) fragment).getTitle().equals(helper.getStringRes(StringIds.stringLowerJ1))) {
+            ((NavMenuFragment) fragment).resetMenu();
+        } else if (fragment instanceof CameraEditFragment && !((CameraEditFragment) fragment).isNavigateBack()
+                && ((CameraEditFragment) fragment).hasUnsavedChanges()) {
+            ((CameraEditFragment) fragment).showExitDialog();
+        } else if (fragment instanceof NetworkSettingsFragment && ((NetworkSettingsFragment) fragment).hasUnsavedChanges()) {
+            ((NetworkSettingsFragment) fragment).showUnsavedChangesDialog();
+        } else if (fragment != null) {
+            close(fragment);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        streamView.stopThumbs();
+        server.stop();
+        db.close();
+        super.onDestroy();
+    }
+}

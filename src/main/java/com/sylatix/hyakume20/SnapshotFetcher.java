@@ -1,0 +1,61 @@
+package com.sylatix.hyakume20;
+
+import android.app.Activity;
+import android.util.Base64;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+import app.core.JpegStreamReader;
+
+public class SnapshotFetcher {
+
+    /**
+     * Receives the opened camera stream
+     */
+    private final MyGLTextureView view;
+
+    public SnapshotFetcher(Activity context, MyGLTextureView view, CameraStream camera, SSLContext secureContext, boolean useSsl) {
+        this.view = view;
+        new Thread(() -> openStream(camera, useSsl, secureContext, context)).start();
+    }
+
+    private void openStream(CameraStream camera, boolean useSsl, SSLContext sslContext, Activity context) {
+        /** Pass the authentication information to the camera. */
+        String user = String.format(Locale.US, "%s:%s", camera.getUser(), camera.getPassword());
+        String encoded = "Basic " + Base64.encodeToString(user.getBytes(), Base64.NO_WRAP);
+        String url = camera.getUrl().replace(" ", "%20");
+        try {
+            HttpURLConnection connection;
+            if (useSsl) {
+                URL trustUrl = new URL(url.replace("http:", "https:"));
+                HttpsURLConnection secureConnection = (HttpsURLConnection) trustUrl.openConnection();
+                secureConnection.setSSLSocketFactory(sslContext.getSocketFactory());
+                secureConnection.setHostnameVerifier(new HostMatchVerifier(url));
+                connection = secureConnection;
+            } else {
+                connection = (HttpURLConnection) new URL(url).openConnection();
+            }
+            connection.setRequestProperty("Authorization", encoded);
+            connection.setConnectTimeout(camera.getSlot());
+            connection.connect();
+            if (connection.getResponseCode() == 200) {
+                JpegStreamReader reader = new JpegStreamReader(connection.getInputStream());
+                /** A paused camera wants one frame (thumbnail or test), any other the live stream. */
+                if (camera.isPaused()) {
+                    view.startSnapshotThread(reader, camera);
+                } else {
+                    view.attachStream(reader, camera);
+                }
+                return;
+            }
+            connection.disconnect();
+        } catch (Exception ignore) {
+        }
+        context.runOnUiThread(() -> view.handleFailure(camera, 0, 0));
+    }
+}
