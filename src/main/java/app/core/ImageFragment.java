@@ -63,6 +63,11 @@ public class ImageFragment extends Fragment{
 
         screenHelper.setActivity(requireActivity());
         int [] screenDims = screenHelper.getScreenSize(requireActivity());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        width = bounds.outWidth;
+        height = bounds.outHeight;
         float aspect = ((float)width / (float)height);
         // Orientation is read before height is overwritten; in landscape the back arrow is hidden.
         boolean landscape = screenDims[0] > screenDims[1];

@@ -195,8 +195,9 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("APP_NAME", helper.getStringRes(R.string.app_name));
         intent.putExtra("NAME", camera.getName());
         intent.putExtra("URL", camera.getUrl());
-        intent.putExtra("WIDTH", camera.getWidth());
-        intent.putExtra("HEIGHT", camera.getHeight());
+        // A camera whose frame was not seen yet has size 0: the views then take 640 x 480.
+        intent.putExtra("WIDTH", camera.getWidth() > 0 ? camera.getWidth() : 640);
+        intent.putExtra("HEIGHT", camera.getHeight() > 0 ? camera.getHeight() : 480);
         intent.putExtra("USER", camera.getUser());
         intent.putExtra("PASS", camera.getPassword());
         intent.putExtra("RELAY", camera.isMotionDetect());
@@ -234,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 1; i < entries.size(); i++) names.add(entries.get(i).name);
         for (CameraStream camera : cameras) {
             if (!camera.isMotionDetect()) continue;
-            new RelayRequestTask(this, String.format(Locale.US, "%s:%d/getRelayInfo/%s", camera.getHost(),
+            new RelayRequestTask(this, String.format(Locale.US, "%s:%d/getRelayInfo/%s?clientCode=Hyakume", camera.getHost(),
                     camera.getPort(), relayType), 2000, helper.formatCameraKey(camera), result -> {
                 String[] parts = result.split("\\|");
                 if (parts.length < 2 || !parts[0].equals("RELAY_FILES")) return;
@@ -323,8 +324,8 @@ public class MainActivity extends AppCompatActivity {
                 if (editFragment != null) editFragment.onSnapshotReceived(streamView.getTestBitmap());
                 break;
             case "IDR":
-                // the first decoded frame of the H.264 test
-                if (editFragment != null && testStreamer != null) editFragment.onSnapshotReceived(testStreamer.getSnapshot());
+                // the first decoded frame of the H.264 test, rendered onto the view's surface
+                if (editFragment != null && testStreamer != null) editFragment.onSnapshotReceived(streamView.getBitmap());
                 testStreamer = null;
                 break;
             case "_TESTBAD":
@@ -373,12 +374,27 @@ public class MainActivity extends AppCompatActivity {
                 if (relayThumbs.get(i).getBitmap() != null) cameras.get(i).setSnapshot(relayThumbs.get(i).getBitmap());
             }
             adapter.notifyDataSetChanged();
+        } else if (message.equals("Setting up Video Stream")) {
+            // a relay client asked for a camera: its frames go through the view into the server
+            CameraStream camera = cameras.get(server.getRelayIndex());
+            camera.setRecordMode("--mjpeg_boundary");
+            camera.setPaused(false);
+            streamView.setSkipMode(true);
+            streamView.setRelay(true);
+            streamView.fetchSnapshot(this, camera, sslContext);
+        } else if (message.equals("Stop the current stream")) {
+            streamView.stopStream();
+            streamView.setRelay(false);
+            streamView.setSkipMode(false);
         }
     }
 
     @Override
     public void onBackPressed() {
         Fragment fragment = current();
+        // hasUnsavedChanges reports the last comparison: compare the fields again first.
+        if (fragment instanceof CameraEditFragment) ((CameraEditFragment) fragment).detectChanges();
+        if (fragment instanceof NetworkSettingsFragment) ((NetworkSettingsFragment) fragment).detectChanges();
         if (fragment instanceof TutorialFragment && !((TutorialFragment) fragment).isExitConfirmed()) {
             ((TutorialFragment) fragment).confirmExit();
         } else if (fragment instanceof NavMenuFragment
@@ -387,7 +403,8 @@ public class MainActivity extends AppCompatActivity {
         } else if (fragment instanceof CameraEditFragment && !((CameraEditFragment) fragment).isNavigateBack()
                 && ((CameraEditFragment) fragment).hasUnsavedChanges()) {
             ((CameraEditFragment) fragment).showExitDialog();
-        } else if (fragment instanceof NetworkSettingsFragment && ((NetworkSettingsFragment) fragment).hasUnsavedChanges()) {
+        } else if (fragment instanceof NetworkSettingsFragment && !((NetworkSettingsFragment) fragment).isSaved()
+                && ((NetworkSettingsFragment) fragment).hasUnsavedChanges()) {
             ((NetworkSettingsFragment) fragment).showUnsavedChangesDialog();
         } else if (fragment != null) {
             close(fragment);

@@ -110,6 +110,11 @@ public class MyImageViewerLarge extends AppCompatActivity {
 // Fill the screen. Keep aspect ratio.
         helper.setActivity(this);
         int[] screenSize = helper.getScreenSize(this);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imagePath, bounds);
+        imageWidth = bounds.outWidth;
+        imageHeight = bounds.outHeight;
         float aspect = (float) imageWidth / (float) imageHeight;
 
         imageHeight = screenSize[1];

@@ -471,7 +471,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
         String host = urlParts[0];
         int port = Integer.parseInt(urlParts[1]);
 
-        String path = url.substring(idx);
+        String path = url.substring(url.indexOf("/", idx));
 
         // create the main camera object
         recorder.setUseTextureView(isH264);

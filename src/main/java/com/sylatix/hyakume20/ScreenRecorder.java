@@ -12,10 +12,12 @@ import android.os.Looper;
 import android.view.TextureView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.FutureTask;
@@ -153,12 +155,15 @@ public class ScreenRecorder {
         @Override
         public void run() {
             try {
-                encoder = MediaCodec.createEncoderByType(MIME);
-                int colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
                 MediaCodecInfo.CodecCapabilities capabilities = null;
                 for (MediaCodecInfo codecInfo : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
-                    if (codecInfo.getName().equals(encoder.getName())) capabilities = codecInfo.getCapabilitiesForType(MIME);
+                    if (encoder == null && codecInfo.isEncoder() && Arrays.asList(codecInfo.getSupportedTypes()).contains(MIME)) {
+                        encoder = MediaCodec.createByCodecName(codecInfo.getName());
+                        capabilities = codecInfo.getCapabilitiesForType(MIME);
+                    }
                 }
+                if (encoder == null) throw new IOException("No " + MIME + " encoder");
+                int colorFormat = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
                 for (int format : capabilities.colorFormats) {
                     if (format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
                             || format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar && !semiPlanar) {

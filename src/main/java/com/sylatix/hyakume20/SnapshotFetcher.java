@@ -56,6 +56,7 @@ public class SnapshotFetcher {
             connection.disconnect();
         } catch (Exception ignore) {
         }
-        context.runOnUiThread(() -> view.handleFailure(camera, 0, 0));
+        /** Only the main screen's frame requests report a failure; a live view keeps its picture. */
+        if (camera.isPaused()) context.runOnUiThread(() -> view.handleFailure(camera, 0, 0));
     }
 }

@@ -1,0 +1,255 @@
+package com.sylatix.hyakume20;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import app.core.StringIds;
+import stubs.MjpegCamera;
+import stubs.RtspCamera;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveViewTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private SharedPreferences prefs;
+    private MjpegCamera mjpeg;
+    private RtspCamera rtsp;
+    private File storage;
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        prefs = context.getSharedPreferences(context.getString(StringIds.prefsName), Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("Save_Snapshot", true).putBoolean("Record_Video", true).commit();
+        storage = new CameraManager(context).getStorageDir();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (mjpeg != null) mjpeg.close();
+        if (rtsp != null) rtsp.close();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private File[] files(String folder) {
+        return new File(storage, folder).listFiles();
+    }
+
+    /** Stores one camera, opens the main screen and taps the camera: the Intent of the live view. */
+    private Intent tapCamera(int port, String path, String protocol) {
+        SQLiteDatabase db = context.openOrCreateDatabase("data1", Context.MODE_PRIVATE, null);
+        new CameraManager(context).insertCamera(db, "Cam", "127.0.0.1", port, path, "-", "-", MainActivity.CAMERA_LIST, 0, 0, protocol);
+        db.close();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.findViewById(R.id.cameraList);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The Intent MainActivity builds for a camera, for the views started without the main screen. */
+    private Intent intent(Class<?> view, String url, boolean ssl) {
+        return new Intent(context, view).putExtra("APP_NAME", "app").putExtra("NAME", "Cam").putExtra("URL", url)
+                .putExtra("WIDTH", 320).putExtra("HEIGHT", 240).putExtra("USER", "-").putExtra("PASS", "-")
+                .putExtra("SSL", ssl).putExtra("CAMTYPE", view == MyLargeCameraH264.class ? "H264" : "MJPG").putExtra("CLIENT", "SERVER");
+    }
+
+    /** An H.264 encoder as the device lists it; it writes one byte per frame. */
+    private static void addEncoder() {
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
+        ShadowMediaCodec.addEncoder("avc.encoder", new ShadowMediaCodec.CodecConfig(1 << 20, 64, (in, out) -> {
+            out.put(in.get());
+            in.position(in.limit());
+        }));
+    }
+
+    /** Taps record, lets frames arrive for a while, taps again: the mp4 in the Video folder. */
+    private File record(View button, BooleanSupplier framesArrived) throws Exception {
+        button.performClick();
+        await(framesArrived);
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        try { await(() -> files("Video").length == 1 && files("Video")[0].length() > 0); } catch (AssertionError e) { System.out.println("DIAG " + java.util.Arrays.toString(files("Video")) + " " + (files("Video").length > 0 ? files("Video")[0].length() : -1)); throw e; }
+        return files("Video")[0];
+    }
+
+    @Test
+    public void mjpegViewShowsFramesSavesSnapshotAndRecords() throws Exception {
+        mjpeg = new MjpegCamera().start();
+        addEncoder();
+        Intent intent = tapCamera(mjpeg.port(), mjpeg.path(), "MJPG");
+        assertEquals(MyLargeCameraMjpeg.class.getName(), intent.getComponent().getClassName());
+        MyLargeCameraMjpeg view = Robolectric.buildActivity(MyLargeCameraMjpeg.class, intent).setup().get();
+        MyGLTextureView gl = view.findViewById(R.id.glTextureView);
+        // the placeholder is screen-sized, the camera's frames are 320 x 240
+        await(() -> gl.getBmp().getWidth() == 320);
+        int frames = mjpeg.framesSent();
+
+        view.findViewById(R.id.snapshotButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, files("Snapshot").length);
+        assertTrue(files("Snapshot")[0].getName().startsWith("Cam_"));
+        assertEquals(240, BitmapFactory.decodeStream(new FileInputStream(files("Snapshot")[0])).getHeight());
+
+        File video = record(view.findViewById(R.id.recordButton), () -> mjpeg.framesSent() > frames + 5);
+        assertTrue(video.getName().matches("Cam_\\d{8}_\\d{6}\\.mp4"));
+        assertFalse(view.findViewById(R.id.recordPanel).isShown());
+
+        view.findViewById(R.id.backButton).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(view.isFinishing());
+    }
+
+    @Test
+    public void h264ViewPlaysSavesSnapshotAndRecords() throws Exception {
+        rtsp = new RtspCamera().start();
+        addEncoder();
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 16, 64, (in, out) -> {
+            decoded.incrementAndGet();
+            in.position(in.limit());
+        }));
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            prefs.edit().putInt("Default_Rtp_Port", free.getLocalPort()).commit();
+        }
+        Intent intent = tapCamera(rtsp.port(), "/live", "H264");
+        assertEquals(MyLargeCameraH264.class.getName(), intent.getComponent().getClassName());
+        // no frame of an H.264 camera was seen on the main screen: the view is given 640 x 480
+        assertEquals(640, intent.getIntExtra("WIDTH", 0));
+        MyLargeCameraH264 view = Robolectric.buildActivity(MyLargeCameraH264.class, intent).setup().get();
+        TextureView texture = view.findViewById(R.id.textureView);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
+        await(() -> decoded.get() > 2);
+
+        view.findViewById(R.id.snapshotButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, files("Snapshot").length);
+        assertEquals(texture.getWidth(), BitmapFactory.decodeStream(new FileInputStream(files("Snapshot")[0])).getWidth());
+
+        int before = decoded.get();
+        record(view.findViewById(R.id.recordButton), () -> decoded.get() > before + 5);
+
+        view.findViewById(R.id.closeButton).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(view.isFinishing());
+        // TEARDOWN ends the camera's stream
+        Thread.sleep(300);
+        int sent = rtsp.nalUnitsSent();
+        Thread.sleep(300);
+        assertEquals(sent, rtsp.nalUnitsSent());
+    }
+
+    @Test
+    public void mjpegViewFollowsPreferencesSurvivesDownCameraAndCancelsRecordingWithoutEncoder() throws Exception {
+        prefs.edit().putBoolean("Save_Snapshot", false).commit();
+        int closedPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closedPort = free.getLocalPort();
+        }
+        MyLargeCameraMjpeg view = Robolectric.buildActivity(MyLargeCameraMjpeg.class,
+                intent(MyLargeCameraMjpeg.class, "http://127.0.0.1:" + closedPort + "/video", false)).setup().get();
+        assertEquals(View.GONE, view.findViewById(R.id.snapshotButton).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.recordButton).getVisibility());
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        view.findViewById(R.id.recordButton).performClick();
+        assertTrue(view.findViewById(R.id.recordPanel).isShown());
+        await(() -> !view.findViewById(R.id.recordPanel).isShown());
+        TextView message = (TextView) ((android.view.ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(1);
+        assertTrue(message.getText().toString().contains("Video recording canceled"));
+        assertEquals(0, files("Video").length);
+    }
+
+    @Test
+    public void h264ViewAsksForThePathOfTheUrlWithSsl() throws Exception {
+        try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            camera.setSoTimeout(10000);
+            String url = "http://127.0.0.1:" + camera.getLocalPort() + "/live";
+            MyLargeCameraH264 view = Robolectric.buildActivity(MyLargeCameraH264.class, intent(MyLargeCameraH264.class, url, true)).setup().get();
+            TextureView texture = view.findViewById(R.id.textureView);
+            texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+            try (Socket client = camera.accept()) {
+                client.setSoTimeout(10000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                assertTrue(in.readLine().startsWith("OPTIONS "));
+                while (!in.readLine().isEmpty()) ;
+                client.getOutputStream().write("RTSP/1.0 200 OK\r\nCSeq: 1\r\n\r\n".getBytes());
+                assertEquals("DESCRIBE " + url.replace("http", "rtsp") + " RTSP/1.0", in.readLine());
+            }
+        }
+    }
+
+    @Test
+    public void mjpegViewPlaysThroughTheMainScreensRelayServer() throws Exception {
+        mjpeg = new MjpegCamera().start();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        prefs.edit().putBoolean("Relay_Mode", true).putInt("Server_Port", port).putString("Relay_Auth", "u:p").commit();
+        tapCamera(mjpeg.port(), mjpeg.path(), "MJPG");
+        // the other phone's relay camera: camera 0 of this main screen's server
+        Intent intent = intent(MyLargeCameraMjpeg.class, "http://127.0.0.1:" + port + "/", false)
+                .putExtra("RELAY", true).putExtra("USER", "u").putExtra("PASS", "p");
+        MyLargeCameraMjpeg view = Robolectric.buildActivity(MyLargeCameraMjpeg.class, intent).setup().get();
+        MyGLTextureView gl = view.findViewById(R.id.glTextureView), relay = main.findViewById(R.id.mainStreamView);
+        await(() -> gl.getBmp().getWidth() == 320);
+        assertTrue(relay.getRelay() && relay.isRunning());
+
+        view.findViewById(R.id.backButton).performClick();
+        await(() -> view.isFinishing() && !relay.getRelay() && !relay.isRunning());
+    }
+}

@@ -1,0 +1,246 @@
+package com.sylatix.hyakume20;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.core.StringIds;
+import stubs.MjpegCamera;
+
+@RunWith(RobolectricTestRunner.class)
+public class RelayTest {
+
+    private static final String OK = "user:pass";
+    private MjpegCamera camera;
+    private final List<ActivityController<MainActivity>> phones = new ArrayList<>();
+    private int port;
+
+    @After
+    public void tearDown() {
+        for (ActivityController<MainActivity> phone : phones) phone.pause().stop().destroy();
+        if (camera != null) camera.close();
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static void addCamera(String name, String host, int port, String user, String pass, int index, int relay) {
+        Application app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = app.openOrCreateDatabase("data1", 0, null);
+        new CameraManager(app).insertCamera(db, name, host, port, "/video", user, pass, MainActivity.CAMERA_LIST, index, relay, "MJPG");
+        db.close();
+    }
+
+    private MainActivity open(boolean relayMode, boolean web) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(StringIds.prefsName), 0).edit().putBoolean("Relay_Mode", relayMode)
+                .putInt("Server_Port", port).putString("Relay_Auth", OK).putBoolean("Relay_Web", web).commit();
+        phones.add(Robolectric.buildActivity(MainActivity.class).setup());
+        return phones.get(phones.size() - 1).get();
+    }
+
+    /** Main screen with the relay server on a free port and the MJPEG camera "Front Door" in its list. */
+    private MainActivity start(boolean web) throws IOException {
+        camera = new MjpegCamera().start();
+        port = freePort();
+        addCamera("Front Door", "127.0.0.1", camera.port(), "", "", 0, 0);
+        return open(true, web);
+    }
+
+    /** Idles the main looper in step with real time until done, at most 10 s. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private byte[] get(String path, String auth) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+            if (auth != null) c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes()));
+            try (InputStream in = c.getInputStream()) {
+                return in.readAllBytes();
+            }
+        } catch (IOException e) {
+            return new byte[0];
+        }
+    }
+
+    private String text(String path, String auth) {
+        return new String(get(path, auth), StandardCharsets.UTF_8);
+    }
+
+    private void waitForSnapshot() throws InterruptedException {
+        waitFor(() -> text("/auth3?clientCode=Hyakume", OK).contains("/Images/FrontDoor_relay.png"));
+    }
+
+    @Test
+    public void relayServerServesCamerasImagesPageAndSocket() throws Exception {
+        MainActivity main = start(true);
+        waitForSnapshot();
+        assertTrue(text("/auth3", OK).contains("<p>Front Door</p>"));
+        assertTrue(text("/getCameras", OK).startsWith("=CAMERAS=<br>Front Door|320|240|0|MJPG|"));
+        assertEquals("SERVER ALIVE:4", text("/checkHeartbeat/4", OK));
+        byte[] png = get("/Images/FrontDoor_relay.png", null);
+        assertEquals(240, BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
+        String page = text("/webclient", null);
+        assertTrue(page.startsWith("<!DOCTYPE html>"));
+        assertTrue(page.contains("<title>" + main.getString(R.string.app_name) + "</title>"));
+        assertTrue(text("/server.js", null).contains("/auth3"));
+
+        BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+        WebSocketClient socket = new WebSocketClient(URI.create("ws://127.0.0.1:" + port + "/")) {
+            @Override public void onOpen(ServerHandshake handshake) { }
+            @Override public void onMessage(String message) { got.add(message); }
+            @Override public void onMessage(ByteBuffer bytes) { got.add(bytes.remaining()); }
+            @Override public void onClose(int code, String reason, boolean remote) { }
+            @Override public void onError(Exception e) { }
+        };
+        assertTrue(socket.connectBlocking(5, TimeUnit.SECONDS));
+        assertEquals("Server Connected", got.poll(5, TimeUnit.SECONDS));
+        assertEquals(16, got.poll(5, TimeUnit.SECONDS));
+        socket.closeBlocking();
+    }
+
+    @Test
+    public void serverRefusesWrongCredentialsAndListsOnlyOwnLiveCameras() throws Exception {
+        addCamera("Far Cam", "127.0.0.1", freePort(), "user", "pass", 1, 1);
+        start(true);
+        waitForSnapshot();
+        for (String auth : new String[]{null, "user:wrong"}) {
+            assertEquals("LOGIN ERROR", text("/auth3", auth));
+            assertEquals("Authorization Error", text("/getCameras", auth));
+            assertEquals("Authorization Error", text("/checkHeartbeat/1", auth));
+        }
+        // a relay camera is not offered again, and only cameras that are up are in /auth3
+        assertEquals(1, text("/getCameras", OK).split("<br>").length - 1);
+        assertEquals(1, text("/auth3", OK).split("class=\"cam\"").length - 1);
+        // an unknown relay image name falls back to the first camera
+        byte[] png = get("/Images/Nobody_relay.png", null);
+        assertEquals(320, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+        assertEquals("Invalid Request", text("/nothing", OK));
+        assertEquals("not found!", text("/getBitmap/missing.png", OK));
+        assertEquals("0", text("/getFileSize/missing.mp4", OK));
+    }
+
+    @Test
+    public void webClientOffAnswersOnlyTheApp() throws Exception {
+        MainActivity main = start(false);
+        String off = main.getString(StringIds.webClientDisabled);
+        assertEquals(off, text("/webclient", OK));
+        assertEquals(off, text("/getCameras", OK));
+        assertEquals(off, text("/checkHeartbeat/2?clientCode=Browser", OK));
+        assertEquals("SERVER ALIVE:2", text("/checkHeartbeat/2?clientCode=Hyakume&clientVersion=20", OK));
+        assertEquals("not found!", text("/getBitmap/missing.png", OK));
+    }
+
+    /** Taps the entry, waits for the list of local and remote files, picks item, returns the viewer it opens. */
+    private Intent openRemote(MainActivity main, int entry, String item) throws InterruptedException {
+        main.findViewById(entry).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) names.add(items.getAdapter().getItem(i));
+        assertTrue(names.toString(), names.contains(item));
+        items.performItemClick(null, names.indexOf(item), 0);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void relayClientShowsThumbnailAndOpensRemoteFiles() throws Exception {
+        File store = new CameraManager(start(false)).getStorageDir();
+        try (FileOutputStream out = new FileOutputStream(new File(store, "Snapshot/shot.png"))) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        byte[] clip = new byte[50000];
+        for (int i = 0; i < clip.length; i++) clip[i] = (byte) i;
+        Files.write(new File(store, "Video/clip.mp4").toPath(), clip);
+        waitForSnapshot();
+        // a second phone has a relay camera that points at this server (web client off)
+        addCamera("Relay Cam", "127.0.0.1", port, "user", "pass", 1, 1);
+        MainActivity main = open(false, false);
+        ListView list = main.findViewById(R.id.cameraList);
+        waitFor(() -> ((TextView) list.getAdapter().getView(1, null, list)).getCompoundDrawables()[0] != null);
+
+        Intent image = openRemote(main, R.id.snapshotsButton, "remote:Relay Cam/shot.png");
+        assertEquals(MyImageViewerLarge.class.getName(), image.getComponent().getClassName());
+        MyImageViewerLarge viewer = Robolectric.buildActivity(MyImageViewerLarge.class, image).setup().get();
+        assertEquals("shot.png", ((TextView) viewer.findViewById(R.id.imageName)).getText().toString());
+        assertEquals(200, ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.largeImage)).getDrawable()).getBitmap().getHeight());
+
+        Intent video = openRemote(main, R.id.videosButton, "remote:Relay Cam/clip.mp4");
+        assertEquals("remote:clip.mp4", video.getStringExtra("REMOTE_NAME"));
+        assertArrayEquals(clip, Files.readAllBytes(new File(video.getStringExtra("VIDEOPATH")).toPath()));
+        MyVideoPlayerLarge player = Robolectric.buildActivity(MyVideoPlayerLarge.class, video).setup().get();
+        assertEquals("clip.mp4", ((TextView) player.findViewById(R.id.portraitTitle)).getText().toString());
+    }
+
+    @Test
+    public void relayClientErrorPaths() throws Exception {
+        MainActivity main = start(true);
+        List<Object> got = new ArrayList<>();
+        int closed = freePort();
+        new RelayRequestTask(main, "127.0.0.1:" + closed + "/getRelayInfo/image", 2000, OK, got::add, null, false);
+        new RelayRequestTask(main, "127.0.0.1:" + port + "/checkHeartbeat/7", 2000, "user:wrong", got::add, null, false);
+        new BitmapLoader(main, "http://127.0.0.1:" + closed + "/getBitmap/shot.png", OK, null, false, got::add);
+        new MediaFetcher(main, "http://127.0.0.1:" + closed + "/getFileSize/clip.mp4", OK, null, false, got::add);
+        waitFor(() -> got.size() >= 2);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertTrue(got.contains("Connect Error"));
+        assertTrue(got.contains("Authorization Error"));
+        // an unreachable server gives no bitmap and no file at all
+        assertEquals(2, got.size());
+    }
+}
