@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         sslContext = helper.createTrustContext();
         db = openOrCreateDatabase("data1", MODE_PRIVATE, null);
 
-        server = new HttpServer(this, prefs.getInt("Server_Port", 8080), this::onMessage);
+        server = new HttpServer(this, prefs.getInt("Server_Port", 8080), message -> runOnUiThread(() -> onMessage(message)));
         streamView = findViewById(R.id.mainStreamView);
         streamView.setActivity(this);
         streamView.setSharedPreferences(prefs);

@@ -15,6 +15,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,6 +58,7 @@ public class LiveViewTest {
     private MjpegCamera mjpeg;
     private RtspCamera rtsp;
     private File storage;
+    private ActivityController<MainActivity> mainScreen;
     private MainActivity main;
 
     @Before
@@ -67,6 +70,8 @@ public class LiveViewTest {
 
     @After
     public void tearDown() throws Exception {
+        // its relay server and thumbnail loop stop with it
+        if (mainScreen != null) mainScreen.pause().stop().destroy();
         if (mjpeg != null) mjpeg.close();
         if (rtsp != null) rtsp.close();
     }
@@ -88,7 +93,8 @@ public class LiveViewTest {
         SQLiteDatabase db = context.openOrCreateDatabase("data1", Context.MODE_PRIVATE, null);
         new CameraManager(context).insertCamera(db, "Cam", "127.0.0.1", port, path, "-", "-", MainActivity.CAMERA_LIST, 0, 0, protocol);
         db.close();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainScreen.get();
         ListView list = main.findViewById(R.id.cameraList);
         list.performItemClick(list.getChildAt(0), 0, 0);
         return shadowOf(main).getNextStartedActivity();
@@ -113,13 +119,12 @@ public class LiveViewTest {
         }));
     }
 
-    /** Taps record, lets frames arrive for a while, taps again: the mp4 in the Video folder. */
-    private File record(View button, BooleanSupplier framesArrived) throws Exception {
+    /** Taps record, waits for encoded frames in the mp4 of the Video folder, taps again. */
+    private File record(View button) throws Exception {
         button.performClick();
-        await(framesArrived);
+        await(() -> files("Video").length == 1 && files("Video")[0].length() > 0);
         button.performClick();
         ShadowLooper.idleMainLooper();
-        try { await(() -> files("Video").length == 1 && files("Video")[0].length() > 0); } catch (AssertionError e) { System.out.println("DIAG " + java.util.Arrays.toString(files("Video")) + " " + (files("Video").length > 0 ? files("Video")[0].length() : -1)); throw e; }
         return files("Video")[0];
     }
 
@@ -133,7 +138,6 @@ public class LiveViewTest {
         MyGLTextureView gl = view.findViewById(R.id.glTextureView);
         // the placeholder is screen-sized, the camera's frames are 320 x 240
         await(() -> gl.getBmp().getWidth() == 320);
-        int frames = mjpeg.framesSent();
 
         view.findViewById(R.id.snapshotButton).performClick();
         ShadowLooper.idleMainLooper();
@@ -141,13 +145,34 @@ public class LiveViewTest {
         assertTrue(files("Snapshot")[0].getName().startsWith("Cam_"));
         assertEquals(240, BitmapFactory.decodeStream(new FileInputStream(files("Snapshot")[0])).getHeight());
 
-        File video = record(view.findViewById(R.id.recordButton), () -> mjpeg.framesSent() > frames + 5);
+        File video = record(view.findViewById(R.id.recordButton));
         assertTrue(video.getName().matches("Cam_\\d{8}_\\d{6}\\.mp4"));
         assertFalse(view.findViewById(R.id.recordPanel).isShown());
 
         view.findViewById(R.id.backButton).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(view.isFinishing());
+    }
+
+    @Test
+    public void mjpegViewPlaysThroughTheMainScreensRelayServer() throws Exception {
+        mjpeg = new MjpegCamera().start();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        prefs.edit().putBoolean("Relay_Mode", true).putInt("Server_Port", port).putString("Relay_Auth", "u:p").commit();
+        tapCamera(mjpeg.port(), mjpeg.path(), "MJPG");
+        // the other phone's relay camera: camera 0 of this main screen's server
+        Intent intent = intent(MyLargeCameraMjpeg.class, "http://127.0.0.1:" + port + "/", false)
+                .putExtra("RELAY", true).putExtra("USER", "u").putExtra("PASS", "p");
+        MyLargeCameraMjpeg view = Robolectric.buildActivity(MyLargeCameraMjpeg.class, intent).setup().get();
+        MyGLTextureView gl = view.findViewById(R.id.glTextureView), relay = main.findViewById(R.id.mainStreamView);
+        await(() -> gl.getBmp().getWidth() == 320);
+        assertTrue(relay.getRelay() && relay.isRunning());
+
+        view.findViewById(R.id.backButton).performClick();
+        await(() -> view.isFinishing() && !relay.getRelay() && !relay.isRunning());
     }
 
     @Test
@@ -168,6 +193,7 @@ public class LiveViewTest {
         assertEquals(640, intent.getIntExtra("WIDTH", 0));
         MyLargeCameraH264 view = Robolectric.buildActivity(MyLargeCameraH264.class, intent).setup().get();
         TextureView texture = view.findViewById(R.id.textureView);
+        // Robolectric makes no surface for a TextureView: give it one and tell its listener, as Android does
         SurfaceTexture surface = new SurfaceTexture(0);
         texture.setSurfaceTexture(surface);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
@@ -178,8 +204,7 @@ public class LiveViewTest {
         assertEquals(1, files("Snapshot").length);
         assertEquals(texture.getWidth(), BitmapFactory.decodeStream(new FileInputStream(files("Snapshot")[0])).getWidth());
 
-        int before = decoded.get();
-        record(view.findViewById(R.id.recordButton), () -> decoded.get() > before + 5);
+        record(view.findViewById(R.id.recordButton));
 
         view.findViewById(R.id.closeButton).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -208,7 +233,7 @@ public class LiveViewTest {
         view.findViewById(R.id.recordButton).performClick();
         assertTrue(view.findViewById(R.id.recordPanel).isShown());
         await(() -> !view.findViewById(R.id.recordPanel).isShown());
-        TextView message = (TextView) ((android.view.ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(1);
+        TextView message = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(1);
         assertTrue(message.getText().toString().contains("Video recording canceled"));
         assertEquals(0, files("Video").length);
     }
@@ -230,26 +255,5 @@ public class LiveViewTest {
                 assertEquals("DESCRIBE " + url.replace("http", "rtsp") + " RTSP/1.0", in.readLine());
             }
         }
-    }
-
-    @Test
-    public void mjpegViewPlaysThroughTheMainScreensRelayServer() throws Exception {
-        mjpeg = new MjpegCamera().start();
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        prefs.edit().putBoolean("Relay_Mode", true).putInt("Server_Port", port).putString("Relay_Auth", "u:p").commit();
-        tapCamera(mjpeg.port(), mjpeg.path(), "MJPG");
-        // the other phone's relay camera: camera 0 of this main screen's server
-        Intent intent = intent(MyLargeCameraMjpeg.class, "http://127.0.0.1:" + port + "/", false)
-                .putExtra("RELAY", true).putExtra("USER", "u").putExtra("PASS", "p");
-        MyLargeCameraMjpeg view = Robolectric.buildActivity(MyLargeCameraMjpeg.class, intent).setup().get();
-        MyGLTextureView gl = view.findViewById(R.id.glTextureView), relay = main.findViewById(R.id.mainStreamView);
-        await(() -> gl.getBmp().getWidth() == 320);
-        assertTrue(relay.getRelay() && relay.isRunning());
-
-        view.findViewById(R.id.backButton).performClick();
-        await(() -> view.isFinishing() && !relay.getRelay() && !relay.isRunning());
     }
 }
