@@ -162,6 +162,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void show(Fragment fragment) {
+        findViewById(R.id.fragmentContainer).setVisibility(View.VISIBLE);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, fragment).commitNow();
     }
 
@@ -171,6 +172,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void close(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        findViewById(R.id.fragmentContainer).setVisibility(View.GONE);
         editFragment = null;
         loadCameras();
     }
