@@ -135,16 +135,16 @@ public class MainActivity extends AppCompatActivity {
             MenuItem thumb = new MenuItem(camera.getName(), -1);
             relayThumbs.add(thumb);
             if (camera.isMotionDetect()) {
-                new RelaySnapshotLoader(this, relayBase(camera) + "/", camera.getName(),
+                new RelaySnapshotLoader(this, (prefs.getBoolean("Relay_SSL", false) ? "https://" : "http://")
+                        + hostPort(camera) + "/", camera.getName(),
                         String.valueOf(camera.getQuality()), helper.formatCameraKey(camera), thumb,
                         this::onMessage, sslContext, prefs.getBoolean("Relay_SSL", false));
             }
         }
     }
 
-    private String relayBase(CameraStream camera) {
-        return String.format(Locale.US, "%s://%s:%d", prefs.getBoolean("Relay_SSL", false) ? "https" : "http",
-                camera.getHost(), camera.getPort());
+    private static String hostPort(CameraStream camera) {
+        return String.format(Locale.US, "%s:%d", camera.getHost(), camera.getPort());
     }
 
     private void startServer() {
@@ -153,7 +153,6 @@ public class MainActivity extends AppCompatActivity {
         server.setPassword(auth.length > 1 ? auth[1] : "");
         server.setAppName(helper.getStringRes(R.string.app_name));
         server.setWebClientEnabled(prefs.getBoolean("Relay_Web", false));
-        server.setCameras(cameras);
         try {
             server.start();
         } catch (Exception e) {
@@ -237,8 +236,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 1; i < entries.size(); i++) names.add(entries.get(i).name);
         for (CameraStream camera : cameras) {
             if (!camera.isMotionDetect()) continue;
-            new RelayRequestTask(this, String.format(Locale.US, "%s:%d/getRelayInfo/%s?clientCode=Hyakume", camera.getHost(),
-                    camera.getPort(), relayType), 2000, helper.formatCameraKey(camera), result -> {
+            new RelayRequestTask(this, hostPort(camera) + "/getRelayInfo/" + relayType + "?clientCode=Hyakume", 2000, helper.formatCameraKey(camera), result -> {
                 String[] parts = result.split("\\|");
                 if (parts.length < 2 || !parts[0].equals("RELAY_FILES")) return;
                 for (int i = 2; i < parts.length; i++) names.add("remote:" + camera.getName() + "/" + parts[i]);
@@ -276,9 +274,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void fetchRemote(String folder, CameraStream camera, String file) {
         boolean ssl = prefs.getBoolean("Relay_SSL", false);
-        String base = relayBase(camera).replace("https://", "").replace("http://", "");
+        // the loaders put https:// in front themselves
+        String base = (ssl ? "" : "http://") + hostPort(camera);
         if (folder.equals("Snapshot")) {
-            new BitmapLoader(this, (ssl ? "" : "http://") + base + "/getBitmap/" + file, helper.formatCameraKey(camera),
+            new BitmapLoader(this, base + "/getBitmap/" + file, helper.formatCameraKey(camera),
                     sslContext, ssl, bitmap -> {
                 File tmp = new File(new File(helper.getStorageDir(), "Snapshot"), "tmpImage.png");
                 if (!writeFile(tmp, null, bitmap)) return;
@@ -286,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
                         .putExtra("REMOTE_NAME", "remote:" + file));
             });
         } else {
-            new MediaFetcher(this, (ssl ? "" : "http://") + base + "/getFileSize/" + file, helper.formatCameraKey(camera),
+            new MediaFetcher(this, base + "/getFileSize/" + file, helper.formatCameraKey(camera),
                     sslContext, ssl, bytes -> {
                 String text = new String(bytes, 0, Math.min(bytes.length, 9));
                 if (text.startsWith("SIZE:") || text.startsWith("PROGRESS:")) return;
