@@ -1,6 +1,7 @@
 package com.sylatix.hyakume20;
 
 import android.app.Activity;
+import android.os.Build;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -37,6 +38,8 @@ public class HeartbeatTask {
         String encoded = "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
         /** Addresses come as host:port/request */
         String address = url.replace(" ", "%20").replace("https://", "").replace("http://", "");
+        /** The relay server answers the app's requests by its client code, also with its web client off */
+        address = address + (address.contains("?") ? "&" : "?") + "clientCode=Hyakume&clientVersion=" + Build.VERSION.SDK_INT;
         try {
             HttpURLConnection connection;
             if (useSsl) {

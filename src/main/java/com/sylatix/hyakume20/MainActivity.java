@@ -3,8 +3,10 @@ package com.sylatix.hyakume20;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Surface;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +52,9 @@ public class MainActivity extends AppCompatActivity {
     private MyGLTextureView streamView;
     private HttpServer server;
     private RtspStreamer testStreamer;
+    private RtspStreamer relayStreamer;
+    private ScreenRecorder recorder;
+    private int clientApi;
     private CameraEditFragment editFragment;
     private MenuItem onvifDevice;
     private final ArrayList<CameraStream> cameras = new ArrayList<>();
@@ -66,20 +72,20 @@ public class MainActivity extends AppCompatActivity {
         if (!prefs.contains("Server_Port")) {
             // The settings screen reads these four without a fallback.
             prefs.edit().putString("Relay_Auth", "-:-").putInt("Server_Port", 8080)
-                    .putString("Default_Network", "192.168.0").putString("Default_Mjpeg_Path", "/video").apply();
+                    .putString("Default_Network", "192.168.0").putString("Default_Mjpeg_Path", "/video")
+                    .putBoolean("Enable_H264", true).apply();
         }
         sslContext = helper.createTrustContext();
         db = openOrCreateDatabase("data1", MODE_PRIVATE, null);
 
-        server = new HttpServer(this, prefs.getInt("Server_Port", 8080), message -> runOnUiThread(() -> onMessage(message)));
         streamView = findViewById(R.id.mainStreamView);
         streamView.setActivity(this);
         streamView.setSharedPreferences(prefs);
         streamView.setSSLContext(sslContext);
-        streamView.setTimeout(prefs.getInt("Network_Timeout", 800));
-        streamView.setHttpd(server);
         streamView.setListener2(item -> runOnUiThread(() -> onViewEvent(item)));
-        if (prefs.getBoolean("Relay_Mode", false)) startServer();
+        // heartbeat answers of the relay entries
+        streamView.setOnTaskCompleted(this::onMessage);
+        applySettings();
 
         adapter = new ArrayAdapter<CameraStream>(this, android.R.layout.simple_list_item_1, cameras) {
             @Override
@@ -132,19 +138,41 @@ public class MainActivity extends AppCompatActivity {
         server.setCameras(cameras);
         relayThumbs.clear();
         for (CameraStream camera : cameras) {
-            MenuItem thumb = new MenuItem(camera.getName(), -1);
-            relayThumbs.add(thumb);
-            if (camera.isMotionDetect()) {
-                new RelaySnapshotLoader(this, (prefs.getBoolean("Relay_SSL", false) ? "https://" : "http://")
-                        + hostPort(camera) + "/", camera.getName(),
-                        String.valueOf(camera.getQuality()), helper.formatCameraKey(camera), thumb,
-                        this::onMessage, sslContext, prefs.getBoolean("Relay_SSL", false));
-            }
+            // a relay entry's server answers the thumbnail cycle's heartbeat
+            camera.setReady(camera.isMotionDetect());
+            relayThumbs.add(new MenuItem(camera.getName(), -1));
+            loadRelayThumb(relayThumbs.size() - 1);
+        }
+    }
+
+    /** A relay entry's thumbnail: the picture its server has of the camera of that name. */
+    private void loadRelayThumb(int index) {
+        CameraStream camera = cameras.get(index);
+        if (camera.isMotionDetect()) {
+            new RelaySnapshotLoader(this, (prefs.getBoolean("Relay_SSL", false) ? "https://" : "http://")
+                    + hostPort(camera) + "/", camera.getName(),
+                    String.valueOf(camera.getQuality()), helper.formatCameraKey(camera), relayThumbs.get(index),
+                    this::onMessage, sslContext, prefs.getBoolean("Relay_SSL", false));
         }
     }
 
     private static String hostPort(CameraStream camera) {
         return String.format(Locale.US, "%s:%d", camera.getHost(), camera.getPort());
+    }
+
+    /** The relay server and the view take the saved settings: at the start and when Settings closes. */
+    private void applySettings() {
+        if (server != null) server.stop();
+        server = new HttpServer(this, prefs.getInt("Server_Port", 8080), message -> runOnUiThread(() -> onMessage(message)));
+        server.setCameras(cameras);
+        // the H.264 relay: it sends the camera's frames once a client is ready
+        relayStreamer = new RtspStreamer(this, item -> { }, streamView);
+        relayStreamer.setMode("SERVER");
+        relayStreamer.setStreamer(server);
+        server.setClientCallback(relayStreamer);
+        streamView.setTimeout(prefs.getInt("Network_Timeout", 800));
+        streamView.setHttpd(server);
+        if (prefs.getBoolean("Relay_Mode", false)) startServer();
     }
 
     private void startServer() {
@@ -153,11 +181,18 @@ public class MainActivity extends AppCompatActivity {
         server.setPassword(auth.length > 1 ? auth[1] : "");
         server.setAppName(helper.getStringRes(R.string.app_name));
         server.setWebClientEnabled(prefs.getBoolean("Relay_Web", false));
-        try {
-            server.start();
-        } catch (Exception e) {
-            helper.logWarning("Relay server: " + e.getMessage());
-        }
+        // the web client's live picture of the relayed camera
+        server.setRelayUrl("/video");
+        server.setWebRelayUrl("/video");
+        HttpServer starting = server;
+        // NanoHTTPD's start waits until the port is bound, for ever when it cannot be
+        new Thread(() -> {
+            try {
+                starting.start();
+            } catch (Exception e) {
+                helper.logWarning("Relay server: " + e.getMessage());
+            }
+        }).start();
     }
 
     private void show(Fragment fragment) {
@@ -173,6 +208,7 @@ public class MainActivity extends AppCompatActivity {
         getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
         findViewById(R.id.fragmentContainer).setVisibility(View.GONE);
         editFragment = null;
+        if (fragment instanceof NetworkSettingsFragment) applySettings();
         loadCameras();
     }
 
@@ -190,8 +226,31 @@ public class MainActivity extends AppCompatActivity {
         show(editFragment);
     }
 
+    /** A relay entry opens the camera of its name on its server, at the server's index and of its type. */
     private void openCamera(CameraStream camera) {
-        boolean h264 = "H264".equals(camera.getStreamType());
+        if (!camera.isMotionDetect()) {
+            openCamera(camera, camera.getQuality(), camera.getStreamType());
+            return;
+        }
+        String key = helper.formatCameraKey(camera);
+        boolean ssl = prefs.getBoolean("Relay_SSL", false);
+        new RelayRequestTask(this, hostPort(camera) + "/cameraIndex/" + camera.getName(), 2000, key, index -> {
+            if (!index.matches("\\d+")) {
+                helper.showStyledToast(getString(R.string.mainNoRelayCamera, camera.getName()), DrawableIds.toastWarning, 0);
+                return;
+            }
+            new RelayRequestTask(this, hostPort(camera) + "/getCameras", 2000, key, list -> {
+                // name|width|height|index|type|lastUpdate
+                for (String line : list.split("<br>")) {
+                    String[] fields = line.split("\\|");
+                    if (fields.length > 4 && fields[3].equals(index)) openCamera(camera, Integer.parseInt(index), fields[4]);
+                }
+            }, sslContext, ssl);
+        }, sslContext, ssl);
+    }
+
+    private void openCamera(CameraStream camera, int index, String type) {
+        boolean h264 = "H264".equals(type);
         Intent intent = new Intent(this, h264 ? MyLargeCameraH264.class : MyLargeCameraMjpeg.class);
         intent.putExtra("APP_NAME", helper.getStringRes(R.string.app_name));
         intent.putExtra("NAME", camera.getName());
@@ -202,9 +261,9 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("USER", camera.getUser());
         intent.putExtra("PASS", camera.getPassword());
         intent.putExtra("RELAY", camera.isMotionDetect());
-        intent.putExtra("INDEX", camera.getQuality());
+        intent.putExtra("INDEX", index);
         intent.putExtra("SSL", prefs.getBoolean("Relay_SSL", false));
-        intent.putExtra("CAMTYPE", camera.getStreamType());
+        intent.putExtra("CAMTYPE", type);
         intent.putExtra("CLIENT", camera.isMotionDetect() ? "CLIENT" : "SERVER");
         startActivity(intent);
     }
@@ -236,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 1; i < entries.size(); i++) names.add(entries.get(i).name);
         for (CameraStream camera : cameras) {
             if (!camera.isMotionDetect()) continue;
-            new RelayRequestTask(this, hostPort(camera) + "/getRelayInfo/" + relayType + "?clientCode=Hyakume", 2000, helper.formatCameraKey(camera), result -> {
+            new RelayRequestTask(this, hostPort(camera) + "/getRelayInfo/" + relayType, 2000, helper.formatCameraKey(camera), result -> {
                 String[] parts = result.split("\\|");
                 if (parts.length < 2 || !parts[0].equals("RELAY_FILES")) return;
                 for (int i = 2; i < parts.length; i++) names.add("remote:" + camera.getName() + "/" + parts[i]);
@@ -276,8 +335,9 @@ public class MainActivity extends AppCompatActivity {
         boolean ssl = prefs.getBoolean("Relay_SSL", false);
         // the loaders put https:// in front themselves
         String base = (ssl ? "" : "http://") + hostPort(camera);
+        String name = Uri.encode(file);
         if (folder.equals("Snapshot")) {
-            new BitmapLoader(this, base + "/getBitmap/" + file, helper.formatCameraKey(camera),
+            new BitmapLoader(this, base + "/getBitmap/" + name, helper.formatCameraKey(camera),
                     sslContext, ssl, bitmap -> {
                 File tmp = new File(new File(helper.getStorageDir(), "Snapshot"), "tmpImage.png");
                 if (!writeFile(tmp, null, bitmap)) return;
@@ -285,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
                         .putExtra("REMOTE_NAME", "remote:" + file));
             });
         } else {
-            new MediaFetcher(this, base + "/getFileSize/" + file, helper.formatCameraKey(camera),
+            new MediaFetcher(this, base + "/getFileSize/" + name, helper.formatCameraKey(camera),
                     sslContext, ssl, bytes -> {
                 String text = new String(bytes, 0, Math.min(bytes.length, 9));
                 if (text.startsWith("SIZE:") || text.startsWith("PROGRESS:")) return;
@@ -310,11 +370,20 @@ public class MainActivity extends AppCompatActivity {
 
     /** H.264 connection test for the form: the camera is decoded once for a snapshot. */
     private void startH264Test() {
-        CameraStream camera = editFragment.getTestCamera();
-        testStreamer = new RtspStreamer(this, item -> runOnUiThread(() -> onViewEvent(item)), streamView);
-        testStreamer.setSnapshotMode(true);
+        testStreamer = startSnapshot(editFragment.getTestCamera());
+    }
+
+    /** Decodes an H.264 camera onto the main screen's view until its first frame, reported as "IDR". */
+    private RtspStreamer startSnapshot(CameraStream camera) {
+        RtspStreamer streamer = new RtspStreamer(this, item -> runOnUiThread(() -> onViewEvent(item)), streamView);
+        streamer.setSnapshotMode(true);
+        start(streamer, camera);
+        return streamer;
+    }
+
+    private void start(RtspStreamer streamer, CameraStream camera) {
         SurfaceTexture texture = streamView.getSurfaceTexture();
-        testStreamer.start2(camera, streamView, new Surface(texture != null ? texture : new SurfaceTexture(0)),
+        streamer.start2(camera, streamView, new Surface(texture != null ? texture : new SurfaceTexture(0)),
                 prefs.getInt("Default_Rtp_Port", 5000));
     }
 
@@ -325,9 +394,23 @@ public class MainActivity extends AppCompatActivity {
                 if (editFragment != null) editFragment.onSnapshotReceived(streamView.getTestBitmap());
                 break;
             case "IDR":
-                // the first decoded frame of the H.264 test, rendered onto the view's surface
-                if (editFragment != null && testStreamer != null) editFragment.onSnapshotReceived(streamView.getBitmap());
-                testStreamer = null;
+                // the first decoded frame, rendered onto the view's surface: the H.264 test's or a thumbnail
+                if (event.kind.equals("_SNAPSHOT_TEST")) {
+                    if (editFragment != null && testStreamer != null) editFragment.onSnapshotReceived(streamView.getBitmap());
+                    testStreamer = null;
+                }
+                for (CameraStream camera : cameras) {
+                    if (camera.getName().equals(event.kind)) camera.setFrame(streamView.getBitmap(), "up");
+                }
+                adapter.notifyDataSetChanged();
+                break;
+            case "SNAPSHOT":
+                // an H.264 camera's turn in the thumbnail cycle, while this screen shows and the form's test does not decode:
+                // a live view uses the same RTP port
+                if (testStreamer == null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    startSnapshot(cameras.get(event.iconId));
+                }
+                adapter.notifyDataSetChanged();
                 break;
             case "_TESTBAD":
             case "SNAPSHOT_ERROR":
@@ -352,6 +435,11 @@ public class MainActivity extends AppCompatActivity {
             startH264Test();
         } else if (message.startsWith("SERVER ALIVE")) {
             if (editFragment != null) editFragment.showStatusIcon(helper.getDrawable(DrawableIds.toastInfo));
+            // the thumbnail cycle's heartbeat of a relay entry: its picture may be there or newer now
+            int index = Integer.parseInt(message.substring(13));
+            if (index < cameras.size()) loadRelayThumb(index);
+        } else if (message.startsWith("Client:")) {
+            clientApi = Integer.parseInt(message.substring(7));
         } else if (message.equals("Connect Error") || message.equals("Authorization Error")) {
             if (editFragment != null) editFragment.onSnapshotReceived(null);
         } else if (message.equals("send:onvifdata")) {
@@ -375,6 +463,16 @@ public class MainActivity extends AppCompatActivity {
                 if (relayThumbs.get(i).getBitmap() != null) cameras.get(i).setSnapshot(relayThumbs.get(i).getBitmap());
             }
             adapter.notifyDataSetChanged();
+        } else if (message.equals("Setting up Video Stream") && "H264".equals(cameras.get(server.getRelayIndex()).getStreamType())) {
+            // H.264: NAL units over the WebSocket to an app client, JPEG frames into the relay pipe otherwise
+            CameraStream camera = cameras.get(server.getRelayIndex());
+            camera.setRecordMode("--h264_boundary");
+            streamView.setSkipMode(true);
+            relayStreamer.setApiLevel(clientApi);
+            relayStreamer.setScale(prefs.getInt("H264_Resolution_Percentage", 70));
+            relayStreamer.setJpegQuality(prefs.getInt("Jpeg_Quality", 50));
+            relayStreamer.setOutputActive(true);
+            start(relayStreamer, camera);
         } else if (message.equals("Setting up Video Stream")) {
             // a relay client asked for a camera: its frames go through the view into the server
             CameraStream camera = cameras.get(server.getRelayIndex());
@@ -383,10 +481,44 @@ public class MainActivity extends AppCompatActivity {
             streamView.setSkipMode(true);
             streamView.setRelay(true);
             streamView.fetchSnapshot(this, camera, sslContext);
-        } else if (message.equals("Stop the current stream")) {
+        } else if (message.equals("Stop the current stream") || message.equals("Stop the current web stream")
+                || message.equals("Reset the current stream")) {
             streamView.stopStream();
             streamView.setRelay(false);
             streamView.setSkipMode(false);
+            relayStreamer.setOutputActive(false);
+            relayStreamer.sendTeardown();
+            if (recorder != null) recorder.setRunning(false);
+        } else if (message.equals("Take Snapshot") || message.equals("START RECORD")) {
+            // the web client's controls act on the relayed camera, as its live view does
+            Bitmap frame = relayFrame();
+            if (frame == null) return;
+            CameraStream camera = cameras.get(server.getRelayIndex());
+            if (message.equals("Take Snapshot")) {
+                helper.saveSnapshot(frame, camera, null, helper.getStringRes(R.string.app_name), false);
+                return;
+            }
+            recorder = new ScreenRecorder(this);
+            recorder.setGlView(streamView);
+            recorder.setTextureView(streamView);
+            recorder.setFrameStream(relayStreamer);
+            recorder.setUseTextureView("H264".equals(camera.getStreamType()));
+            recorder.configure(frame.getWidth(), frame.getHeight(), frame, camera.getName());
+            recorder.setRunning(true);
+            recorder.start();
+        } else if (message.equals("STOP RECORD") && recorder != null) {
+            recorder.setRunning(false);
+        }
+    }
+
+    /** The relayed camera's latest frame, or null when no camera is relayed. */
+    private Bitmap relayFrame() {
+        if (server.getRelayIndex() < 0 || server.getRelayIndex() >= cameras.size()) return null;
+        if ("H264".equals(cameras.get(server.getRelayIndex()).getStreamType())) return relayStreamer.getSnapshot();
+        try {
+            return streamView.getBitmapFromByteArray();
+        } catch (Exception e) {
+            return null; // no frame relayed yet
         }
     }
 
@@ -417,6 +549,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         streamView.stopThumbs();
+        relayStreamer.sendTeardown();
         server.stop();
         db.close();
         super.onDestroy();

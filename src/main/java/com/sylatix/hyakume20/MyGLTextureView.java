@@ -255,7 +255,8 @@ public class MyGLTextureView extends BaseTextureView {
                 camera.getHost(),
                 camera.getPort(),
                 query);
-        new HeartbeatTask(activity, timeoutStr, 2000, creds, stringCallback, sslContext, camera.isConnected());
+        // The relay server speaks TLS as the Relay_SSL setting says, as for the live views.
+        new HeartbeatTask(activity, timeoutStr, 2000, creds, stringCallback, sslContext, prefs.getBoolean("Relay_SSL", false));
     }
 
     public boolean isRunning() {

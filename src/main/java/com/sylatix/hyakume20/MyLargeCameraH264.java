@@ -511,10 +511,12 @@ public class MyLargeCameraH264 extends AppCompatActivity {
 
                 relaySocket = new FrameSocketClient(new URI(wsUrl));
 
+                if (useSsl) {
                 SSLContext ctx = helper.createTrustContext();
                 SocketFactory socketFactory = ctx.getSocketFactory();
                 socketFactory.createSocket();
                 relaySocket.setSocketFactory(socketFactory);
+                }
 
                 relaySocket.setFrameStream(stream);
 

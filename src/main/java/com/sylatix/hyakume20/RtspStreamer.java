@@ -206,6 +206,8 @@ public class RtspStreamer {
         if (streamer != null) streamer.setRelayActive(true);
         openPipe();
         buildSpsPpsHeader();
+        // a relay client that said "Client Ready" before this stream started gets its header now
+        sendHeader();
         streamStarted = false;
         try 
             {

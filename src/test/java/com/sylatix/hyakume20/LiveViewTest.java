@@ -97,6 +97,8 @@ public class LiveViewTest {
         main = mainScreen.get();
         ListView list = main.findViewById(R.id.cameraList);
         list.performItemClick(list.getChildAt(0), 0, 0);
+        // the live view covers the main screen, as on a device
+        mainScreen.pause();
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -108,7 +110,7 @@ public class LiveViewTest {
     }
 
     /** An H.264 encoder as the device lists it; it writes one byte per frame. */
-    private static void addEncoder() {
+    static void addEncoder() {
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)

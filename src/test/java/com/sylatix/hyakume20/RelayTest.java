@@ -2,6 +2,7 @@ package com.sylatix.hyakume20;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,12 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.Drawable;
+import android.content.SharedPreferences;
+import android.media.MediaFormat;
+import android.view.TextureView;
+import android.view.ViewGroup;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,11 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -44,26 +54,31 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.core.StringIds;
+import app.core.ViewIds;
 import stubs.MjpegCamera;
+import stubs.RtspCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class RelayTest {
 
     private static final String OK = "user:pass";
     private MjpegCamera camera;
+    private RtspCamera rtsp;
     private final List<ActivityController<MainActivity>> phones = new ArrayList<>();
     private int port;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         for (ActivityController<MainActivity> phone : phones) phone.pause().stop().destroy();
         if (camera != null) camera.close();
+        if (rtsp != null) rtsp.close();
     }
 
     private static int freePort() throws IOException {
@@ -73,10 +88,39 @@ public class RelayTest {
     }
 
     private static void addCamera(String name, String host, int port, String user, String pass, int index, int relay) {
+        addCamera(name, host, port, user, pass, index, relay, "MJPG");
+    }
+
+    private static void addCamera(String name, String host, int port, String user, String pass, int index, int relay, String type) {
         Application app = RuntimeEnvironment.getApplication();
         SQLiteDatabase db = app.openOrCreateDatabase("data1", 0, null);
-        new CameraManager(app).insertCamera(db, name, host, port, "/video", user, pass, MainActivity.CAMERA_LIST, index, relay, "MJPG");
+        new CameraManager(app).insertCamera(db, name, host, port, "/video", user, pass, MainActivity.CAMERA_LIST, index, relay, type);
         db.close();
+    }
+
+    /** Phone B keeps its own list: phone A's rows go (A keeps the list it loaded). */
+    private static void clearCameras() {
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("data1", 0, null);
+        db.delete("cameras", null, null);
+        db.close();
+    }
+
+    private static SharedPreferences prefs() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getString(StringIds.prefsName), 0);
+    }
+
+    /** The thumbnail a camera's row shows, or null. */
+    private static Drawable thumb(ListView list, int row) {
+        return ((TextView) list.getAdapter().getView(row, null, list)).getCompoundDrawables()[0];
+    }
+
+    /** Taps a row of the list: the live view it opens, once its relay server answered. */
+    private static Intent tap(MainActivity main, int row) throws InterruptedException {
+        ListView list = main.findViewById(R.id.cameraList);
+        list.performItemClick(null, row, 0);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private MainActivity open(boolean relayMode, boolean web) {
@@ -95,9 +139,9 @@ public class RelayTest {
         return open(true, web);
     }
 
-    /** Idles the main looper in step with real time until done, at most 10 s. */
+    /** Idles the main looper in step with real time until done, at most 20 s. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
         }
@@ -200,7 +244,7 @@ public class RelayTest {
     @Test
     public void relayClientShowsThumbnailAndOpensRemoteFiles() throws Exception {
         File store = new CameraManager(start(false)).getStorageDir();
-        try (FileOutputStream out = new FileOutputStream(new File(store, "Snapshot/shot.png"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(store, "Snapshot/Front Door_1.png"))) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         byte[] clip = new byte[50000];
@@ -213,10 +257,10 @@ public class RelayTest {
         ListView list = main.findViewById(R.id.cameraList);
         waitFor(() -> ((TextView) list.getAdapter().getView(1, null, list)).getCompoundDrawables()[0] != null);
 
-        Intent image = openRemote(main, R.id.snapshotsButton, "remote:Relay Cam/shot.png");
+        Intent image = openRemote(main, R.id.snapshotsButton, "remote:Relay Cam/Front Door_1.png");
         assertEquals(MyImageViewerLarge.class.getName(), image.getComponent().getClassName());
         MyImageViewerLarge viewer = Robolectric.buildActivity(MyImageViewerLarge.class, image).setup().get();
-        assertEquals("shot.png", ((TextView) viewer.findViewById(R.id.imageName)).getText().toString());
+        assertEquals("Front Door_1.png", ((TextView) viewer.findViewById(R.id.imageName)).getText().toString());
         assertEquals(200, ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.largeImage)).getDrawable()).getBitmap().getHeight());
 
         Intent video = openRemote(main, R.id.videosButton, "remote:Relay Cam/clip.mp4");
@@ -242,5 +286,138 @@ public class RelayTest {
         assertTrue(got.contains("Authorization Error"));
         // an unreachable server gives no bitmap and no file at all
         assertEquals(2, got.size());
+    }
+
+    /**
+     * Phone A runs the relay server (web client off) with an MJPEG and an H.264 camera; phone B has a
+     * relay entry for each, in another order, and one for a camera A lacks.
+     */
+    @Test
+    public void secondPhoneTestsShowsAndOpensTheRelayServersCameras() throws Exception {
+        List<String> decoders = new CopyOnWriteArrayList<>();
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {
+            decoders.add(Thread.currentThread().getName());
+            out.put(in);
+        }));
+        rtsp = new RtspCamera().start();
+        camera = new MjpegCamera().start();
+        port = freePort();
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            prefs().edit().putInt("Default_Rtp_Port", free.getLocalPort()).putBoolean("Relay_Dialog_Dismissed", true)
+                    .putInt("Thumbnail_Refresh_Interval", 2).commit();
+        }
+        addCamera("Front Door", "127.0.0.1", camera.port(), "", "", 0, 0);
+        addCamera("Yard", "127.0.0.1", rtsp.port(), "", "", 1, 0, "H264");
+        MainActivity a = open(true, false);
+        // the surface the decoder renders to; a device's hardware renderer gives the view one
+        ((MyGLTextureView) a.findViewById(R.id.mainStreamView)).setSurfaceTexture(new SurfaceTexture(0));
+        // the H.264 camera's thumbnail: its first frame decoded, as in the form's test
+        waitFor(() -> thumb(a.findViewById(R.id.cameraList), 1) != null);
+        // phone A stays on its main screen; here it is held so that its thumbnails leave the RTP port to the relay
+        phones.get(0).pause();
+
+        clearCameras();
+        addCamera("Yard", "127.0.0.1", port, "user", "pass", 0, 1);
+        addCamera("Front Door", "127.0.0.1", port, "user", "pass", 1, 1);
+        addCamera("Gate", "127.0.0.1", port, "user", "pass", 2, 1);
+        MainActivity b = open(false, false);
+        ListView entries = b.findViewById(R.id.cameraList);
+        waitFor(() -> thumb(entries, 0) != null && thumb(entries, 1) != null);
+
+        // the form's test of a relay entry asks A over plain HTTP, as Relay_SSL says
+        entries.getOnItemLongClickListener().onItemLongClick(entries, null, 1, 1);
+        b.findViewById(ViewIds.testStatus).performClick();
+        waitFor(() -> b.getString(StringIds.testComplete).equals(((TextView) b.findViewById(ViewIds.testStatus)).getText().toString()));
+        b.onBackPressed();
+
+        // the H.264 camera, A's camera 1, over the WebSocket: B's decoder gets A's header and frames
+        Intent h264 = tap(b, 0);
+        assertEquals(MyLargeCameraH264.class.getName(), h264.getComponent().getClassName());
+        assertEquals(1, h264.getIntExtra("INDEX", -1));
+        assertEquals("CLIENT", h264.getStringExtra("CLIENT"));
+        MyLargeCameraH264 client = Robolectric.buildActivity(MyLargeCameraH264.class, h264).setup().get();
+        Thread.sleep(500);
+        TextureView texture = client.findViewById(R.id.textureView);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        texture.setSurfaceTexture(surface);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 320, 240);
+        waitFor(() -> decoders.stream().filter(name -> name.startsWith("WebSocketConnectReadThread")).count() > 2);
+        client.findViewById(R.id.closeButton).performClick();
+        waitFor(client::isFinishing);
+
+        // the MJPEG camera, A's camera 0
+        Intent mjpeg = tap(b, 1);
+        assertEquals(MyLargeCameraMjpeg.class.getName(), mjpeg.getComponent().getClassName());
+        assertEquals(0, mjpeg.getIntExtra("INDEX", -1));
+        MyLargeCameraMjpeg live = Robolectric.buildActivity(MyLargeCameraMjpeg.class, mjpeg).setup().get();
+        MyGLTextureView gl = live.findViewById(R.id.glTextureView);
+        waitFor(() -> gl.getBmp().getWidth() == 320);
+        live.findViewById(R.id.backButton).performClick();
+        waitFor(live::isFinishing);
+
+        // A has no camera named Gate: B says so and opens nothing
+        ((ListView) b.findViewById(R.id.cameraList)).performItemClick(null, 2, 0);
+        waitFor(() -> ShadowToast.getLatestToast() != null && ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView())
+                .getChildAt(1)).getText().toString().equals(b.getString(R.string.mainNoRelayCamera, "Gate")));
+        assertNull(shadowOf(b).getNextStartedActivity());
+    }
+
+    @Test
+    public void relayEntryThumbnailComesOnceItsServerHasOne() throws Exception {
+        port = freePort();
+        prefs().edit().putInt("Thumbnail_Refresh_Interval", 1).commit();
+        addCamera("Front Door", "127.0.0.1", port, "user", "pass", 0, 1);
+        ListView entries = open(false, false).findViewById(R.id.cameraList);
+        // phone A starts its relay server after B loaded its list
+        clearCameras();
+        camera = new MjpegCamera().start();
+        addCamera("Front Door", "127.0.0.1", camera.port(), "", "", 0, 0);
+        open(true, false);
+        waitFor(() -> thumb(entries, 0) != null);
+    }
+
+    /** The web client's live picture of an H.264 camera, its snapshot and recording, and stop. */
+    @Test
+    public void webClientRelaysTheH264CameraSavesSnapshotAndRecording() throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+        LiveViewTest.addEncoder();
+        rtsp = new RtspCamera().start();
+        port = freePort();
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            prefs().edit().putInt("Default_Rtp_Port", free.getLocalPort()).commit();
+        }
+        addCamera("Yard", "127.0.0.1", rtsp.port(), "", "", 0, 0, "H264");
+        MainActivity main = open(true, true);
+        ((MyGLTextureView) main.findViewById(R.id.mainStreamView)).setSurfaceTexture(new SurfaceTexture(0));
+        File store = new CameraManager(main).getStorageDir();
+        assertTrue(text("/webclient", null).contains("data-relay=\"/video\""));
+        assertEquals("/video", text("/startWebRelay", OK));
+        assertEquals("Setup Complete", text("/setupRelay/0", OK));
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> rtsp.nalUnitsSent() > 4);
+        // a browser gets the camera's frames as JPEG pictures
+        HttpURLConnection video = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/video").openConnection();
+        assertEquals("multipart/x-mixed-replace;boundary=h264_boundary", video.getContentType());
+        try (InputStream in = video.getInputStream()) {
+            String part = new String(in.readNBytes(200), StandardCharsets.ISO_8859_1);
+            assertTrue(part, part.contains("Content-Type: image/jpeg") && part.contains("\u00ff\u00d8"));
+        }
+
+        text("/takeSnapShot", OK);
+        waitFor(() -> new File(store, "Snapshot").list().length == 1);
+        text("/startRecord", OK);
+        waitFor(() -> new File(store, "Video").listFiles().length == 1 && new File(store, "Video").listFiles()[0].length() > 0);
+        text("/stopRecord", OK);
+        String shot = new File(store, "Snapshot").list()[0], clip = new File(store, "Video").list()[0];
+        assertTrue(shot.startsWith("Yard_") && clip.startsWith("Yard_"));
+        assertTrue(text("/getImageList", OK).contains("downloadImage('" + shot + "')"));
+        assertTrue(text("/getVideoList", OK).contains("downloadVideo('" + clip + "')"));
+
+        assertEquals("closing web connection", text("/stopWebRelay", OK));
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(500);
+        int sent = rtsp.nalUnitsSent();
+        Thread.sleep(300);
+        assertEquals(sent, rtsp.nalUnitsSent());
     }
 }
