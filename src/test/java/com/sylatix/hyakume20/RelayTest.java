@@ -137,6 +137,8 @@ public class RelayTest {
         assertTrue(page.startsWith("<!DOCTYPE html>"));
         assertTrue(page.contains("<title>" + main.getString(R.string.app_name) + "</title>"));
         assertTrue(text("/server.js", null).contains("/auth3"));
+        // the file lists' entries call downloadImage and downloadVideo; the live picture has its controls
+        assertTrue(text("/server.js", null).contains("function downloadVideo(") && page.contains("/Images/video_off.png"));
 
         BlockingQueue<Object> got = new LinkedBlockingQueue<>();
         WebSocketClient socket = new WebSocketClient(URI.create("ws://127.0.0.1:" + port + "/")) {
