@@ -35,6 +35,7 @@ public class OnvifDevice implements Closeable {
     private final String manufacturer;
     private final String model;
     private final int requestedDiscoveryPort;
+    private long answerDelay;
     private final String uuid = UUID.randomUUID().toString();
     private DatagramSocket udp;
     private HttpServer http;
@@ -60,6 +61,12 @@ public class OnvifDevice implements Closeable {
         Thread listener = new Thread(this::answerProbes, "onvif-discovery");
         listener.setDaemon(true);
         listener.start();
+        return this;
+    }
+
+    /** A slow device: GetDeviceInformation is answered this many milliseconds late. */
+    public OnvifDevice answerAfter(long millis) {
+        answerDelay = millis;
         return this;
     }
 
@@ -117,6 +124,7 @@ public class OnvifDevice implements Closeable {
 
     private void deviceService(HttpExchange exchange) throws IOException {
         try {
+            Thread.sleep(answerDelay);
             if (!exchange.getRequestMethod().equals("POST")) {
                 exchange.sendResponseHeaders(405, -1);
                 return;
@@ -144,6 +152,8 @@ public class OnvifDevice implements Closeable {
             exchange.getResponseHeaders().set("Content-Type", "application/soap+xml; charset=utf-8");
             exchange.sendResponseHeaders(status, bytes.length);
             exchange.getResponseBody().write(bytes);
+        } catch (InterruptedException closed) {
+            // the device was closed while it waited
         } finally {
             exchange.close();
         }

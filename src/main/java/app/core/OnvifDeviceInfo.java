@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Asks one device for its information over ONVIF SOAP and reports
- * "onvifDevice=host|manufacturer|model" on the UI thread.
+ * "onvifDevice=host|manufacturer|model" on the UI thread, or just "onvifDevice=" when it failed.
  */
 public class OnvifDeviceInfo {
 
@@ -39,14 +39,14 @@ public class OnvifDeviceInfo {
         String response = builder.toString();
         String result = "onvifDevice=";
 
-        // Replies of 10 characters or fewer, including none after a failed request, produce no
-        // callback.
+        // Replies of 10 characters or fewer, including none after a failed request, report just
+        // "onvifDevice=", so the caller knows this device is done.
         if(response.length() > 10){
             String manufacturer = extractTag(response,"tds:Manufacturer");
             String model = extractTag(response,"tds:Model");
             result = result.concat(host + "|").concat(manufacturer).concat("|").concat(model);
-            callback.deliver(result);
         }
+        callback.deliver(result);
     }
 
     private void fetchInfo(StringBuilder builder,Activity activity){

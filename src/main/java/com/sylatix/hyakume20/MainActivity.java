@@ -54,6 +54,7 @@ public class MainActivity extends AppCompatActivity {
     private final ArrayList<CameraStream> cameras = new ArrayList<>();
     private final ArrayList<MenuItem> relayThumbs = new ArrayList<>();
     private final ArrayList<String> onvifDevices = new ArrayList<>();
+    private int onvifPending;
     private ArrayAdapter<CameraStream> adapter;
 
     @Override
@@ -221,7 +222,9 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         String[] items = onvifDevices.toArray(new String[0]);
-        new AlertDialog.Builder(this).setTitle(R.string.mainDiscover).setItems(items, (d, which) -> {
+        // "host|maker|model" is shown as "maker model (host)"
+        String[] labels = onvifDevices.stream().map(d -> d.replaceFirst("(.*?)\\|(.*)\\|(.*)", "$2 $3 ($1)")).toArray(String[]::new);
+        new AlertDialog.Builder(this).setTitle(R.string.mainDiscover).setItems(labels, (d, which) -> {
             String host = items[which].split("\\|")[0];
             onvifDevice = new MenuItem(host.split(":")[0], -1);
             showEditor("ADD", null);
@@ -360,12 +363,14 @@ public class MainActivity extends AppCompatActivity {
         } else if (message.startsWith("onvifAddresses=")) {
             String[] hosts = message.substring(15).split(",");
             if (hosts[0].isEmpty()) chooseDevice();
+            // the chooser shows once every device has answered or failed
+            onvifPending = hosts[0].isEmpty() ? 0 : hosts.length;
             for (String host : hosts) {
                 if (!host.isEmpty()) new OnvifDeviceInfo(host, this, this::onMessage);
             }
-            if (!hosts[0].isEmpty()) getWindow().getDecorView().postDelayed(this::chooseDevice, 2000);
         } else if (message.startsWith("onvifDevice=")) {
-            onvifDevices.add(message.substring(12));
+            if (message.length() > 12) onvifDevices.add(message.substring(12));
+            if (--onvifPending == 0) chooseDevice();
         } else if (message.startsWith("png:")) {
             startActivity(new Intent(this, MyImageViewerLarge.class).putExtra("IMAGEPATH", message.substring(4)));
         } else if (message.startsWith("mp4:")) {

@@ -105,10 +105,11 @@ public class OnvifAndSettingsTest {
         idle();
     }
 
-    /** Runs the main looper alongside the discovery threads until a dialog or toast shows (at most 20 s). */
+    /** Runs the main looper alongside the discovery threads, its clock keeping about real time,
+     *  until a dialog or toast shows (at most 20 s). */
     private void awaitAnswer() throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Dialog dialog = ShadowDialog.getLatestDialog();
             if ((dialog != null && dialog.isShowing()) || ShadowToast.getLatestToast() != null) return;
             Thread.sleep(100);
@@ -120,14 +121,15 @@ public class OnvifAndSettingsTest {
         return ((TextView) layout.getChildAt(1)).getText().toString();
     }
 
+    /** The device answers 3 s after the search: the chooser waits for it and shows maker and model. */
     @Test
     public void onvifDiscoveryFindsDeviceAndFillsAddForm() throws Exception {
-        device = new OnvifDevice("Acme", "Cam 9", OnvifDevice.DISCOVERY_PORT).start();
+        device = new OnvifDevice("Acme", "Cam 9", OnvifDevice.DISCOVERY_PORT).answerAfter(3000).start();
         click(R.id.discoverButton);
         awaitAnswer();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(1, list.getCount());
-        assertEquals(device.address() + "|Acme|Cam 9", list.getItemAtPosition(0));
+        assertEquals("Acme Cam 9 (" + device.address() + ")", list.getItemAtPosition(0));
         list.performItemClick(null, 0, 0);
         idle();
         assertTrue(current() instanceof CameraEditFragment);
@@ -146,6 +148,17 @@ public class OnvifAndSettingsTest {
         awaitAnswer();
         assertEquals(main.getString(R.string.mainNoDevices), toastText());
         assertNull(current());
+    }
+
+    /** A device gone before it is asked for maker and model counts as answered: nothing found. */
+    @Test
+    public void onvifDeviceGoneAfterTheProbeReportsNoDevice() throws Exception {
+        device = new OnvifDevice("Acme", "Cam 9", OnvifDevice.DISCOVERY_PORT).start();
+        click(R.id.discoverButton);
+        Thread.sleep(1000);
+        device.close();
+        awaitAnswer();
+        assertEquals(main.getString(R.string.mainNoDevices), toastText());
     }
 
     @Test
