@@ -398,6 +398,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        glView.stopStream();
         super.onDestroy();
     }
 

@@ -154,6 +154,23 @@ public class LiveViewTest {
         assertTrue(view.isFinishing());
     }
 
+    /** Closed, the view hangs up: the camera sends no more frames. */
+    @Test
+    public void mjpegViewStopsTheCameraStreamWhenDestroyed() throws Exception {
+        mjpeg = new MjpegCamera().start();
+        ActivityController<MyLargeCameraMjpeg> live = Robolectric.buildActivity(MyLargeCameraMjpeg.class,
+                intent(MyLargeCameraMjpeg.class, "http://127.0.0.1:" + mjpeg.port() + mjpeg.path(), false)).setup();
+        MyGLTextureView gl = live.get().findViewById(R.id.glTextureView);
+        await(() -> gl.getBmp().getWidth() == 320);
+        live.get().onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        live.pause().stop().destroy();
+        Thread.sleep(500);
+        int sent = mjpeg.framesSent();
+        Thread.sleep(500);
+        assertEquals(sent, mjpeg.framesSent());
+    }
+
     @Test
     public void mjpegViewPlaysThroughTheMainScreensRelayServer() throws Exception {
         mjpeg = new MjpegCamera().start();
