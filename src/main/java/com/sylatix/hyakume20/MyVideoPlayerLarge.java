@@ -37,6 +37,7 @@ public class MyVideoPlayerLarge extends AppCompatActivity {
     private String remoteName;
     private Logger helper;
     private boolean isRemote = false;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
      * Applies layout transformation to video view
@@ -78,7 +79,7 @@ public class MyVideoPlayerLarge extends AppCompatActivity {
             previewIcon.setVisibility(View.GONE);
         }
         applyVideoLayout();
-        new Handler(Looper.getMainLooper()).postDelayed(() -> startPlayback(), 1000);
+        handler.postDelayed(() -> startPlayback(), 1000);
     }
 
     private void hideSystemUi() {
@@ -159,6 +160,7 @@ public class MyVideoPlayerLarge extends AppCompatActivity {
     }
 
     public void stopAndFinish() {
+        handler.removeCallbacksAndMessages(null);
         if (videoView.isPlaying()) {
             videoView.stopPlayback();
         }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -105,6 +106,11 @@ public class MediaViewerTest {
         MyVideoPlayerLarge large = Robolectric.buildActivity(MyVideoPlayerLarge.class, next).setup().get();
         assertTrue(shadowOf((VideoView) large.findViewById(R.id.videoView)).getVideoPath().endsWith("/Video/clip.mp4"));
         assertEquals("clip.mp4", ((TextView) large.findViewById(R.id.portraitTitle)).getText().toString());
+        // back before the delayed start: the stopped player is not started
+        shadowOf((VideoView) large.findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(new MediaPlayer());
+        large.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(large.isFinishing());
     }
 
     @Test
