@@ -85,8 +85,8 @@ public class TutorialFragment extends Fragment {
     }
 
     /**
-     * Hides the caption and controls. showSlide fades them all back in on the next navigation if
-     * it finds slideText GONE.
+     * Hides the caption and controls. showSlide fades them all back in on the next navigation (a
+     * swipe on the slide, as the arrows are hidden) if it finds slideText GONE.
      */
     private void hideControls(View view) {
         helper.fadeOut(slideText);
@@ -287,6 +287,15 @@ public class TutorialFragment extends Fragment {
         closeButton.setOnClickListener(this::hideControls);
         nextButton.setOnClickListener(view1 -> goNext(animatedIds, view1));
         prevButton.setOnClickListener(view1 -> goPrevious(animatedIds, view1));
+        // Swiping the slide left goes to the next slide, right to the previous one; clickable so
+        // the slide gets the whole gesture.
+        slideImage.setClickable(true);
+        slideImage.setOnTouchListener(new SwipeTouchListener(requireContext(), 100, 100, 100, false) {
+            @Override public void onSwipeDown() { }
+            @Override public void onSwipeLeft() { goNext(animatedIds, slideImage); }
+            @Override public void onSwipeRight() { goPrevious(animatedIds, slideImage); }
+            @Override public void onSwipeUp() { }
+        });
         // index and shownIndex are both 0 here, so only cover 0 fades.
         showSlide(index, animatedIds);
         // tracker must already be set through setTracker, or this throws NullPointerException.

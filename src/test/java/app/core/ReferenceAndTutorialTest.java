@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -64,6 +65,18 @@ public class ReferenceAndTutorialTest {
 
     private String caption(int i) {
         return main.getString(main.getResources().getIdentifier("slideCaption" + i, "string", main.getPackageName()));
+    }
+
+    /** A finger drag by dx across the middle of the slide in 100 ms, sent through the window. */
+    private void swipe(float dx) {
+        View slide = v(R.id.slideImage);
+        int[] at = new int[2];
+        slide.getLocationInWindow(at);
+        float x = at[0] + (slide.getWidth() - dx) / 2, y = at[1] + slide.getHeight() / 2f;
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) main.dispatchTouchEvent(MotionEvent.obtain(0, 25 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + dx, y, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     private void answerExit(int button) {
@@ -167,10 +180,12 @@ public class ReferenceAndTutorialTest {
         click(R.id.closeButton);
         assertEquals(View.GONE, text.getVisibility());
         assertEquals(View.GONE, v(R.id.navLayout).getVisibility());
-        click(R.id.prevButton);
+        swipe(200);
         assertEquals(caption(8), text.getText().toString());
         assertEquals(View.VISIBLE, text.getVisibility());
         assertEquals(View.VISIBLE, v(R.id.navLayout).getVisibility());
+        swipe(-200);
+        assertEquals(caption(9), text.getText().toString());
 
         back();
         answerExit(DialogInterface.BUTTON_POSITIVE);
