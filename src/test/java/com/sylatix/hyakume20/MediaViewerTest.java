@@ -106,6 +106,7 @@ public class MediaViewerTest {
         MyVideoPlayerLarge large = Robolectric.buildActivity(MyVideoPlayerLarge.class, next).setup().get();
         assertTrue(shadowOf((VideoView) large.findViewById(R.id.videoView)).getVideoPath().endsWith("/Video/clip.mp4"));
         assertEquals("clip.mp4", ((TextView) large.findViewById(R.id.portraitTitle)).getText().toString());
+        assertNull(large.getSupportActionBar());
         // back before the delayed start: the stopped player is not started
         shadowOf((VideoView) large.findViewById(R.id.videoView)).getOnPreparedListener().onPrepared(new MediaPlayer());
         large.onBackPressed();
