@@ -650,6 +650,13 @@ public class MyGLTextureView extends BaseTextureView {
                 }
             } catch (Exception e) {
                 // do nothing
+            } finally {
+                // one picture is taken: the camera's connection is not kept open
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                    // do nothing
+                }
             }
         }
     }

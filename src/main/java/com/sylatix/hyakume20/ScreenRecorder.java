@@ -113,7 +113,8 @@ public class ScreenRecorder {
             activity.runOnUiThread(grab);
             frame = grab.get(1, TimeUnit.SECONDS);
         } else {
-            frame = glView.getBmp();
+            // a relaying view keeps its frames as JPEG bytes
+            frame = glView.getRelay() ? glView.getBitmapFromByteArray() : glView.getBmp();
         }
         return frame;
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +18,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,9 +51,13 @@ public class StartApp {
 
             Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            // Robolectric has no H.264 decoder and gives a TextureView no surface: a pass-through decoder
+            // and a surface stand in, so the H.264 camera's thumbnail comes as on a device (blank here)
+            ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
             MainActivity main = Robolectric.buildActivity(MainActivity.class,
                     Shadows.shadowOf(splash).getNextStartedActivity()).setup().get();
-            for (int i = 0; i < 30; i++) {
+            ((MyGLTextureView) main.findViewById(R.id.mainStreamView)).setSurfaceTexture(new SurfaceTexture(0));
+            for (int i = 0; i < 80; i++) {
                 Thread.sleep(100);
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             }
