@@ -708,7 +708,8 @@ public class RtspStreamer {
                     } catch (Exception ex) {
                     }
             }
-            else if (outputActive && !snapshotMode) {
+            // JPEG pictures of the rendered surface for a client below API 22; an app client waits for its header
+            else if (outputActive && !apiAtLeast22 && !snapshotMode) {
                 if (frameCount == 0) {
                     settings.logWarning(String.format(Locale.US, "Sending sequence %d", sequenceNumber));
                 }
