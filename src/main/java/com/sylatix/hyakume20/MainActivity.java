@@ -468,24 +468,25 @@ public class MainActivity extends AppCompatActivity {
                 if (relayThumbs.get(i).getBitmap() != null) cameras.get(i).setSnapshot(relayThumbs.get(i).getBitmap());
             }
             adapter.notifyDataSetChanged();
-        } else if (message.equals("Setting up Video Stream") && "H264".equals(cameras.get(server.getRelayIndex()).getStreamType())) {
-            // H.264: NAL units over the WebSocket to an app client, JPEG frames into the relay pipe otherwise
-            CameraStream camera = cameras.get(server.getRelayIndex());
-            camera.setRecordMode("--h264_boundary");
-            streamView.setSkipMode(true);
-            relayStreamer.setApiLevel(clientApi);
-            relayStreamer.setScale(prefs.getInt("H264_Resolution_Percentage", 70));
-            relayStreamer.setJpegQuality(prefs.getInt("Jpeg_Quality", 50));
-            relayStreamer.setOutputActive(true);
-            start(relayStreamer, camera);
         } else if (message.equals("Setting up Video Stream")) {
-            // a relay client asked for a camera: its frames go through the view into the server
+            // a relay client asked for a camera
             CameraStream camera = cameras.get(server.getRelayIndex());
-            camera.setRecordMode("--mjpeg_boundary");
-            camera.setPaused(false);
             streamView.setSkipMode(true);
-            streamView.setRelay(true);
-            streamView.fetchSnapshot(this, camera, sslContext);
+            if ("H264".equals(camera.getStreamType())) {
+                // NAL units over the WebSocket to an app client, JPEG frames into the relay pipe otherwise
+                camera.setRecordMode("--h264_boundary");
+                relayStreamer.setApiLevel(clientApi);
+                relayStreamer.setScale(prefs.getInt("H264_Resolution_Percentage", 70));
+                relayStreamer.setJpegQuality(prefs.getInt("Jpeg_Quality", 50));
+                relayStreamer.setOutputActive(true);
+                start(relayStreamer, camera);
+            } else {
+                // its frames go through the view into the server
+                camera.setRecordMode("--mjpeg_boundary");
+                camera.setPaused(false);
+                streamView.setRelay(true);
+                streamView.fetchSnapshot(this, camera, sslContext);
+            }
         } else if (message.equals("Stop the current stream") || message.equals("Stop the current web stream")
                 || message.equals("Reset the current stream")) {
             streamView.stopStream();
