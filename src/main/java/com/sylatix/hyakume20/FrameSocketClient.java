@@ -19,6 +19,8 @@ public class FrameSocketClient extends WebSocketClient {
 
     public FrameSocketClient(URI serverUri) {
         super(serverUri);
+        // a ping every 2 s: the relay server closes a socket that is silent for 5 s
+        setConnectionLostTimeout(2);
     }
 
     public void setFrameStream(RtspStreamer stream) {

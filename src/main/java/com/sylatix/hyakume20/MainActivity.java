@@ -23,6 +23,7 @@ import androidx.lifecycle.Lifecycle;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Locale;
 
 import javax.net.ssl.SSLContext;
@@ -85,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
         streamView.setSSLContext(sslContext);
         streamView.setListener2(item -> runOnUiThread(() -> onViewEvent(item)));
         // heartbeat answers of the relay entries
-        streamView.setOnTaskCompleted(this::onMessage);
+        streamView.setOnTaskCompleted(this::onFormMessage);
         applySettings();
 
         adapter = new ArrayAdapter<CameraStream>(this, android.R.layout.simple_list_item_1, cameras) {
@@ -218,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
         editFragment.setMode(mode);
         editFragment.setCameraId(CAMERA_LIST);
         editFragment.setStreamView(streamView);
-        editFragment.setStatusCallback(this::onMessage);
+        editFragment.setStatusCallback(this::onFormMessage);
         if (camera != null) {
             editFragment.setCamera(camera);
             editFragment.setRelayEnabled(camera.isMotionDetect());
@@ -296,8 +297,10 @@ public class MainActivity extends AppCompatActivity {
         ArrayList<String> names = new ArrayList<>();
         ArrayList<FileEntry> entries = helper.getListedFiles();
         for (int i = 1; i < entries.size(); i++) names.add(entries.get(i).name);
+        HashSet<String> servers = new HashSet<>();
         for (CameraStream camera : cameras) {
-            if (!camera.isMotionDetect()) continue;
+            // one request a relay server, however many of its cameras the list has
+            if (!camera.isMotionDetect() || !servers.add(hostPort(camera))) continue;
             new RelayRequestTask(this, hostPort(camera) + "/getRelayInfo/" + relayType, 2000, helper.formatCameraKey(camera), result -> {
                 String[] parts = result.split("\\|");
                 if (parts.length < 2 || !parts[0].equals("RELAY_FILES")) return;
@@ -378,7 +381,10 @@ public class MainActivity extends AppCompatActivity {
 
     /** Decodes an H.264 camera onto the main screen's view until its first frame, reported as "IDR". */
     private RtspStreamer startSnapshot(CameraStream camera) {
-        RtspStreamer streamer = new RtspStreamer(this, item -> runOnUiThread(() -> onViewEvent(item)), streamView);
+        // only the form's test hands its decoding failure on to the form
+        boolean test = camera.getName().equals("_SNAPSHOT_TEST");
+        RtspStreamer streamer = new RtspStreamer(this, item -> runOnUiThread(() -> onViewEvent(
+                test && item.title.equals("SNAPSHOT_ERROR") ? new MenuItem("_TESTBAD", -1) : item)), streamView);
         streamer.setSnapshotMode(true);
         start(streamer, camera);
         return streamer;
@@ -416,13 +422,26 @@ public class MainActivity extends AppCompatActivity {
                 adapter.notifyDataSetChanged();
                 break;
             case "_TESTBAD":
-            case "SNAPSHOT_ERROR":
-            case "Connect Error":
                 if (editFragment != null) editFragment.onSnapshotReceived(null);
+                testStreamer = null;
                 break;
             default:
                 // MDR, SNAPSHOT and CHECKSNAP: a camera's thumbnail may have changed.
                 adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Messages of the form and the view's relay heartbeats: the answer to index 1000 or a failure is the form's test result. */
+    void onFormMessage(String message) {
+        if (message.startsWith("SERVER ALIVE")) {
+            int index = Integer.parseInt(message.substring(13));
+            if (editFragment != null && index == 1000) editFragment.showStatusIcon(helper.getDrawable(DrawableIds.toastInfo));
+            // the thumbnail cycle's heartbeat of a relay entry: its picture may be there or newer now
+            if (index < cameras.size()) loadRelayThumb(index);
+        } else if (message.equals("Connect Error") || message.equals("Authorization Error")) {
+            if (editFragment != null) editFragment.onSnapshotReceived(null);
+        } else {
+            onMessage(message);
         }
     }
 
@@ -436,15 +455,8 @@ public class MainActivity extends AppCompatActivity {
             prefs.edit().putBoolean("Relay_Dialog_Dismissed", true).apply();
         } else if (message.equals("TESTH264")) {
             startH264Test();
-        } else if (message.startsWith("SERVER ALIVE")) {
-            if (editFragment != null) editFragment.showStatusIcon(helper.getDrawable(DrawableIds.toastInfo));
-            // the thumbnail cycle's heartbeat of a relay entry: its picture may be there or newer now
-            int index = Integer.parseInt(message.substring(13));
-            if (index < cameras.size()) loadRelayThumb(index);
         } else if (message.startsWith("Client:")) {
             clientApi = Integer.parseInt(message.substring(7));
-        } else if (message.equals("Connect Error") || message.equals("Authorization Error")) {
-            if (editFragment != null) editFragment.onSnapshotReceived(null);
         } else if (message.equals("send:onvifdata")) {
             editFragment.applyOnvifDevice(onvifDevice);
             onvifDevice = null;

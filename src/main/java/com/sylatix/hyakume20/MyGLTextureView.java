@@ -256,7 +256,11 @@ public class MyGLTextureView extends BaseTextureView {
                 camera.getPort(),
                 query);
         // The relay server speaks TLS as the Relay_SSL setting says, as for the live views.
-        new HeartbeatTask(activity, timeoutStr, 2000, creds, stringCallback, sslContext, prefs.getBoolean("Relay_SSL", false));
+        // The thumbnail cycle reports a live server only: a failure is the form's test result alone.
+        StringCallback callback = query == 1000 ? stringCallback : answer -> {
+            if (answer.startsWith("SERVER ALIVE")) stringCallback.deliver(answer);
+        };
+        new HeartbeatTask(activity, timeoutStr, 2000, creds, callback, sslContext, prefs.getBoolean("Relay_SSL", false));
     }
 
     public boolean isRunning() {

@@ -539,6 +539,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
     @Override
     protected void onDestroy() {
 
+        if (relaySocket != null) relaySocket.close();
         super.onDestroy();
 
     }

@@ -1281,7 +1281,7 @@ public class NetworkSettingsFragment extends Fragment
       return;
     }
 
-    // Relay credentials and the server port are required only when relay mode is on.
+    // Relay credentials are required only when relay mode is on; the server port always.
     if(relayModeSwitch.isChecked() && usernameField.getText().length() == 0)
     {
       errorField = usernameField;
@@ -1300,7 +1300,7 @@ public class NetworkSettingsFragment extends Fragment
       return;
     }
 
-    if(relayModeSwitch.isChecked() && serverPortField.getText().length() == 0)
+    if(serverPortField.getText().length() == 0)
     {
       errorField = serverPortField;
 
@@ -1381,7 +1381,7 @@ public class NetworkSettingsFragment extends Fragment
 
   /**
    * Compares every control with the baseline captured during view setup: text fields by string,
-   * checkboxes and switches by state, spinners by position, and the server port as a number.
+   * checkboxes and switches by state, spinners by position, and the server port by its text too.
    */
   public void detectChanges()
   {
@@ -1405,7 +1405,7 @@ public class NetworkSettingsFragment extends Fragment
               || (viewTimeoutSwitch.isChecked() != initialViewTimeout)
               || (cameraCycleSwitch.isChecked() != initialCameraCycle)
               || (relayModeSwitch.isChecked() != initialRelayMode)
-              || (initialServerPort != Integer.parseInt(serverPortField.getText().toString()))
+              || (!String.valueOf(initialServerPort).equals(serverPortField.getText().toString()))
               || (initialThumbnailPos != thumbnailSpinner.getSelectedItemPosition())
               || (initialNetworkTimeoutPos != networkTimeoutSpinner.getSelectedItemPosition())
               || (initialCycleDurationPos != cycleDurationSpinner.getSelectedItemPosition())

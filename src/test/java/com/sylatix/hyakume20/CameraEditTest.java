@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -221,6 +222,38 @@ public class CameraEditTest {
         assertNull(((BitmapDrawable) snapshot.getDrawable()).getBitmap());
         assertEquals(DrawableIds.snapshotFailed,
                 shadowOf(((ImageView) v(ViewIds.statusIcon)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** The thumbnail cycle's failures, of an H.264 camera and a relay entry, are not the form's test result. */
+    @Test
+    public void formShowsOnlyItsOwnTestResult() throws Exception {
+        int closed = closedPort();
+        try (DatagramSocket udp = new DatagramSocket(0)) {
+            prefs.edit().putInt("Default_Rtp_Port", udp.getLocalPort()).putInt("Thumbnail_Refresh_Interval", 1).commit();
+        }
+        try (SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("data1", Context.MODE_PRIVATE, null)) {
+            CameraManager cameras = new CameraManager(RuntimeEnvironment.getApplication());
+            cameras.insertCamera(db, "Yard", "127.0.0.1", closed, "/video", "", "", MainActivity.CAMERA_LIST, 0, 0, "H264");
+            cameras.insertCamera(db, "Far", "127.0.0.1", closed, "/video", "u", "p", MainActivity.CAMERA_LIST, 1, 1, "MJPG");
+        }
+        open();
+        click(R.id.addButton);
+        Drawable icon = ((ImageView) v(ViewIds.statusIcon)).getDrawable();
+        // each camera is visited 15 times: the relay entry's heartbeat comes every 11th visit
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(30);
+            idle(1000);
+            assertEquals("Test Snapshot", text(ViewIds.testStatus));
+        }
+        assertSame(icon, ((ImageView) v(ViewIds.statusIcon)).getDrawable());
+
+        main.onBackPressed();
+        idle(50);
+        ListView list = v(R.id.cameraList);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        idle(50);
+        click(ViewIds.testStatus);
+        waitFor(() -> text(ViewIds.testStatus).equals("Snapshot failed"));
     }
 
     @Test

@@ -244,6 +244,16 @@ public class OnvifAndSettingsTest {
         assertEquals(main.getColor(R.color.normalText), ((TextView) v(R.id.networkOctet2)).getCurrentTextColor());
 
         type(R.id.networkOctet2, "5");
+        // with Relay Mode off a blank Server Port is refused too, and back compares it unparsed
+        type(R.id.serverPort, "");
+        click(R.id.applyButton);
+        assertEquals("Server Port not set", message());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        main.onBackPressed();
+        idle();
+        assertEquals(main.getString(R.string.unsavedChangesTitle), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        answer(DialogInterface.BUTTON_NEGATIVE);
         click(R.id.relayModeRow);
         click(R.id.applyButton);
         assertEquals("Username is blank", message());

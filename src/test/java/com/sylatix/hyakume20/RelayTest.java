@@ -59,6 +59,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongSupplier;
 
 import app.core.StringIds;
 import app.core.ViewIds;
@@ -238,6 +239,9 @@ public class RelayTest {
         List<Object> names = new ArrayList<>();
         for (int i = 0; i < items.getAdapter().getCount(); i++) names.add(items.getAdapter().getItem(i));
         assertTrue(names.toString(), names.contains(item));
+        // each relay server is asked once, however many entries point at it
+        String file = item.substring(item.indexOf('/'));
+        assertEquals(names.toString(), 1, names.stream().filter(name -> name.toString().endsWith(file)).count());
         items.performItemClick(null, names.indexOf(item), 0);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         return shadowOf(main).getNextStartedActivity();
@@ -255,6 +259,7 @@ public class RelayTest {
         waitForSnapshot();
         // a second phone has a relay camera that points at this server (web client off)
         addCamera("Relay Cam", "127.0.0.1", port, "user", "pass", 1, 1);
+        addCamera("Relay Cam 2", "127.0.0.1", port, "user", "pass", 2, 1);
         MainActivity main = open(false, false);
         ListView list = main.findViewById(R.id.cameraList);
         waitFor(() -> ((TextView) list.getAdapter().getView(1, null, list)).getCompoundDrawables()[0] != null);
@@ -343,7 +348,12 @@ public class RelayTest {
         SurfaceTexture surface = new SurfaceTexture(0);
         texture.setSurfaceTexture(surface);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 320, 240);
-        waitFor(() -> decoders.stream().filter(name -> name.startsWith("WebSocketConnectReadThread")).count() > 2);
+        LongSupplier fromSocket = () -> decoders.stream().filter(name -> name.startsWith("WebSocketConnectReadThread")).count();
+        waitFor(() -> fromSocket.getAsLong() > 2);
+        // the socket outlives the server's 5 s read timeout while the view is open
+        Thread.sleep(5500);
+        long fed = fromSocket.getAsLong();
+        waitFor(() -> fromSocket.getAsLong() > fed + 5);
         client.findViewById(R.id.closeButton).performClick();
         waitFor(client::isFinishing);
 
