@@ -227,6 +227,8 @@ public class MyGLTextureView extends BaseTextureView {
         thumbsStarted = true;
         thumbsEnabled = true;
         // Thumb runs happen on the main thread. The first run is immediate rather than posted.
+        // A reload starts the cycle again: the run still queued on the old handler goes.
+        if (handler != null) handler.removeCallbacks(thumbTask);
         handler = new Handler(Looper.getMainLooper());
         if(verbose) logger.logWarning("-----Thumbs Start (2)");
         thumbTask.run();

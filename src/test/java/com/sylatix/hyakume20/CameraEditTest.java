@@ -45,10 +45,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.core.StringIds;
@@ -203,6 +205,62 @@ public class CameraEditTest {
         click(ViewIds.saveButton);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(saved.replace("/video", "/cam"), rows());
+    }
+
+    /** Connections the thumbnail cycle makes to a port in 30 s of the app's clock. */
+    private static int visitsIn30s(AtomicInteger connections) throws InterruptedException {
+        int before = connections.get();
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(20);
+            idle(1000);
+        }
+        return connections.get() - before;
+    }
+
+    /** Closing a screen over the list reloads it, and the cycle keeps the set interval. */
+    @Test
+    public void thumbnailPaceHoldsAsScreensCloseAndAddedCameraGetsItsThumbnail() throws Exception {
+        AtomicInteger connections = new AtomicInteger();
+        try (ServerSocket gate = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        gate.accept().close();
+                        connections.incrementAndGet();
+                    }
+                } catch (Exception e) {
+                    // closed with the test
+                }
+            }).start();
+            // the settings screen reads these without a fallback
+            prefs.edit().putInt("Thumbnail_Refresh_Interval", 5).putString("Relay_Auth", "-:-")
+                    .putString("Default_Mjpeg_Path", "/video").commit();
+            try (SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("data1", Context.MODE_PRIVATE, null)) {
+                new CameraManager(RuntimeEnvironment.getApplication()).insertCamera(db, "Gate", "127.0.0.1",
+                        gate.getLocalPort(), "/video", "", "", MainActivity.CAMERA_LIST, 0, 0, "MJPG");
+            }
+            open();
+            int fresh = visitsIn30s(connections);
+            assertTrue(fresh > 0);
+            for (int i = 0; i < 3; i++) {
+                click(R.id.settingsButton);
+                main.onBackPressed();
+                idle(50);
+            }
+            click(R.id.addButton);
+            main.onBackPressed();
+            idle(50);
+            int after = visitsIn30s(connections);
+            // one more chain would double the visits
+            assertTrue(fresh + " then " + after, after < fresh * 3 / 2);
+
+            click(R.id.addButton);
+            fill("Porch", "1", cam.port());
+            click(ViewIds.saveButton);
+            press(DialogInterface.BUTTON_POSITIVE);
+            ListView list = v(R.id.cameraList);
+            waitFor(() -> ((TextView) list.getAdapter().getView(1, null, list)).getCompoundDrawables()[0] != null);
+        }
     }
 
     @Test
