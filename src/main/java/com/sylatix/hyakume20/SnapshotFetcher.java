@@ -21,10 +21,13 @@ public class SnapshotFetcher {
 
     public SnapshotFetcher(Activity context, MyGLTextureView view, CameraStream camera, SSLContext secureContext, boolean useSsl) {
         this.view = view;
-        new Thread(() -> openStream(camera, useSsl, secureContext, context)).start();
+        // A paused camera wants one frame (thumbnail or test), any other the live stream: read
+        // when asked, so what is set on the camera while it connects does not change the request.
+        boolean oneFrame = camera.isPaused();
+        new Thread(() -> openStream(camera, oneFrame, useSsl, secureContext, context)).start();
     }
 
-    private void openStream(CameraStream camera, boolean useSsl, SSLContext sslContext, Activity context) {
+    private void openStream(CameraStream camera, boolean oneFrame, boolean useSsl, SSLContext sslContext, Activity context) {
         /** Pass the authentication information to the camera. */
         String user = String.format(Locale.US, "%s:%s", camera.getUser(), camera.getPassword());
         String encoded = "Basic " + Base64.encodeToString(user.getBytes(), Base64.NO_WRAP);
@@ -45,8 +48,7 @@ public class SnapshotFetcher {
             connection.connect();
             if (connection.getResponseCode() == 200) {
                 JpegStreamReader reader = new JpegStreamReader(connection.getInputStream());
-                /** A paused camera wants one frame (thumbnail or test), any other the live stream. */
-                if (camera.isPaused()) {
+                if (oneFrame) {
                     view.startSnapshotThread(reader, camera);
                 } else {
                     view.attachStream(reader, camera);
@@ -57,6 +59,6 @@ public class SnapshotFetcher {
         } catch (Exception ignore) {
         }
         /** Only the main screen's frame requests report a failure; a live view keeps its picture. */
-        if (camera.isPaused()) context.runOnUiThread(() -> view.handleFailure(camera, 0, 0));
+        if (oneFrame) context.runOnUiThread(() -> view.handleFailure(camera, 0, 0));
     }
 }

@@ -2,6 +2,7 @@ package com.sylatix.hyakume20;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,7 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -56,8 +58,10 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.LongSupplier;
 
@@ -74,12 +78,15 @@ public class RelayTest {
     private RtspCamera rtsp;
     private final List<ActivityController<MainActivity>> phones = new ArrayList<>();
     private int port;
+    private ServerSocket gate;
+    private final AtomicInteger accepted = new AtomicInteger();
 
     @After
     public void tearDown() throws IOException {
         for (ActivityController<MainActivity> phone : phones) phone.pause().stop().destroy();
         if (camera != null) camera.close();
         if (rtsp != null) rtsp.close();
+        if (gate != null) gate.close();
     }
 
     private static int freePort() throws IOException {
@@ -372,6 +379,82 @@ public class RelayTest {
         waitFor(() -> ShadowToast.getLatestToast() != null && ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView())
                 .getChildAt(1)).getText().toString().equals(b.getString(R.string.mainNoRelayCamera, "Gate")));
         assertNull(shadowOf(b).getNextStartedActivity());
+    }
+
+    /** Passes connections on to the camera; the first waits for release, as a busy camera answers late. */
+    private int slowCamera(CountDownLatch release) throws IOException {
+        gate = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    Socket in = gate.accept(), out = new Socket(InetAddress.getLoopbackAddress(), camera.port());
+                    boolean first = accepted.getAndIncrement() == 0;
+                    new Thread(() -> {
+                        try {
+                            if (first) release.await();
+                            new Thread(() -> pipe(out, in)).start();
+                            pipe(in, out);
+                        } catch (InterruptedException ignored) {
+                        }
+                    }).start();
+                }
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return gate.getLocalPort();
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** Reads the relay stream until count more pictures came; a stalled stream times out. */
+    private static void readPictures(InputStream in, int count) throws IOException {
+        String tail = "";
+        while (count > 0) {
+            int b = in.read();
+            assertTrue(b >= 0);
+            tail = (tail + (char) b).substring(Math.max(0, tail.length() - 9));
+            if (tail.equals("image/jpeg")) count--;
+        }
+    }
+
+    /**
+     * A thumbnail request still connecting when a relay client asks for the camera stays a one-frame
+     * request: the relayed stream goes on, and the stop leaves the main thread free.
+     */
+    @Test
+    public void thumbnailInFlightWhenRelayStartsStaysOneFrame() throws Exception {
+        camera = new MjpegCamera().start();
+        port = freePort();
+        CountDownLatch release = new CountDownLatch(1);
+        prefs().edit().putInt("Thumbnail_Refresh_Interval", 2).commit();
+        addCamera("Front Door", "127.0.0.1", slowCamera(release), "", "", 0, 0);
+        MainActivity main = open(true, true);
+        MyGLTextureView view = main.findViewById(R.id.mainStreamView);
+        ListView list = main.findViewById(R.id.cameraList);
+        waitFor(() -> accepted.get() == 1);
+        assertEquals("Setup Complete", text("/setupRelay/0", OK));
+        ShadowLooper.idleMainLooper();
+        waitFor(view::isRunning);
+        // the client asks for the stream after a setup delay, as the relay client's live view does
+        Thread.sleep(1000);
+        HttpURLConnection video = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/startRelay").openConnection();
+        video.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(OK.getBytes()));
+        video.setReadTimeout(5000);
+        try (InputStream in = video.getInputStream()) {
+            readPictures(in, 2);
+            // the camera now answers the thumbnail request made before the relay client asked
+            release.countDown();
+            waitFor(() -> thumb(list, 0) != null);
+            readPictures(in, 10);
+        }
+        assertEquals("closing connection", text("/stopRelay", OK));
+        ShadowLooper.idleMainLooper();
+        assertFalse(view.isRunning());
     }
 
     @Test
