@@ -65,6 +65,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.LongSupplier;
 
+import app.core.JpegStreamReader;
 import app.core.StringIds;
 import app.core.ViewIds;
 import stubs.MjpegCamera;
@@ -411,17 +412,6 @@ public class RelayTest {
         }
     }
 
-    /** Reads the relay stream until count more pictures came; a stalled stream times out. */
-    private static void readPictures(InputStream in, int count) throws IOException {
-        String tail = "";
-        while (count > 0) {
-            int b = in.read();
-            assertTrue(b >= 0);
-            tail = (tail + (char) b).substring(Math.max(0, tail.length() - 9));
-            if (tail.equals("image/jpeg")) count--;
-        }
-    }
-
     /**
      * A thumbnail request still connecting when a relay client asks for the camera stays a one-frame
      * request: the relayed stream goes on, and the stop leaves the main thread free.
@@ -445,12 +435,13 @@ public class RelayTest {
         HttpURLConnection video = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/startRelay").openConnection();
         video.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(OK.getBytes()));
         video.setReadTimeout(5000);
-        try (InputStream in = video.getInputStream()) {
-            readPictures(in, 2);
+        // read as the relay client's live view reads it; a stalled stream times out
+        try (JpegStreamReader frames = new JpegStreamReader(video.getInputStream())) {
+            for (int i = 0; i < 2; i++) assertEquals(320, frames.decodeBitmap(false).getWidth());
             // the camera now answers the thumbnail request made before the relay client asked
             release.countDown();
             waitFor(() -> thumb(list, 0) != null);
-            readPictures(in, 10);
+            for (int i = 0; i < 10; i++) assertEquals(320, frames.decodeBitmap(false).getWidth());
         }
         assertEquals("closing connection", text("/stopRelay", OK));
         ShadowLooper.idleMainLooper();
