@@ -8,6 +8,7 @@ import android.util.Base64;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -24,7 +25,9 @@ public class BitmapLoader {
 
     public BitmapLoader(Activity context, String url, String user, SSLContext secureContext, boolean useSsl, BitmapCallback callback) {
         listener = callback;
-        Executors.newSingleThreadExecutor().execute(() -> fetchBitmap(user, url, useSsl, secureContext, context));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> fetchBitmap(user, url, useSsl, secureContext, context));
+        executor.shutdown();
     }
 
     private void deliver(Bitmap bitmap) {
@@ -55,7 +58,7 @@ public class BitmapLoader {
                     stream.close();
                 }
             } else {
-                URL httpUrl = new URL(url.replace("https:", "http:"));
+                URL httpUrl = new URL(secureUrl.replace("https:", "http:"));
                 HttpURLConnection insecureConnection = (HttpURLConnection) httpUrl.openConnection();
                 insecureConnection.setRequestProperty("Authorization", encoded);
                 insecureConnection.setConnectTimeout(5000);

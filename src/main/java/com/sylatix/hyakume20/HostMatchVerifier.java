@@ -1,6 +1,7 @@
 package com.sylatix.hyakume20;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 class HostMatchVerifier implements HostnameVerifier {
@@ -15,7 +16,8 @@ class HostMatchVerifier implements HostnameVerifier {
     @Override
     public boolean verify(String hostname, SSLSession session) {
 
-        // Accepted when the host name equals the host of the configured address
+        // Accepted when the host name equals the host of the configured address and the
+        // session's certificate is issued for it
         if (hostname == null) {
             return false;
         }
@@ -23,7 +25,8 @@ class HostMatchVerifier implements HostnameVerifier {
         if (name.startsWith("[") && name.endsWith("]")) {
             name = name.substring(1, name.length() - 1);
         }
-        return !host.isEmpty() && host.equalsIgnoreCase(name);
+        return !host.isEmpty() && host.equalsIgnoreCase(name)
+                && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
     }
 
     private static String extractHost(String address) {

@@ -46,7 +46,7 @@ public class HttpServer extends NanoWSD {
     private final long heartbeatIntervalMs = 10000;
     private boolean streaming = false;
     private static final byte[] keepAlivePayload = "1337DEADBEEFC001".getBytes();
-    private boolean socketOpen = false;
+    private volatile boolean socketOpen = false;
     private final Context context;
     private final StringCallback logger;
     private final Logger fileStore;
@@ -203,6 +203,7 @@ public class HttpServer extends NanoWSD {
             while ((nRead = is.read(data)) != -1) {
                 buffer.write(data, 0, nRead);
             }
+            is.close();
 
         } catch (Exception e) { }
 
@@ -365,7 +366,7 @@ public class HttpServer extends NanoWSD {
             if (relayStream==null) {
                 fileStore.logWarning("ERROR with PipedInputStream!");
             }
-            if(((CameraStream)cameras.get( relayIndex)).getRecordMode()==null) {
+            if(relayIndex < 0 || ((CameraStream)cameras.get( relayIndex)).getRecordMode()==null) {
                 r = null;
                 action = "ERROR";
             }
@@ -539,6 +540,11 @@ public class HttpServer extends NanoWSD {
             }
             r = NanoHTTPD.newFixedLengthResponse("set");
             action = "video file set";
+        }
+        //STORED FILES
+        else if ((method.contains("/getBitmap") || method.contains("/getMP4") || method.contains("getVideoFragment"))
+                && !isAuthorized(userString)) {
+            r = NanoHTTPD.newFixedLengthResponse("Authorization Error");
         }
         else if (method.contains("/getBitmap")) {
 

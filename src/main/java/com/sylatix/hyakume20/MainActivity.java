@@ -339,8 +339,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void fetchRemote(String folder, CameraStream camera, String file) {
         boolean ssl = prefs.getBoolean("Relay_SSL", false);
-        // the loaders put https:// in front themselves
-        String base = (ssl ? "" : "http://") + hostPort(camera);
+        // the loaders put the scheme in front themselves
+        String base = hostPort(camera);
         String name = Uri.encode(file);
         if (folder.equals("Snapshot")) {
             new BitmapLoader(this, base + "/getBitmap/" + name, helper.formatCameraKey(camera),

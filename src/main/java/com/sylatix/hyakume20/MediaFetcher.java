@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -29,10 +30,12 @@ public class MediaFetcher {
     ) {
         this.consumer = callback;
 
-        // Start background download
-        Executors.newSingleThreadExecutor().execute(
+        // Start background download; the thread ends with it
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(
                 () -> download(credentials, event, flag, sslContext, activity)
         );
+        executor.shutdown();
     }
 
     // Reads the whole stream as text; returns null on a read error
@@ -162,9 +165,10 @@ public class MediaFetcher {
                                 consumer.deliver(driver);
                             }
                         } catch (Exception e) {
-                            break;
+                            throw e;
                         }
                     }
+                    binaryIn.close();
                     result = out.toByteArray();
                 }
             } else {
@@ -176,7 +180,7 @@ public class MediaFetcher {
                 String replacer = replaceSeal;
                 String driverMethod = "SIZE:";
 
-                URL url = new URL(event.replace(replacer, replaceOpen));
+                URL url = new URL(openEvent.replace(replacer, replaceOpen));
 
                 HttpURLConnection conn =
                         (HttpURLConnection) url.openConnection();
@@ -202,7 +206,7 @@ public class MediaFetcher {
                     consumer.deliver(driver);
                 }
 
-                url = new URL(event.replace(replaceFence, replaceInvoke));
+                url = new URL(openEvent.replace(replacer, replaceOpen).replace(replaceFence, replaceInvoke));
 
                 conn =
                         (HttpURLConnection) url.openConnection();
@@ -242,9 +246,10 @@ public class MediaFetcher {
                                 consumer.deliver(driver);
                             }
                         } catch (Exception e) {
-                            break;
+                            throw e;
                         }
                     }
+                    binaryIn.close();
 
                     result = out.toByteArray();
                 }

@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -44,7 +46,8 @@ public class RelaySnapshotLoader {
         this.flag = flag;
         this.id = id;
 
-        Executors.newSingleThreadExecutor().execute(
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(
                 () -> loadSnapshot(
                         cameraName,
                         credential,
@@ -52,6 +55,7 @@ public class RelaySnapshotLoader {
                         activity
                 )
         );
+        executor.shutdown();
     }
 
     // Passes a loaded snapshot on; a null bitmap is ignored
@@ -95,7 +99,9 @@ public class RelaySnapshotLoader {
                 int response = conn.getResponseCode();
 
                 if (response == HttpsURLConnection.HTTP_OK) {
-                    bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                    InputStream stream = conn.getInputStream();
+                    bitmap = BitmapFactory.decodeStream(stream);
+                    stream.close();
                 }
             } else {
                 HttpURLConnection conn =
@@ -108,7 +114,9 @@ public class RelaySnapshotLoader {
                 int response = conn.getResponseCode();
 
                 if (response == HttpURLConnection.HTTP_OK) {
-                    bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                    InputStream stream = conn.getInputStream();
+                    bitmap = BitmapFactory.decodeStream(stream);
+                    stream.close();
                 }
             }
         } catch (Exception e) {

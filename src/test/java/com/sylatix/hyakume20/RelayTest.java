@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -40,12 +41,14 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -53,6 +56,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -64,6 +68,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.LongSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import app.core.JpegStreamReader;
 import app.core.StringIds;
@@ -265,6 +276,9 @@ public class RelayTest {
         for (int i = 0; i < clip.length; i++) clip[i] = (byte) i;
         Files.write(new File(store, "Video/clip.mp4").toPath(), clip);
         waitForSnapshot();
+        // stored files go to the server's credentials only
+        assertEquals("Authorization Error", text("/getBitmap/Front%20Door_1.png", null));
+        assertEquals("Authorization Error", text("/getMP4/clip.mp4", "user:wrong"));
         // a second phone has a relay camera that points at this server (web client off)
         addCamera("Relay Cam", "127.0.0.1", port, "user", "pass", 1, 1);
         addCamera("Relay Cam 2", "127.0.0.1", port, "user", "pass", 2, 1);
@@ -292,8 +306,8 @@ public class RelayTest {
         int closed = freePort();
         new RelayRequestTask(main, "127.0.0.1:" + closed + "/getRelayInfo/image", 2000, OK, got::add, null, false);
         new RelayRequestTask(main, "127.0.0.1:" + port + "/checkHeartbeat/7", 2000, "user:wrong", got::add, null, false);
-        new BitmapLoader(main, "http://127.0.0.1:" + closed + "/getBitmap/shot.png", OK, null, false, got::add);
-        new MediaFetcher(main, "http://127.0.0.1:" + closed + "/getFileSize/clip.mp4", OK, null, false, got::add);
+        new BitmapLoader(main, "127.0.0.1:" + closed + "/getBitmap/shot.png", OK, null, false, got::add);
+        new MediaFetcher(main, "127.0.0.1:" + closed + "/getFileSize/clip.mp4", OK, null, false, got::add);
         waitFor(() -> got.size() >= 2);
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
@@ -301,6 +315,69 @@ public class RelayTest {
         assertTrue(got.contains("Authorization Error"));
         // an unreachable server gives no bitmap and no file at all
         assertEquals(2, got.size());
+    }
+
+    /** A download cut off in its middle gives no file. */
+    @Test
+    public void mediaFetcherDeliversNoCutOffDownload() throws Exception {
+        gate = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket s = gate.accept()) {
+                        s.getInputStream().read(new byte[4096]);
+                        // a chunk of 4096 bytes announced, 100 sent, then the connection ends
+                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n" + "x".repeat(100)).getBytes());
+                        accepted.incrementAndGet();
+                    }
+                }
+            } catch (IOException ignored) {
+            }
+        }).start();
+        List<byte[]> got = new CopyOnWriteArrayList<>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new MediaFetcher(activity, "127.0.0.1:" + gate.getLocalPort() + "/getFileSize/clip.mp4", OK, null, false, got::add);
+        waitFor(() -> accepted.get() == 2);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        for (byte[] bytes : got) assertTrue(new String(bytes, StandardCharsets.UTF_8).startsWith("SIZE:"));
+    }
+
+    /** Over TLS a relay server whose trusted certificate names another host is refused. */
+    @Test
+    public void relayRequestRefusesCertificateOfAnotherHost() throws Exception {
+        File keys = new File(RuntimeEnvironment.getApplication().getCacheDir(), "other.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+                keys.getPath(), "-storepass", "changeit", "-keyalg", "RSA", "-dname", "CN=other.example",
+                "-ext", "san=dns:other.example").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            store.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        km.init(store, "changeit".toCharArray());
+        TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tm.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 14);
+            exchange.getResponseBody().write("SERVER ALIVE:1".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            List<Object> got = new ArrayList<>();
+            new RelayRequestTask(Robolectric.buildActivity(Activity.class).setup().get(),
+                    "127.0.0.1:" + server.getAddress().getPort() + "/checkHeartbeat/1", 2000, OK, got::add, tls, true);
+            waitFor(() -> !got.isEmpty());
+            assertEquals("Connect Error", got.get(0));
+        } finally {
+            server.stop(0);
+        }
     }
 
     /**
