@@ -1,7 +1,9 @@
 // Stand-in for an ONVIF device (network video transmitter): answers a WS-Discovery Probe sent to
 // its UDP port with a ProbeMatch (RelatesTo the probe's MessageID) whose XAddrs is its own
 // http://127.0.0.1:PORT/onvif/device_service, and answers the SOAP GetDeviceInformation posted
-// there with the manufacturer and model it was given.
+// there with the manufacturer and model it was given. Devices started together form one network:
+// the one on the discovery port answers a probe for each of them, as each would answer a multicast
+// probe. A request whose envelope is not SOAP 1.2 gets a VersionMismatch fault.
 // Listens on 127.0.0.1 only; for tests and local runs, not part of the app.
 package stubs;
 
@@ -15,7 +17,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,10 +36,14 @@ public class OnvifDevice implements Closeable {
             + " xmlns:tds=\"http://www.onvif.org/ver10/device/wsdl\""
             + " xmlns:ter=\"http://www.onvif.org/ver10/error\">\r\n";
 
+    private static final List<OnvifDevice> NETWORK = new CopyOnWriteArrayList<>();
+
     private final String manufacturer;
     private final String model;
     private final int requestedDiscoveryPort;
     private long answerDelay;
+    private int httpPort;
+    private String prefix = "tds";
     private final String uuid = UUID.randomUUID().toString();
     private DatagramSocket udp;
     private HttpServer http;
@@ -54,19 +62,32 @@ public class OnvifDevice implements Closeable {
 
     public OnvifDevice start() throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         http.createContext("/onvif/device_service", this::deviceService);
         http.start();
         udp = new DatagramSocket(new InetSocketAddress(loopback, requestedDiscoveryPort));
         Thread listener = new Thread(this::answerProbes, "onvif-discovery");
         listener.setDaemon(true);
         listener.start();
+        NETWORK.add(this);
         return this;
     }
 
     /** A slow device: GetDeviceInformation is answered this many milliseconds late. */
     public OnvifDevice answerAfter(long millis) {
         answerDelay = millis;
+        return this;
+    }
+
+    /** The device service on this HTTP port instead of a free one. */
+    public OnvifDevice onPort(int port) {
+        httpPort = port;
+        return this;
+    }
+
+    /** The device information elements under this namespace prefix instead of "tds". */
+    public OnvifDevice prefix(String prefix) {
+        this.prefix = prefix;
         return this;
     }
 
@@ -86,6 +107,7 @@ public class OnvifDevice implements Closeable {
 
     @Override
     public void close() {
+        NETWORK.remove(this);
         if (udp != null) udp.close();
         if (http != null) http.stop(0);
     }
@@ -101,21 +123,23 @@ public class OnvifDevice implements Closeable {
                 String types = element(probe, "Types");
                 if (!action.endsWith("/discovery/Probe")) continue;
                 if (!types.isEmpty() && !types.contains("Device") && !types.contains("NetworkVideoTransmitter")) continue;
-                String match = ENVELOPE + "<SOAP-ENV:Header>"
-                        + "<wsa:MessageID>urn:uuid:" + UUID.randomUUID() + "</wsa:MessageID>"
-                        + "<wsa:RelatesTo>" + element(probe, "MessageID") + "</wsa:RelatesTo>"
-                        + "<wsa:To>http://schemas.xmlsoap.org/ws/2004/08/addressing/role/anonymous</wsa:To>"
-                        + "<wsa:Action>http://schemas.xmlsoap.org/ws/2005/04/discovery/ProbeMatches</wsa:Action>"
-                        + "</SOAP-ENV:Header><SOAP-ENV:Body><d:ProbeMatches><d:ProbeMatch>"
-                        + "<wsa:EndpointReference><wsa:Address>urn:uuid:" + uuid + "</wsa:Address></wsa:EndpointReference>"
-                        + "<d:Types>dn:NetworkVideoTransmitter tds:Device</d:Types>"
-                        + "<d:Scopes>onvif://www.onvif.org/type/video_encoder onvif://www.onvif.org/name/"
-                        + escape(manufacturer).replace(' ', '_') + " onvif://www.onvif.org/hardware/" + escape(model).replace(' ', '_') + "</d:Scopes>"
-                        + "<d:XAddrs>http://" + address() + "/onvif/device_service</d:XAddrs>"
-                        + "<d:MetadataVersion>1</d:MetadataVersion>"
-                        + "</d:ProbeMatch></d:ProbeMatches></SOAP-ENV:Body></SOAP-ENV:Envelope>";
-                byte[] bytes = match.getBytes(StandardCharsets.UTF_8);
-                udp.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
+                for (OnvifDevice d : NETWORK) {
+                    String match = ENVELOPE + "<SOAP-ENV:Header>"
+                            + "<wsa:MessageID>urn:uuid:" + UUID.randomUUID() + "</wsa:MessageID>"
+                            + "<wsa:RelatesTo>" + element(probe, "MessageID") + "</wsa:RelatesTo>"
+                            + "<wsa:To>http://schemas.xmlsoap.org/ws/2004/08/addressing/role/anonymous</wsa:To>"
+                            + "<wsa:Action>http://schemas.xmlsoap.org/ws/2005/04/discovery/ProbeMatches</wsa:Action>"
+                            + "</SOAP-ENV:Header><SOAP-ENV:Body><d:ProbeMatches><d:ProbeMatch>"
+                            + "<wsa:EndpointReference><wsa:Address>urn:uuid:" + d.uuid + "</wsa:Address></wsa:EndpointReference>"
+                            + "<d:Types>dn:NetworkVideoTransmitter tds:Device</d:Types>"
+                            + "<d:Scopes>onvif://www.onvif.org/type/video_encoder onvif://www.onvif.org/name/"
+                            + escape(d.manufacturer).replace(' ', '_') + " onvif://www.onvif.org/hardware/" + escape(d.model).replace(' ', '_') + "</d:Scopes>"
+                            + "<d:XAddrs>http://" + d.address() + "/onvif/device_service</d:XAddrs>"
+                            + "<d:MetadataVersion>1</d:MetadataVersion>"
+                            + "</d:ProbeMatch></d:ProbeMatches></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+                    byte[] bytes = match.getBytes(StandardCharsets.UTF_8);
+                    udp.send(new DatagramPacket(bytes, bytes.length, packet.getSocketAddress()));
+                }
             } catch (IOException closed) {
                 return;
             }
@@ -132,14 +156,19 @@ public class OnvifDevice implements Closeable {
             String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String body;
             int status = 200;
-            if (Pattern.compile("<(\\w+:)?GetDeviceInformation[\\s/>]").matcher(request).find()) {
-                body = "<tds:GetDeviceInformationResponse>"
+            if (!Pattern.compile("<([\\w-]+:)?Envelope\\s[^>]*['\"]http://www\\.w3\\.org/2003/05/soap-envelope['\"]").matcher(request).find()) {
+                status = 500;
+                body = "<SOAP-ENV:Fault><SOAP-ENV:Code><SOAP-ENV:Value>SOAP-ENV:VersionMismatch</SOAP-ENV:Value></SOAP-ENV:Code>"
+                        + "<SOAP-ENV:Reason><SOAP-ENV:Text xml:lang=\"en\">Wrong envelope namespace</SOAP-ENV:Text>"
+                        + "</SOAP-ENV:Reason></SOAP-ENV:Fault>";
+            } else if (Pattern.compile("<(\\w+:)?GetDeviceInformation[\\s/>]").matcher(request).find()) {
+                body = ("<tds:GetDeviceInformationResponse xmlns:tds=\"http://www.onvif.org/ver10/device/wsdl\">"
                         + "<tds:Manufacturer>" + escape(manufacturer) + "</tds:Manufacturer>"
                         + "<tds:Model>" + escape(model) + "</tds:Model>"
                         + "<tds:FirmwareVersion>1.0</tds:FirmwareVersion>"
                         + "<tds:SerialNumber>" + uuid.substring(0, 8) + "</tds:SerialNumber>"
                         + "<tds:HardwareId>1</tds:HardwareId>"
-                        + "</tds:GetDeviceInformationResponse>";
+                        + "</tds:GetDeviceInformationResponse>").replaceAll("(<|</|xmlns:)tds", "$1" + prefix);
             } else {
                 status = 400;
                 body = "<SOAP-ENV:Fault><SOAP-ENV:Code><SOAP-ENV:Value>SOAP-ENV:Sender</SOAP-ENV:Value>"

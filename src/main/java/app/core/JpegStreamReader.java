@@ -55,7 +55,7 @@ public class JpegStreamReader extends DataInputStream
 					return i + 1;
 			}
 			else
-				markerIndex = 0;
+				markerIndex = b == marker[0] ? 1 : 0;
 		}
 
 		return -1;

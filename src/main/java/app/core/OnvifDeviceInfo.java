@@ -32,6 +32,7 @@ public class OnvifDeviceInfo {
 
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.execute(()-> fetchInfo(builder,activity));
+        service.shutdown();
     }
 
     private void reportInfo(StringBuilder builder){
@@ -62,7 +63,7 @@ public class OnvifDeviceInfo {
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.setDoOutput(true);
             String body = "<?xml version = '1.0'?>"
-                    + "<SOAP-ENV:Envelope xmlns:SOAP-ENV = 'http://www.w3.org/2003/5/soap-envelope' >"
+                    + "<SOAP-ENV:Envelope xmlns:SOAP-ENV = 'http://www.w3.org/2003/05/soap-envelope' >"
                     + "<SOAP-ENV:Body><m:GetDeviceInformation xmlns:m='http://www.onvif.org/ver10/device/wsdl'/>"
                     + "</SOAP-ENV:Body></SOAP-ENV:Envelope>";
             OutputStream outputStream = httpURLConnection.getOutputStream();
@@ -84,12 +85,12 @@ public class OnvifDeviceInfo {
 
         String extractTag(String response, String tag){
 
-        // The first occurrence of each tag is used and both must be present; for
+        // The first occurrence of each tag is used, and a missing tag gives ""; for
         // "<tds:Model>X1</tds:Model>", start lands after '>' and end one before '/', giving "X1".
         String open = tag.concat(">");
         String close = "/".concat(tag);
         int start = response.indexOf(open) + open.length();
         int end = response.indexOf(close) -1;
-        return response.substring(start,end);
+        return start < open.length() || end < start ? "" : response.substring(start,end);
     }
 }//end class

@@ -50,6 +50,7 @@ import java.util.concurrent.Executors;
                      "   </soap:Body>\r\n" +
                      "</soap:Envelope>",messageID,activity);
          });
+         executorService.shutdown();
 
     }//end constructor
 
@@ -67,9 +68,9 @@ import java.util.concurrent.Executors;
                     String addr = response.substring(index).replace("d:XAddrs>http://","");
                     // A reply with no "/onvif" after the address throws here and is skipped.
                     addr = addr.substring(0,addr.indexOf("/onvif"));
-                    // An address already present as text in the result is not added again; an
-                    // empty search reports just "onvifAddresses=".
-                    if(!ret.contains(addr))ret = ret.concat(addr).concat(",");
+                    // An address already in the result is not added again; an empty search
+                    // reports just "onvifAddresses=".
+                    if(!ret.replace('=', ',').contains("," + addr + ","))ret = ret.concat(addr).concat(",");
 
                 } catch (Exception e){}// ignore exception
             }
@@ -121,7 +122,7 @@ import java.util.concurrent.Executors;
                 try {
 
                     socket.receive(packet);
-                    responses.add(new String(packet.getData()));
+                    responses.add(new String(packet.getData(), 0, packet.getLength()));
 
                 } catch (Exception e) {
 

@@ -262,6 +262,7 @@ public class TutorialFragment extends Fragment {
                 ViewIds.slideCover8, ViewIds.slideCover9,
                 ViewIds.slideCover10};
         // Order must match the cover ids: slides.get(i) pairs with animatedIds[i].
+        slides.clear();
         slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption0),
                 ViewIds.slideImage0));
         slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption1),
@@ -269,7 +270,7 @@ public class TutorialFragment extends Fragment {
         slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption2),
                 ViewIds.slideImage2));
         slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption3),
-                ViewIds.slideImage0));
+                ViewIds.slideImage3));
         slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption4),
                 ViewIds.slideImage4));
         slides.add(new MenuItem(helper.getStringRes(StringIds.slideCaption5),

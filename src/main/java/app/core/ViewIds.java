@@ -195,6 +195,10 @@ public abstract class ViewIds {
      * Image for slide 9.
      */
     public static int slideImage9 = 2131231165;
+    /**
+     * Image for slide 3.
+     */
+    public static int slideImage3 = R.drawable.slide_image3;
     public static int splashImage = R.id.splashImage;
     public static int inflatedMessage = R.id.inflatedMessage;
     public static int inputLayout = R.id.inputLayout;

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,6 +29,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,11 @@ public class ReferenceAndTutorialTest {
 
     private String caption(int i) {
         return main.getString(main.getResources().getIdentifier("slideCaption" + i, "string", main.getPackageName()));
+    }
+
+    /** The drawable resource the slide shows. */
+    private int image() {
+        return shadowOf(((ImageView) v(R.id.slideImage)).getDrawable()).getCreatedFromResId();
     }
 
     /** A finger drag by dx across the middle of the slide in 100 ms, sent through the window. */
@@ -165,9 +174,12 @@ public class ReferenceAndTutorialTest {
         TextView text = v(R.id.slideText);
         assertEquals(caption(0), text.getText().toString());
         assertEquals(View.GONE, v(R.id.prevButton).getVisibility());
+        Set<Integer> images = new HashSet<>();
+        images.add(image());
         for (int i = 1; i < 11; i++) {
             click(R.id.nextButton);
             assertEquals(caption(i), text.getText().toString());
+            assertTrue("slide " + i + " repeats a picture", images.add(image()));
             assertEquals(0f, v(main.getResources().getIdentifier("slideCover" + i, "id", main.getPackageName())).getAlpha(), 0.01);
             assertEquals(1f, v(main.getResources().getIdentifier("slideCover" + (i - 1), "id", main.getPackageName())).getAlpha(), 0.01);
         }

@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
         prefs = getSharedPreferences(helper.getStringRes(StringIds.prefsName), MODE_PRIVATE);
         helper.setPrefs(prefs);
         if (!prefs.contains("Server_Port")) {
-            // The settings screen reads these four without a fallback.
+            // First-run defaults, which the settings screen shows.
             prefs.edit().putString("Relay_Auth", "-:-").putInt("Server_Port", 8080)
                     .putString("Default_Network", "192.168.0").putString("Default_Mjpeg_Path", "/video")
                     .putBoolean("Enable_H264", true).apply();

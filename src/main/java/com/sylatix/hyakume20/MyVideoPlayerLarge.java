@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowInsets;
 import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.TextView;
@@ -60,11 +61,11 @@ public class MyVideoPlayerLarge extends AppCompatActivity {
     }
 
     /**
-     * Handles a video playback error
+     * Logs a video playback error and leaves the player to show its error dialog
      */
     private static boolean onVideoError(MediaPlayer videoMp, int what, int extra) {
         Log.w("SNAPSHOT", "Error!");
-        return true;
+        return false;
     }
 
     private void startPlayback() {
@@ -86,6 +87,7 @@ public class MyVideoPlayerLarge extends AppCompatActivity {
         View decorView = getWindow().getDecorView();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
+            getWindow().getInsetsController().hide(WindowInsets.Type.statusBars());
         } else {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

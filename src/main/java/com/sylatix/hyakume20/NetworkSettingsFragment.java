@@ -133,10 +133,10 @@ public class NetworkSettingsFragment extends Fragment
   /**
    * Baseline texts compared by detectChanges; filled from preferences during view setup.
    */
-  private String savedOctet1;
-  private String savedOctet2;
-  private String savedOctet3;
-  private String savedMjpegPath;
+  private String savedOctet1 = "";
+  private String savedOctet2 = "";
+  private String savedOctet3 = "";
+  private String savedMjpegPath = "";
   private String savedMjpegPort;
   private String savedRtspPort;
   private String savedRtpPort;
@@ -469,11 +469,11 @@ public class NetworkSettingsFragment extends Fragment
 
     bottomPanel.setVisibility(View.GONE);
 
-    // Fallbacks for keys that were never saved; the null and 0 values leave the matching field
-    // empty.
+    // Fallbacks for keys that were never saved; the null, 0 and "-:-" values leave the matching
+    // fields empty.
     String defaultNetwork = null;
     String defaultMjpegPath = null;
-    String defaultRelayAuth = null;
+    String defaultRelayAuth = "-:-";
 
     int defaultServerPort = 0;
 
@@ -687,9 +687,9 @@ public class NetworkSettingsFragment extends Fragment
       }
     );
 
-    // Relay_Auth is kept as "username:password", and a "-" part is read as empty. saveSettings
-    // writes the raw field texts back in the same colon-separated shape.
-    String[] relayAuth = TextUtils.split(defaultRelayAuth, ":");
+    // Relay_Auth is kept as "username:password", split at its first colon, and a "-" part is
+    // read as empty. saveSettings writes the raw field texts back in the same colon-separated shape.
+    String[] relayAuth = defaultRelayAuth.split(":", 2);
 
     if(relayAuth[0].equals("-"))
     {

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import app.core.StringIds;
@@ -138,6 +139,21 @@ public class OnvifAndSettingsTest {
         assertEquals("0", text(R.id.ipOctet3));
         assertEquals("1", text(R.id.ipOctet4));
         assertEquals("8080", text(app.core.ViewIds.portInput));
+    }
+
+    /** Two devices, one's address starting with the other's and one naming its elements with
+     *  another prefix: both are listed, that one without maker and model. */
+    @Test
+    public void onvifDiscoveryListsEveryDevice() throws Exception {
+        try (OnvifDevice other = new OnvifDevice("Acme", "Cam 10").start()) {
+            device = new OnvifDevice("Acme", "Cam 1", OnvifDevice.DISCOVERY_PORT).onPort(other.port() / 10).prefix("ns2").start();
+            click(R.id.discoverButton);
+            awaitAnswer();
+            ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            assertEquals(2, list.getCount());
+            assertTrue(Arrays.asList(list.getItemAtPosition(0), list.getItemAtPosition(1)).containsAll(Arrays.asList(
+                    "Acme Cam 10 (" + other.address() + ")", "  (" + device.address() + ")")));
+        }
     }
 
     /** Without its local port the search reports nothing found at once. */
