@@ -54,7 +54,7 @@ public class MyGLTextureView extends BaseTextureView {
     boolean verbose;
     private long startTime;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean restarting = false;
     private String boundary;
     private boolean serverQuery;
@@ -115,7 +115,7 @@ public class MyGLTextureView extends BaseTextureView {
                 try {
                     if (failureCounts.size() <= currentIndex) {
                         if(verbose) logger.logWarning("adding camera index " + currentIndex);
-                        failureCounts.add(currentIndex);
+                        while (failureCounts.size() <= currentIndex) failureCounts.add(0);
                         failureCounts.set(currentIndex, 0);
                     }
                     // The counter climbs by one per visit and is held at 11 once it reaches 10, so
@@ -414,13 +414,28 @@ public class MyGLTextureView extends BaseTextureView {
 
     /**
      * restarting is set first, so an attachStream arriving during teardown does not start a
-     * thread. The join is retried after interrupts until the thread has really ended, and the
-     * reader is closed only after that.
+     * thread. The reader and the relay pipe are closed before the join, so a thread blocked
+     * reading the camera or writing a full pipe wakes; the join is retried after interrupts until
+     * the thread has really ended.
      */
     public void stopStream() {
         if (running)
             restarting = true;
         running = false;
+        if (jpegReader != null) {
+            try {
+                jpegReader.close();
+            } catch (Exception e) {
+                // do nothing
+            }
+        }
+        if (pipeOut != null) {
+            try {
+                pipeOut.close();
+            } catch (Exception e) {
+                // do nothing
+            }
+        }
         if (streamThread != null) {
 
             boolean retry = true;
@@ -432,14 +447,7 @@ public class MyGLTextureView extends BaseTextureView {
             }
             streamThread = null;
         }
-        if (jpegReader != null) {
-            try {
-                jpegReader.close();
-            } catch (Exception e) {
-                // do nothing
-            }
-            jpegReader = null;
-        }
+        jpegReader = null;
         restarting = false;
         if (relay) {
             httpServer.setRelayActive(false);
@@ -655,7 +663,8 @@ public class MyGLTextureView extends BaseTextureView {
                     }
                 }
             } catch (Exception e) {
-                // do nothing
+                // the camera failed while sending its picture
+                activity.runOnUiThread(() -> handleFailure(camera, 0, 0));
             } finally {
                 // one picture is taken: the camera's connection is not kept open
                 try {

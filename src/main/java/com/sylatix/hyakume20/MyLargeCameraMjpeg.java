@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowInsets;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -177,6 +178,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
         View decorView = getWindow().getDecorView();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
+            getWindow().getInsetsController().hide(WindowInsets.Type.statusBars()); // hide status bar
         } else {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -398,6 +400,10 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // back pressed or not, the frame loop, the record timer and the recording end with the view
+        exiting = true;
+        handler.removeCallbacks(frameLoop);
+        recorder.setRunning(false);
         glView.stopStream();
         super.onDestroy();
     }

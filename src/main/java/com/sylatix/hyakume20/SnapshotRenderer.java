@@ -94,12 +94,14 @@ public class SnapshotRenderer implements BaseTextureView.GlRendererCallback {
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        // a new context holds no texture: the next onSurfaceChanged makes it again
+        textureReady = false;
         glClearColor(1.0f, 0.5f, 0.5f, 0.5f);
     }
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        // single-shot init only
+        // init once per context
         if (!textureReady) {
             glViewport(0, 0, viewWidth, viewHeight);
             glClearColor(1.0f, 0.5f, 0.5f, 0.5f);

@@ -42,6 +42,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -171,6 +172,39 @@ public class LiveViewTest {
         int sent = mjpeg.framesSent();
         Thread.sleep(500);
         assertEquals(sent, mjpeg.framesSent());
+    }
+
+    /** Finished by the system while recording, not by back: the frame loop, record timer and recording end. */
+    @Test
+    public void mjpegViewDestroyedWithoutBackEndsItsLoopsAndRecording() throws Exception {
+        mjpeg = new MjpegCamera().start();
+        addEncoder();
+        ActivityController<MyLargeCameraMjpeg> live = Robolectric.buildActivity(MyLargeCameraMjpeg.class,
+                intent(MyLargeCameraMjpeg.class, "http://127.0.0.1:" + mjpeg.port() + mjpeg.path(), false)).setup();
+        live.get().findViewById(R.id.recordButton).performClick();
+        await(() -> files("Video").length == 1 && files("Video")[0].length() > 0);
+        live.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime());
+    }
+
+    /** Closed while its camera sends nothing, the view still stops its stream at once. */
+    @Test
+    public void mjpegViewStopsTheStreamOfASilentCamera() throws Exception {
+        try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            MyLargeCameraMjpeg view = Robolectric.buildActivity(MyLargeCameraMjpeg.class,
+                    intent(MyLargeCameraMjpeg.class, "http://127.0.0.1:" + camera.getLocalPort() + "/video", false)).setup().get();
+            MyGLTextureView gl = view.findViewById(R.id.glTextureView);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            try (Socket client = camera.accept()) {
+                client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=b\r\n\r\n".getBytes());
+                await(gl::isRunning);
+                Thread stop = new Thread(gl::stopStream);
+                stop.start();
+                stop.join(5000);
+                assertFalse(stop.isAlive());
+            }
+        }
     }
 
     @Test
