@@ -3,6 +3,7 @@
 // PLAY and TEARDOWN, and after PLAY sends RTP (payload type 96) to the client's UDP port on
 // 127.0.0.1: SPS and PPS as single NAL units, each frame as FU-A fragments. The frames are hand-built
 // baseline H.264: an IDR picture of I_PCM macroblocks drawn afresh with a frame counter.
+// splitSdp() sends the DESCRIBE answer in two writes, cut inside "sprop", as a slow link may deliver it.
 // Listens on 127.0.0.1 only; for tests and local runs, not part of the app.
 package stubs;
 
@@ -44,6 +45,7 @@ public class RtspCamera implements Closeable {
     private final AtomicInteger nalUnits = new AtomicInteger();
     private ServerSocket server;
     private volatile boolean running;
+    private boolean splitSdp;
 
     public RtspCamera() {
         this(0);
@@ -69,6 +71,11 @@ public class RtspCamera implements Closeable {
         }, "rtsp-accept");
         acceptor.setDaemon(true);
         acceptor.start();
+        return this;
+    }
+
+    public RtspCamera splitSdp() {
+        splitSdp = true;
         return this;
     }
 
@@ -165,10 +172,19 @@ public class RtspCamera implements Closeable {
         }
     }
 
-    private static void reply(OutputStream out, String status, String cseq, String headers, String body) throws IOException {
-        // one write, so the client's single read sees the whole answer
-        out.write(("RTSP/1.0 " + status + "\r\nCSeq: " + cseq + "\r\nServer: stub\r\n" + headers + "\r\n" + body)
-                .getBytes(StandardCharsets.ISO_8859_1));
+    private void reply(OutputStream out, String status, String cseq, String headers, String body) throws IOException {
+        // one write, so the client's single read sees the whole answer; with splitSdp, the SDP's in two
+        String answer = "RTSP/1.0 " + status + "\r\nCSeq: " + cseq + "\r\nServer: stub\r\n" + headers + "\r\n" + body;
+        int cut = splitSdp && answer.contains("sprop") ? answer.indexOf("sprop") + 3 : answer.length();
+        out.write(answer.substring(0, cut).getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+        if (cut == answer.length()) return;
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            return;
+        }
+        out.write(answer.substring(cut).getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
     }
 

@@ -14,6 +14,8 @@ import android.text.TextUtils;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -73,7 +75,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
     private SharedPreferences prefs;
     private SSLContext sslContext;
     private boolean useSsl;
-    private static StringCallback statusCallback = null;
+    private StringCallback statusCallback = null;
 
     private final Runnable blinkRunnable = new Runnable() {
         public void run() {
@@ -202,6 +204,8 @@ public class MyLargeCameraH264 extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
             getWindow().setDecorFitsSystemWindows(false);
+            WindowInsetsController controller = getWindow().getInsetsController();
+            if (controller != null) controller.hide(WindowInsets.Type.statusBars());
 
         } else {
 
@@ -469,7 +473,9 @@ public class MyLargeCameraH264 extends AppCompatActivity {
         String[] urlParts = TextUtils.split(hostAddress, ":");
 
         String host = urlParts[0];
-        int port = Integer.parseInt(urlParts[1]);
+        // a url without a port: a relay server's at its scheme's port, as its requests go; a camera at the default RTSP port
+        int port = urlParts.length > 1 ? Integer.parseInt(urlParts[1])
+                : isRelay ? (useSsl ? 443 : 80) : prefs.getInt("Default_Rtsp_Port", 5554);
 
         String path = url.substring(url.indexOf("/", idx));
 

@@ -28,6 +28,8 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -254,14 +256,14 @@ public class RtspStreamer {
             int endBit = secondByte & 0x40;
             int packetType = firstByte & 0x1F;
 
-            // only FU-A packets are handled
-            if (packetType != 28) {
+            // only single NAL unit packets (types 1 to 23) and FU-A packets are handled
+            if (packetType > 23 && packetType != 28) {
                 return;
             }
 
             byte versionByte = (byte) ((firstByte & 0xE0) + (secondByte & 0x1F));
 
-            if (fuType == 5 && !streamStarted) {
+            if ((packetType == 28 ? fuType : packetType) == 5 && !streamStarted) {
                 if (apiAtLeast22) streamer.sendText("START:True");
                 streamStarted = true;
             }
@@ -269,8 +271,15 @@ public class RtspStreamer {
             if (!streamStarted) return;
         
             try {
+                // single NAL unit packet: the whole NAL unit, its header byte included
+                if (packetType != 28) {
+                    nalBuffer.write(startCode);
+                    nalBuffer.write(rtpHeader);
+                    if (!decodeError) decodeFrame(nalBuffer.toByteArray());
+                    nalBuffer = new ByteArrayOutputStream();
+                }
                 // first FUA packet
-                if (startBit > 0 && endBit == 0) {
+                else if (startBit > 0 && endBit == 0) {
                     nalBuffer.write(startCode);
                     nalBuffer.write(versionByte);
                     nalBuffer.write(nalbytes);
@@ -333,7 +342,10 @@ public class RtspStreamer {
                         count = input.read(readBuffer, 0, readBuffer.length);
                         String chunk = new String(readBuffer, 0, count);
                         inputString = inputString.concat(chunk);
-                        if (chunk.contains("sprop")) read = 1; // sps and pps
+                        // the whole answer: its header and the SDP of its Content-Length
+                        Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(inputString);
+                        int end = inputString.indexOf("\r\n\r\n");
+                        if (end >= 0 && inputString.length() >= end + 4 + (length.find() ? Integer.parseInt(length.group(1)) : 0)) read = 1;
                     }
 
                     boolean video = false;
@@ -346,7 +358,7 @@ public class RtspStreamer {
                             video = m.contains("video");
                         }
 
-                        if (m.startsWith("a=fmtp") && video) {
+                        if (m.startsWith("a=fmtp") && video && m.contains("sprop-parameter")) {
                             // Get sps and pps
                             String sprop = m.substring(m.indexOf("sprop-parameter"));
                             sprop = sprop.substring(sprop.indexOf("sets=") + 5);
@@ -413,7 +425,7 @@ public class RtspStreamer {
                     count = input.read(readBuffer, 0, readBuffer.length);
                     String chunk = new String(readBuffer, 0, count);
                     inputString = inputString.concat(chunk);
-                    if (chunk.contains("RTSP")) read = 1;
+                    if (inputString.contains("RTSP")) read = 1;
                 }
                 if (newSession) readSdp();
             }
@@ -485,7 +497,7 @@ public class RtspStreamer {
                     count = input.read(readBuffer, 0, readBuffer.length);
                     String chunk = new String(readBuffer, 0, count);
                     inputString = inputString.concat(chunk);
-                    if (chunk.contains("Session: ")) read = 1;
+                    if (inputString.contains("Session: ")) read = 1;
                 }
 
                 for (String m : TextUtils.split(inputString, "\r\n")) {
@@ -550,6 +562,10 @@ public class RtspStreamer {
             }
             catch (Exception ex)
             {
+                try {
+                    socket.close();
+                }
+                catch (Exception ex2) { }
             }
             } 
         }; 
@@ -564,6 +580,7 @@ public class RtspStreamer {
         if (decoder != null) {
             try {
                 decoder.stop();
+                decoder.release();
             } catch (Exception ex) { }
         }
         if (!snapshotMode) running = false;
@@ -577,7 +594,8 @@ public class RtspStreamer {
         nalBuffer.write(sps);
         nalBuffer.write(startCode);
         nalBuffer.write(pps);
-        headerBytes = nalBuffer;
+        headerBytes = new ByteArrayOutputStream();
+        nalBuffer.writeTo(headerBytes);
         }
         catch (Exception ex) { }
     }
@@ -677,7 +695,7 @@ public class RtspStreamer {
             if (snapshotMode)
             {
                 // test
-                if (stream.getName().equals("_SNAPSHOT_TESTx")) {
+                if (stream.getName().equals("_SNAPSHOT_TEST")) {
                     listener.deliver(new MenuItem("TESTGOOD", -1));
                 }
                 else {

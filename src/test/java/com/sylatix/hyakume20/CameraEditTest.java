@@ -411,14 +411,17 @@ public class CameraEditTest {
 
             // the surface the decoder renders to; a device's hardware renderer gives the view one
             ((MyGLTextureView) v(R.id.mainStreamView)).setSurfaceTexture(new SurfaceTexture(0));
+            int width = v(R.id.mainStreamView).getLayoutParams().width;
             click(ViewIds.testStatus);
             waitFor(() -> !text(ViewIds.testStatus).equals("Test Snapshot"));
             assertEquals("Snapshot received", text(ViewIds.testStatus));
             Bitmap shown = ((BitmapDrawable) ((ImageView) v(ViewIds.snapshotImage)).getDrawable()).getBitmap();
             assertEquals(v(R.id.mainStreamView).getWidth(), shown.getWidth());
-            // the decoder was fed SPS + PPS + IDR, then the next IDR picture
+            // the test leaves the main screen's view as it was
+            assertEquals(width, v(R.id.mainStreamView).getLayoutParams().width);
+            // the decoder was fed SPS + PPS + IDR, then the camera's next SPS, sent alone
             assertEquals(0x67, decoded.get(0)[4]);
-            assertEquals(0x65, decoded.get(1)[4]);
+            assertEquals(0x67, decoded.get(1)[4]);
             click(ViewIds.saveButton);
             press(DialogInterface.BUTTON_POSITIVE);
             assertEquals("Front|127.0.0.1|" + rtsp.port() + "|/startRelay|-|-|Cameras|0|0|H264;", rows());

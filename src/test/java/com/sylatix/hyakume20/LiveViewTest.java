@@ -42,6 +42,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -233,6 +235,49 @@ public class LiveViewTest {
         int sent = rtsp.nalUnitsSent();
         Thread.sleep(300);
         assertEquals(sent, rtsp.nalUnitsSent());
+    }
+
+    /** Opens the H.264 view of the url and waits until its decoder took four NAL units; closes it. */
+    private List<byte[]> playH264(String url) throws Exception {
+        List<byte[]> decoded = new CopyOnWriteArrayList<>();
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 16, 64, (in, out) -> {
+            byte[] nal = new byte[in.remaining()];
+            in.get(nal);
+            decoded.add(nal);
+        }));
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            prefs.edit().putInt("Default_Rtp_Port", free.getLocalPort()).commit();
+        }
+        MyLargeCameraH264 view = Robolectric.buildActivity(MyLargeCameraH264.class, intent(MyLargeCameraH264.class, url, false)).setup().get();
+        view.<TextureView>findViewById(R.id.textureView).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        await(() -> decoded.size() > 3);
+        view.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return decoded;
+    }
+
+    @Test
+    public void h264ViewDecodesSingleNalUnitPackets() throws Exception {
+        rtsp = new RtspCamera().start();
+        List<byte[]> decoded = playH264("http://127.0.0.1:" + rtsp.port() + "/live");
+        // SPS + PPS + the first IDR picture, then the camera's next SPS, PPS and IDR, each sent alone or in fragments
+        assertEquals(0x67, decoded.get(1)[4]);
+        assertEquals(0x68, decoded.get(2)[4]);
+        assertEquals(0x65, decoded.get(3)[4]);
+    }
+
+    @Test
+    public void h264ViewPlaysWhenTheSdpComesInTwoReads() throws Exception {
+        rtsp = new RtspCamera().splitSdp().start();
+        playH264("http://127.0.0.1:" + rtsp.port() + "/live");
+    }
+
+    /** A url without a port: the camera is asked at the default RTSP port of the settings. */
+    @Test
+    public void h264ViewOfAUrlWithoutPortPlays() throws Exception {
+        rtsp = new RtspCamera().start();
+        prefs.edit().putInt("Default_Rtsp_Port", rtsp.port()).commit();
+        playH264("http://127.0.0.1/live");
     }
 
     @Test
