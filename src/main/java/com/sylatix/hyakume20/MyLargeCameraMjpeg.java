@@ -370,7 +370,9 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
         /** Parse the host name two part string for host and port */
         String[] hostInfo = TextUtils.split(hostPort, ":");
         String host = hostInfo[0];
-        int port = Integer.parseInt(hostInfo[1]);
+        // a url without a port: a relay server's at its scheme's port, as its requests go; a camera at the default MJPEG port
+        int port = hostInfo.length > 1 ? Integer.parseInt(hostInfo[1])
+                : relay ? (useSsl ? 443 : 80) : sharedpreferences.getInt("Default_Mjpeg_Port", 8080);
         this.setupDelay = getApplicationContext().getResources().getInteger(ResourceIdsBlockB.relaySetupDelay);
         String path = url.substring(url.indexOf("/", index));
         recorder.setUseTextureView(false);

@@ -314,6 +314,17 @@ public class LiveViewTest {
         playH264("http://127.0.0.1/live");
     }
 
+    /** The same for the MJPEG view: the camera is asked at the default MJPEG port of the settings. */
+    @Test
+    public void mjpegViewOfAUrlWithoutPortPlays() throws Exception {
+        mjpeg = new MjpegCamera().start();
+        prefs.edit().putInt("Default_Mjpeg_Port", mjpeg.port()).commit();
+        MyLargeCameraMjpeg view = Robolectric.buildActivity(MyLargeCameraMjpeg.class,
+                intent(MyLargeCameraMjpeg.class, "http://127.0.0.1" + mjpeg.path(), false)).setup().get();
+        MyGLTextureView gl = view.findViewById(R.id.glTextureView);
+        await(() -> gl.getBmp().getWidth() == 320);
+    }
+
     @Test
     public void mjpegViewFollowsPreferencesSurvivesDownCameraAndCancelsRecordingWithoutEncoder() throws Exception {
         prefs.edit().putBoolean("Save_Snapshot", false).commit();
