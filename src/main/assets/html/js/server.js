@@ -102,8 +102,11 @@ function showList(kind) {
 // the list entries call these
 function download(kind, name) {
     send("/set" + kind + "File?" + kind.toLowerCase() + "=" + encodeURIComponent(name)).then(function () {
+        // the file asks for the credentials, which a plain link does not send
+        return fetch("/get" + kind + "File?" + encodeURIComponent(name), { headers: { "Authorization": auth } });
+    }).then(function (response) { return response.blob(); }).then(function (blob) {
         var link = document.getElementById("download");
-        link.href = "/get" + kind + "File?" + encodeURIComponent(name);
+        link.href = URL.createObjectURL(blob);
         link.download = name;
         link.textContent = "Download " + name;
         link.hidden = false;

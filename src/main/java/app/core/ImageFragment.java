@@ -66,6 +66,11 @@ public class ImageFragment extends Fragment{
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, bounds);
+        // a remote picture is no file: its size is the bitmap's from setBitmap
+        if (path.startsWith("remote") && bitmap != null) {
+            bounds.outWidth = bitmap.getWidth();
+            bounds.outHeight = bitmap.getHeight();
+        }
         width = bounds.outWidth;
         height = bounds.outHeight;
         float aspect = ((float)width / (float)height);

@@ -542,7 +542,8 @@ public class HttpServer extends NanoWSD {
             action = "video file set";
         }
         //STORED FILES
-        else if ((method.contains("/getBitmap") || method.contains("/getMP4") || method.contains("getVideoFragment"))
+        else if ((method.contains("/getBitmap") || method.contains("/getMP4") || method.contains("getVideoFragment")
+                || method.contains("/getVideoFile") || method.contains("/getImageFile"))
                 && !isAuthorized(userString)) {
             r = NanoHTTPD.newFixedLengthResponse("Authorization Error");
         }

@@ -79,6 +79,7 @@ public class RelaySnapshotLoader {
                 "Basic " + Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP);
 
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
 
         try {
 
@@ -87,6 +88,7 @@ public class RelaySnapshotLoader {
             if(flag) {
                 HttpsURLConnection conn =
                         (HttpsURLConnection) url.openConnection();
+                connection = conn;
 
                 conn.setSSLSocketFactory(sslContext.getSocketFactory());
                 conn.setHostnameVerifier(new HostMatchVerifier(baseUrl));
@@ -106,6 +108,7 @@ public class RelaySnapshotLoader {
             } else {
                 HttpURLConnection conn =
                         (HttpURLConnection) url.openConnection();
+                connection = conn;
 
                 conn.setRequestProperty("Authorization", forwardCredentials);
                 conn.setConnectTimeout(timeout);
@@ -121,6 +124,9 @@ public class RelaySnapshotLoader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // every answer and failure lets go of its socket
+            if (connection != null) connection.disconnect();
         }
 
         // Deliver the result on the UI thread

@@ -83,6 +83,15 @@ public class MediaViewerTest {
         assertEquals(200, ((BitmapDrawable) largeImage.getDrawable()).getBitmap().getHeight());
         assertEquals(screenHeight(main) * 3 / 2, largeImage.getLayoutParams().width);
         assertEquals("shot.png", ((TextView) large.findViewById(R.id.imageName)).getText().toString());
+
+        // a remote picture, handed over as a bitmap, keeps its shape too
+        ImageFragment remote = new ImageFragment();
+        remote.setPath("remote:Yard_1.png");
+        remote.setBitmap(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+        remote.setCallback(message -> { });
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, remote).commitNow();
+        assertEquals("Yard_1.png", ((TextView) main.findViewById(R.id.imageName)).getText().toString());
+        assertEquals(screenHeight(main) * 3 / 2, ((ImageView) main.findViewById(R.id.imageView)).getLayoutParams().width);
     }
 
     @Test

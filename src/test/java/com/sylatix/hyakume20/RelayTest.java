@@ -53,6 +53,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -575,6 +576,13 @@ public class RelayTest {
         assertTrue(shot.startsWith("Yard_") && clip.startsWith("Yard_"));
         assertTrue(text("/getImageList", OK).contains("downloadImage('" + shot + "')"));
         assertTrue(text("/getVideoList", OK).contains("downloadVideo('" + clip + "')"));
+        // the web client's downloads go to the server's credentials only
+        text("/setImageFile?image=" + URLEncoder.encode(shot, "UTF-8"), null);
+        assertEquals("Authorization Error", text("/getImageFile", null));
+        assertArrayEquals(Files.readAllBytes(new File(store, "Snapshot/" + shot).toPath()), get("/getImageFile", OK));
+        text("/setVideoFile?video=" + URLEncoder.encode(clip, "UTF-8"), OK);
+        assertEquals("Authorization Error", text("/getVideoFile", "user:wrong"));
+        assertArrayEquals(Files.readAllBytes(new File(store, "Video/" + clip).toPath()), get("/getVideoFile", OK));
 
         assertEquals("closing web connection", text("/stopWebRelay", OK));
         ShadowLooper.idleMainLooper();
