@@ -106,6 +106,8 @@ function download(kind, name) {
         return fetch("/get" + kind + "File?" + encodeURIComponent(name), { headers: { "Authorization": auth } });
     }).then(function (response) { return response.blob(); }).then(function (blob) {
         var link = document.getElementById("download");
+        // the link holds one file at a time: the one it held before is let go
+        if (link.href.startsWith("blob:")) URL.revokeObjectURL(link.href);
         link.href = URL.createObjectURL(blob);
         link.download = name;
         link.textContent = "Download " + name;
