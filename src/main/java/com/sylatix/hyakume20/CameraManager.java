@@ -47,7 +47,7 @@ import app.core.StringCallback;
 /**
  * Shared helper of the screens, the stream classes and the relay server: screen size, fades,
  * resources, styled dialogs and toasts, the camera store in the database, the storage folders,
- * snapshots, motion detection and the log. The stream classes use it under the name Logger.
+ * snapshots, motion detection and the log.
  */
 public class CameraManager {
 

@@ -49,7 +49,7 @@ public class HttpServer extends NanoWSD {
     private volatile boolean socketOpen = false;
     private final Context context;
     private final StringCallback logger;
-    private final Logger fileStore;
+    private final CameraManager fileStore;
     private PipedInputStream relayStream;
     private RtspStreamer clientCallback;
 
@@ -76,7 +76,7 @@ public class HttpServer extends NanoWSD {
         super(port);
         logger = cb;
         context = ctx;
-        fileStore = new Logger(ctx);
+        fileStore = new CameraManager(ctx);
 
         serverCss = readAssetText("html/css/server.css");
         serverJs = readAssetText("html/js/server.js");

@@ -36,7 +36,7 @@ public class MyGLTextureView extends BaseTextureView {
     private static final String MULTIPART_HEADER = "--%s\r\nContent-Type: image/jpeg\r\nContent-Length: %d\r\n\r\n";
 
     private Activity activity;
-    private final Logger logger;
+    private final CameraManager logger;
     private ArrayList cameras;
     private boolean thumbsEnabled = true;
     int thumbWidth = 0;
@@ -183,7 +183,7 @@ public class MyGLTextureView extends BaseTextureView {
 
     public MyGLTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        logger = new Logger(context);
+        logger = new CameraManager(context);
     }
 
     /**

@@ -22,7 +22,7 @@ import app.core.ResourceIdsBlockC;
 
 public class MyImageViewerLarge extends AppCompatActivity {
 
-    private Logger helper;
+    private CameraManager helper;
     private ImageView imageView;
     private TextView nameView;
     private int imageWidth;
@@ -96,7 +96,7 @@ public class MyImageViewerLarge extends AppCompatActivity {
         Intent intent = getIntent();
 
 //initialize helper
-        helper = new Logger(this);
+        helper = new CameraManager(this);
 
         imagePath = intent.getStringExtra("IMAGEPATH");
         remoteName = intent.getStringExtra("REMOTE_NAME");

@@ -40,7 +40,7 @@ import app.core.ViewIds;
 
 public class MyLargeCameraH264 extends AppCompatActivity {
 
-    private Logger helper;
+    private CameraManager helper;
     private ImageView snapshotButton;
     private ImageView thumbnailView;
     private ImageView blinkIndicator;
@@ -321,7 +321,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
 
-        helper = new Logger(this);
+        helper = new CameraManager(this);
 
 //hydrate user settings - or the defaults if user hasn't saved
         prefs = getSharedPreferences(

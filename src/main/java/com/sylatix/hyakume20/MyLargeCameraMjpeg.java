@@ -59,7 +59,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
      */
     private CameraStream cameraStream;
     private ScreenRecorder recorder;
-    private Logger helper;
+    private CameraManager helper;
 
     /**
      * Properties
@@ -285,7 +285,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        helper = new Logger(this);
+        helper = new CameraManager(this);
         String fileString = helper.getStringRes(StringIds.preferencesName);
         SharedPreferences sharedpreferences = getSharedPreferences(fileString, Context.MODE_PRIVATE);
         appName = intent.getStringExtra("APP_NAME");

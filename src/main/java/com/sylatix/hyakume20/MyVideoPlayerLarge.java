@@ -36,7 +36,7 @@ public class MyVideoPlayerLarge extends AppCompatActivity {
     private String videoPath;
     private String fileName;
     private String remoteName;
-    private Logger helper;
+    private CameraManager helper;
     private boolean isRemote = false;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -123,7 +123,7 @@ public class MyVideoPlayerLarge extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent startIntent = getIntent();
-        helper = new Logger(getApplicationContext());
+        helper = new CameraManager(getApplicationContext());
         videoPath = startIntent.getStringExtra("VIDEOPATH");
         remoteName = startIntent.getStringExtra("REMOTE_NAME");
         if (videoPath.contains("tmpVideo")) {

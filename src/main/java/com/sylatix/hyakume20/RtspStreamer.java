@@ -96,7 +96,7 @@ public class RtspStreamer {
     private int sequenceNumber;
     private int frameCount;
     private int framesPerSequence;
-    private final Logger settings;
+    private final CameraManager settings;
     private static int dequeueTimeout;
     private byte[] mp4Header;
     private byte[] moofHeader;
@@ -120,7 +120,7 @@ public class RtspStreamer {
 
         this.listener = listener;
         listener.deliver(new MenuItem("listener start", -1));
-        settings = new Logger(context);
+        settings = new CameraManager(context);
         this.view = view;
         dequeueTimeout = settings.getIntRes(ResourceIdsBlockB.dequeue_timeout);
         mainHandler = new Handler(Looper.getMainLooper());
