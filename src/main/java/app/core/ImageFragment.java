@@ -79,10 +79,10 @@ public class ImageFragment extends Fragment{
         height = screenDims[1];
         width = (int) (aspect * height);
 
-        imageView = requireActivity().findViewById(ResourceIdsBlockA.imageView);
-        nameView = requireActivity().findViewById(ResourceIdsBlockA.imageName);
-        View halo = requireActivity().findViewById(ResourceIdsBlockA.imageOverlay);
-        ImageView backArrow = requireActivity().findViewById(ResourceIdsBlockA.backButton);
+        imageView = requireActivity().findViewById(ViewerIds.imageView);
+        nameView = requireActivity().findViewById(ViewerIds.imageName);
+        View halo = requireActivity().findViewById(ViewerIds.imageOverlay);
+        ImageView backArrow = requireActivity().findViewById(ViewerIds.backButton);
         screenHelper = new CameraManager(getContext());
         // Even a null listener makes the overlay clickable, which is what keeps touches from views
         // below.
@@ -132,7 +132,7 @@ public class ImageFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-       return inflater.inflate(ResourceIdsBlockC.fragmentImage,container,false);
+       return inflater.inflate(ViewerLayoutIds.fragmentImage,container,false);
     }
 
     @Override

@@ -156,7 +156,7 @@ public class NavMenuFragment extends Fragment
 		// other title, such as a category name, is treated as being inside a panel.
 		if (!titleView.getText().toString().equals("Reference")) 
 		{
-			titleView.setText(getResources().getString(StringIds.stringLowerJ1));
+			titleView.setText(getResources().getString(StringIds.referenceTitle));
 			if (contentView != null)
 			{
 				contentView.setVisibility(View.VISIBLE);
@@ -381,7 +381,7 @@ public class NavMenuFragment extends Fragment
 	{
 		// Also works before any category click, because the null check skips restoring a panel
 		// that was never opened.
-		titleView.setText(getResources().getString(StringIds.stringLowerJ1));
+		titleView.setText(getResources().getString(StringIds.referenceTitle));
 		if (contentView != null)
 		{
 			contentView.setVisibility(View.VISIBLE);
@@ -419,7 +419,7 @@ public class NavMenuFragment extends Fragment
 			toolbar.getLayoutParams().height = helper.dpToPx(72);
 			toolbar.setMinimumHeight(144);
 		}
-		String title = getResources().getString(StringIds.stringLowerJ1);
+		String title = getResources().getString(StringIds.referenceTitle);
 		toolbar.setTitleTextColor(ContextCompat.getColor(requireContext(), R.color.toolbarTitle));
 		toolbar.setNavigationIcon(R.drawable.navigationIcon);
 		

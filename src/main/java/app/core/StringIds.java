@@ -143,7 +143,7 @@ public abstract class StringIds
    * The menu's root title uses this id; onToolbarNavigate compares the displayed title against
    * "Reference", so the two must agree.
    */
-  public static int stringLowerJ1 = 2131886516;
+  public static int referenceTitle = 2131886516;
   public static int stringLowerJ2 = 2131886603;
   public static int stringLowerK = 2131886124;
   public static int stringLowerK0 = 2131886238;
@@ -232,7 +232,6 @@ public abstract class StringIds
   public static int webClientHeader = R.string.webClientHeader;
   public static int authCameraFormat = R.string.authCameraFormat;
   public static int stoppingRelayFormat = R.string.stoppingRelayFormat;
-  public static int preferencesName = R.string.preferencesName;
   public static int useCustomFont = R.string.useCustomFont;
   public static int customFontFile = R.string.customFontFile;
   public static int addCamera = R.string.addCamera;
@@ -251,7 +250,4 @@ public abstract class StringIds
   public static int snapshotReceived = R.string.snapshotReceived;
   public static int testComplete = R.string.testComplete;
   public static int testSnapshot = R.string.testSnapshot;
-  public static int stoppingRelay = R.string.stoppingRelay;
-  public static int largeFont = R.string.largeFont;
-  public static int fontName = R.string.fontName;
 }

@@ -74,16 +74,16 @@ public class VideoFragment extends Fragment {
         videoHeight = screenDims[1];
         videoWidth = (int) (aspect * videoHeight);
 
-        Toolbar toolbar = requireActivity().findViewById(ResourceIdsBlockA.toolbar);
+        Toolbar toolbar = requireActivity().findViewById(ViewerIds.toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(requireActivity(),ColorIds.toolbarText));
         toolbar.setTitle("Saved Video");
         toolbar.setVisibility(View.INVISIBLE);
 
-        videoView = requireActivity().findViewById(ResourceIdsBlockA.videoView);
-        titleView = requireActivity().findViewById(ResourceIdsBlockA.videoTitle);
-        subtitleView = requireActivity().findViewById(ResourceIdsBlockA.videoSubtitle);
+        videoView = requireActivity().findViewById(ViewerIds.videoView);
+        titleView = requireActivity().findViewById(ViewerIds.videoTitle);
+        subtitleView = requireActivity().findViewById(ViewerIds.videoSubtitle);
 
-        playButton = requireActivity().findViewById(ResourceIdsBlockA.backButton);
+        playButton = requireActivity().findViewById(ViewerIds.backButton);
         playButton.setOnClickListener(this::onSelect);
 
         final MediaController mediaController = new MediaController(getContext());
@@ -160,7 +160,7 @@ public class VideoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIdsBlockC.fragmentVideo,container, false);
+        return inflater.inflate(ViewerLayoutIds.fragmentVideo,container, false);
     }
 
     @Override

@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity {
         if (fragment instanceof TutorialFragment && !((TutorialFragment) fragment).isExitConfirmed()) {
             ((TutorialFragment) fragment).confirmExit();
         } else if (fragment instanceof NavMenuFragment
-                && !((NavMenuFragment) fragment).getTitle().equals(helper.getStringRes(StringIds.stringLowerJ1))) {
+                && !((NavMenuFragment) fragment).getTitle().equals(helper.getStringRes(StringIds.referenceTitle))) {
             ((NavMenuFragment) fragment).resetMenu();
         } else if (fragment instanceof CameraEditFragment && !((CameraEditFragment) fragment).isNavigateBack()
                 && ((CameraEditFragment) fragment).hasUnsavedChanges()) {

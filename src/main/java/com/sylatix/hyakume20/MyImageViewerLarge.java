@@ -17,8 +17,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
-import app.core.ResourceIdsBlockA;
-import app.core.ResourceIdsBlockC;
+import app.core.ViewerIds;
+import app.core.ViewerLayoutIds;
 
 public class MyImageViewerLarge extends AppCompatActivity {
 
@@ -106,7 +106,7 @@ public class MyImageViewerLarge extends AppCompatActivity {
             imagePath = helper.getStorageDir().toString().concat("/Snapshot/").concat("tmpImage.png");
         }
 //hide the system overlays
-        setContentView(ResourceIdsBlockC.imageViewerLarge);
+        setContentView(ViewerLayoutIds.imageViewerLarge);
         hideSystemUi();
 
 // Fill the screen. Keep aspect ratio.
@@ -122,8 +122,8 @@ public class MyImageViewerLarge extends AppCompatActivity {
         imageHeight = screenSize[1];
         imageWidth = (int) (imageHeight * aspect);
 
-        imageView = (ImageView) findViewById(ResourceIdsBlockA.largeImage);
-        nameView = (TextView) findViewById(ResourceIdsBlockA.imageName);
+        imageView = (ImageView) findViewById(ViewerIds.largeImage);
+        nameView = (TextView) findViewById(ViewerIds.imageName);
 
 // A name passed in means the image came from a remote
         if (remoteName != null)
@@ -133,6 +133,6 @@ public class MyImageViewerLarge extends AppCompatActivity {
 // size the view, set the name and load the image
         updateImageLayout();
 
-        findViewById(ResourceIdsBlockA.hiddenView).setVisibility(View.GONE);
+        findViewById(ViewerIds.hiddenView).setVisibility(View.GONE);
     }
 }

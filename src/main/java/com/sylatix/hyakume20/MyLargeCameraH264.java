@@ -30,9 +30,9 @@ import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 
 import app.core.MenuItem;
-import app.core.ResourceIdsBlockA;
-import app.core.ResourceIdsBlockB;
-import app.core.ResourceIdsBlockC;
+import app.core.ViewerIds;
+import app.core.IntegerIds;
+import app.core.ViewerLayoutIds;
 import app.core.ResultCallback;
 import app.core.StringCallback;
 import app.core.StringIds;
@@ -218,7 +218,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
 
     private void startRecording() {
 
-        ((LinearLayout) findViewById(ResourceIdsBlockA.recordingOverlay)).setVisibility(View.VISIBLE);
+        ((LinearLayout) findViewById(ViewerIds.recordingOverlay)).setVisibility(View.VISIBLE);
         recordStartTime = System.currentTimeMillis();
 
         long currentTime = System.currentTimeMillis();
@@ -254,7 +254,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
         stream.sendTeardown();
 
         if (isRelay) {
-            String msg = String.format(Locale.US, helper.getStringRes(StringIds.stoppingRelay), helper.quote(cameraName));
+            String msg = String.format(Locale.US, helper.getStringRes(StringIds.stoppingRelayFormat), helper.quote(cameraName));
             helper.showStyledToast(msg, ViewIds.infoIcon, 0);
 
             String url = String.format(Locale.US, "%s:%d/stopRelay", camera.getHost(), camera.getPort());
@@ -264,13 +264,13 @@ public class MyLargeCameraH264 extends AppCompatActivity {
             handler.postDelayed(this::finish, 1000);
         } else {
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(this::finish, helper.getInteger(ResourceIdsBlockB.finishDelay));
+            handler.postDelayed(this::finish, helper.getInteger(IntegerIds.finishDelay));
         }
     }
 
     private void stopRecording(boolean success) {
 
-        ((LinearLayout) findViewById(ResourceIdsBlockA.recordingOverlay)).setVisibility(View.INVISIBLE);
+        ((LinearLayout) findViewById(ViewerIds.recordingOverlay)).setVisibility(View.INVISIBLE);
         helper.setImageResource(recordButton, ViewIds.recordOff);
 
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -300,7 +300,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
 
         helper.fadeInDelayed(titleView, 1000, 1000);
 
-        int port = prefs.getInt("Default_Rtp_Port", helper.getInteger(ResourceIdsBlockB.defaultRtpPort));
+        int port = prefs.getInt("Default_Rtp_Port", helper.getInteger(IntegerIds.defaultRtpPort));
         stream.setMode(relayMode);
         stream.start2(camera, textureView, surface, port);
 
@@ -350,16 +350,16 @@ public class MyLargeCameraH264 extends AppCompatActivity {
 // hide system bars
         hideSystemUi();
 
-        setContentView(ResourceIdsBlockC.largeCameraH264);
+        setContentView(ViewerLayoutIds.largeCameraH264);
 
-        helper.setAnchorView(findViewById(ResourceIdsBlockA.rootLayout));
+        helper.setAnchorView(findViewById(ViewerIds.rootLayout));
 
-        boolean largeFont = helper.getStringRes(StringIds.largeFont).equals("yes");
+        boolean customFont = helper.getStringRes(StringIds.useCustomFont).equals("yes");
 
 
         if (isH264) {
             stream = new RtspStreamer(this, callback, textureView);
-            textureView = (TextureView) findViewById(ResourceIdsBlockA.textureView);
+            textureView = (TextureView) findViewById(ViewerIds.textureView);
             TextureView.SurfaceTextureListener mSurfaceTextureListener;
 
             mSurfaceTextureListener = new TextureView.SurfaceTextureListener() {
@@ -392,18 +392,18 @@ public class MyLargeCameraH264 extends AppCompatActivity {
             textureView.setSurfaceTextureListener(mSurfaceTextureListener);
         }
 
-        recordButton = (ImageView) findViewById(ResourceIdsBlockA.recordButton);
-        snapshotButton = (ImageView) findViewById(ResourceIdsBlockA.snapshotButton);
-        thumbnailView = (ImageView) findViewById(ResourceIdsBlockA.thumbnail);
-        blinkIndicator = (ImageView) findViewById(ResourceIdsBlockA.blinkIndicator);
-        ImageView closeButton = (ImageView) findViewById(ResourceIdsBlockA.closeButton);
-        statusText = (TextView) findViewById(ResourceIdsBlockA.statusText);
+        recordButton = (ImageView) findViewById(ViewerIds.recordButton);
+        snapshotButton = (ImageView) findViewById(ViewerIds.snapshotButton);
+        thumbnailView = (ImageView) findViewById(ViewerIds.thumbnail);
+        blinkIndicator = (ImageView) findViewById(ViewerIds.blinkIndicator);
+        ImageView closeButton = (ImageView) findViewById(ViewerIds.closeButton);
+        statusText = (TextView) findViewById(ViewerIds.statusText);
 
         recorder = new ScreenRecorder(this);
         recorder.setTextureView(textureView);
         recorder.setFrameStream(stream);
 
-        View titleView1 = findViewById(ResourceIdsBlockA.overlayTitle);
+        View titleView1 = findViewById(ViewerIds.overlayTitle);
         helper.fadeInDelayed(titleView1, 1000, 1000);
 
 //buttons
@@ -418,7 +418,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
             snapshotButton.setVisibility(View.VISIBLE);
         }
 
-        LinearLayout overlayLayout = (LinearLayout) findViewById(ResourceIdsBlockA.recordingOverlay);
+        LinearLayout overlayLayout = (LinearLayout) findViewById(ViewerIds.recordingOverlay);
 
         snapshotButton.setOnClickListener(this::onSnapshotClick);
 
@@ -440,12 +440,12 @@ public class MyLargeCameraH264 extends AppCompatActivity {
         videoWidth = (int) (videoHeight * aspect);
 
 
-        titleView = (TextView) findViewById(ResourceIdsBlockA.cameraTitle);
+        titleView = (TextView) findViewById(ViewerIds.cameraTitle);
         titleView.setText(cameraName);
 
-        if (largeFont) {
+        if (customFont) {
 
-            String path = String.format(Locale.US, "fonts/%s", helper.getStringRes(StringIds.fontName));
+            String path = String.format(Locale.US, "fonts/%s", helper.getStringRes(StringIds.customFontFile));
             Typeface typeface = Typeface.createFromAsset(getAssets(), path);
             titleView.setTypeface(typeface);
         }

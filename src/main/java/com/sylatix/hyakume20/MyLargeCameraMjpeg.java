@@ -29,7 +29,7 @@ import javax.net.ssl.SSLContext;
 
 import app.core.ColorIds;
 import app.ids.DrawableIds;
-import app.core.ResourceIdsBlockB;
+import app.core.IntegerIds;
 import app.core.LayoutIds;
 import app.core.StringCallback;
 import app.core.StringIds;
@@ -242,7 +242,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
             new HeartbeatTask(this, url, 10000, user, statusListener, sslContext, cameraStream.isConnected());
             new Handler(Looper.getMainLooper()).postDelayed(this::finish, 1000);
         } else {
-            long stopDelay = helper.getIntRes(ResourceIdsBlockB.finishDelay);
+            long stopDelay = helper.getIntRes(IntegerIds.finishDelay);
             new Handler(Looper.getMainLooper()).postDelayed(this::finish, stopDelay);
         }
     }
@@ -286,7 +286,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         helper = new CameraManager(this);
-        String fileString = helper.getStringRes(StringIds.preferencesName);
+        String fileString = helper.getStringRes(StringIds.prefsName);
         SharedPreferences sharedpreferences = getSharedPreferences(fileString, Context.MODE_PRIVATE);
         appName = intent.getStringExtra("APP_NAME");
         cameraName = intent.getStringExtra("NAME");
@@ -305,7 +305,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
         hideSystemUi();
         setContentView(LayoutIds.activityLargeCamera);
         helper.setAnchorView(findViewById(ViewIds.snackbarAnchor));
-        boolean CUSTOM_FONT = helper.getStringRes(StringIds.useCustomFont).equals("yes");
+        boolean customFont = helper.getStringRes(StringIds.useCustomFont).equals("yes");
         glView = findViewById(ViewIds.glTextureView);
         renderer = new SnapshotRenderer(MyLargeCameraMjpeg.this, glView);
         glView.setEGLContextClientVersion(2); // Use OpenGL ES 2.0
@@ -348,7 +348,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
         height = (int)windowH; // scale width and height to gl displayed texture
         nameView = findViewById(ViewIds.cameraName); //main label
         nameView.setText(cameraName);
-        if (CUSTOM_FONT) {
+        if (customFont) {
             String fontPath = String.format(Locale.US, "fonts/%s", helper.getStringRes(StringIds.customFontFile));
             Typeface TF = Typeface.createFromAsset(getAssets(), fontPath);
             nameView.setTypeface(TF);
@@ -373,7 +373,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
         // a url without a port: a relay server's at its scheme's port, as its requests go; a camera at the default MJPEG port
         int port = hostInfo.length > 1 ? Integer.parseInt(hostInfo[1])
                 : relay ? (useSsl ? 443 : 80) : sharedpreferences.getInt("Default_Mjpeg_Port", 8080);
-        this.setupDelay = getApplicationContext().getResources().getInteger(ResourceIdsBlockB.relaySetupDelay);
+        this.setupDelay = getApplicationContext().getResources().getInteger(IntegerIds.relaySetupDelay);
         String path = url.substring(url.indexOf("/", index));
         recorder.setUseTextureView(false);
         statusListener = message -> onStatusMessage(message);

@@ -38,7 +38,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
 import app.core.MenuItem;
-import app.core.ResourceIdsBlockB;
+import app.core.IntegerIds;
 import app.core.ResultCallback;
 
 public class RtspStreamer {
@@ -122,7 +122,7 @@ public class RtspStreamer {
         listener.deliver(new MenuItem("listener start", -1));
         settings = new CameraManager(context);
         this.view = view;
-        dequeueTimeout = settings.getIntRes(ResourceIdsBlockB.dequeue_timeout);
+        dequeueTimeout = settings.getIntRes(IntegerIds.dequeue_timeout);
         mainHandler = new Handler(Looper.getMainLooper());
 
         idrRequester = new Runnable() {
@@ -136,7 +136,7 @@ public class RtspStreamer {
             }
             finally {
                 if (running) {
-                    mainHandler.postDelayed(idrRequester, settings.getIntRes(ResourceIdsBlockB.idr_interval));
+                    mainHandler.postDelayed(idrRequester, settings.getIntRes(IntegerIds.idr_interval));
                 }
             }
         }
@@ -769,7 +769,7 @@ public class RtspStreamer {
         optionsRequest = String.format(Locale.US, "OPTIONS rtsp://%s:%d RTSP/1.0\r\nCSeq: 1\r\n\r\n", host, this.port);
         describeRequest = String.format(Locale.US, "DESCRIBE %s RTSP/1.0\r\nCSeq: 2\r\n\r\n", rtspUrl);
 
-        framesPerSequence = settings.getIntRes(ResourceIdsBlockB.frames_per_sequence);
+        framesPerSequence = settings.getIntRes(IntegerIds.frames_per_sequence);
         frameCount = 0;
         sequenceNumber = 0;
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.BoolIds;
-import app.core.ResourceIdsBlockB;
+import app.core.IntegerIds;
 import app.core.LayoutIds;
 import app.core.ViewIds;
 
@@ -18,7 +18,7 @@ public class Splash extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activitySplash);
-        int duration = getResources().getInteger(ResourceIdsBlockB.splashDuration);
+        int duration = getResources().getInteger(IntegerIds.splashDuration);
         /** Fade in splash screen */
         findViewById(ViewIds.splashImage)
                 .animate()

@@ -1,9 +1,9 @@
 package app.core;
 
 /**
- * Resource identifiers.
+ * Layout ids of the image, video and H.264 viewer screens.
  */
-public abstract class ResourceIdsBlockC
+public abstract class ViewerLayoutIds
 {
 	public static int	ID_7F0C004C				= 2131492940;
 	public static int	ID_7F0C004D				= 2131492941;

@@ -1,9 +1,9 @@
 package app.core;
 
 /**
- * Resource identifiers.
+ * View ids; the image, video and H.264 viewer screens look up their views here.
  */
-public abstract class ResourceIdsBlockA
+public abstract class ViewerIds
 {
 	public static int ID_7F09007F = 2131296383;
 	public static int ID_7F0900DF = 2131296479;

@@ -1,9 +1,9 @@
 package app.core;
 
 /**
- * Resource identifiers.
+ * Integer resource ids: delays, timeouts and the H.264 defaults.
  */
-public abstract class ResourceIdsBlockB
+public abstract class IntegerIds
 {
 	public static int	ID_7F0A0066				= 2131361894;
 	public static int	ID_7F0A0067				= 2131361895;
