@@ -422,10 +422,10 @@ public class CameraEditFragment extends Fragment {
         if (snapshotView != null) snapshotView.setImageBitmap(null);
         testCamera = buildTestCamera();
         // Relay tests need both credentials; "-" is the empty-credential marker set in
-        // buildTestCamera. The relay flag is read back through isMotionDetect, as in
+        // buildTestCamera. The relay flag is read back through isRelay, as in
         // onViewCreated.
         if (testCamera.getStreamType().equals("MJPG")) {
-            if (testCamera.isMotionDetect()) {
+            if (testCamera.isRelay()) {
                 testCamera.setConnected(true);
                 if (testCamera.getPassword().equals("-") || testCamera.getUser().equals("-")) {
                     cameraStore.showStyledToast("Authentication is required for Relay Servers!", DrawableIds.toastWarning, 0);
@@ -434,13 +434,13 @@ public class CameraEditFragment extends Fragment {
                     streamView.checkHeartbeat(testCamera, 0);
                 }
             } else {
-                testCamera.setRecordMode(MJPEG_BOUNDARY);
+                testCamera.setBoundary(MJPEG_BOUNDARY);
                 streamView.setTestMode(true);
                 streamView.requestFrame(testCamera);
             }
         } else {
             // H.264 tests are not run here; the request is handed to the status callback.
-            testCamera.setRecordMode("--h264_boundary");
+            testCamera.setBoundary("--h264_boundary");
             statusCallback.deliver("TESTH264");
         }
     }
@@ -657,9 +657,9 @@ public class CameraEditFragment extends Fragment {
             path = temp.getPath();
             username = temp.getUser();
             password = temp.getPassword();
-            cameraId = temp.getDescription();
-            cameraIndex = temp.getQuality();
-            relayEnabled = temp.isMotionDetect();
+            cameraId = temp.getCameraList();
+            cameraIndex = temp.getIndex();
+            relayEnabled = temp.isRelay();
             streamType = temp.getStreamType();
             snap = temp.isConnected() ? 1 : 0;
         } else {

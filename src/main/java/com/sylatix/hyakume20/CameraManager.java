@@ -440,8 +440,7 @@ public class CameraManager {
     }
 
     /**
-     * The cameras of cameraList in index order: description is the list, quality the index,
-     * motionDetect the relay flag and connected the stream fallback (relay mode 2).
+     * The cameras of cameraList in index order; connected is the stream fallback (relay mode 2).
      */
     public ArrayList<CameraStream> getCameras(SQLiteDatabase db, String cameraList) {
         createTable(db);

@@ -13,17 +13,17 @@ public class CameraStream {
     private final String user;
     private final String password;
     private final String streamType;
-    private String recordMode;
+    private String boundary;
     private int height;
     private int width;
-    private int slot;
-    private int quality;
+    private int timeout;
+    private int index;
     private String status;
     private String previousStatus;
     private String lastUpdate;
-    private boolean hidden;
+    private boolean motionDetected;
     private boolean up;
-    private boolean motionDetect;
+    private boolean relay;
     private boolean active;
     private boolean paused;
     private boolean ready;
@@ -31,12 +31,12 @@ public class CameraStream {
     private boolean enabled;
     private Bitmap snapshot;
     private Bitmap lastBitmap;
-    private final String description;
+    private final String cameraList;
     private final int port;
 
     public CameraStream(String name, String host, int port, String path, String user, String password,
-                        String description, int quality, String streamType, boolean motionDetect) {
-        this.slot = 0;
+                        String cameraList, int index, String streamType, boolean relay) {
+        this.timeout = 0;
         this.paused = false;
         this.ready = false;
         this.active = false;
@@ -55,13 +55,13 @@ public class CameraStream {
         this.password = password;
         up = false;
         enabled = true;
-        this.description = description;
-        this.quality = quality;
-        this.motionDetect = motionDetect;
-        recordMode = "ignore";
+        this.cameraList = cameraList;
+        this.index = index;
+        this.relay = relay;
+        boundary = "ignore";
         connected = false;
         this.streamType = streamType;
-        hidden = false;
+        motionDetected = false;
     }
 
     public void setSnapshot(Bitmap bitmap) {
@@ -99,16 +99,16 @@ public class CameraStream {
         lastUpdate = currentTime();
     }
 
-    String getRecordMode() {
-        return recordMode;
+    String getBoundary() {
+        return boundary;
     }
 
     public void setName(String name) {
         this.name = name;
     }
 
-    public void setRecordMode(String mode) {
-        recordMode = mode;
+    public void setBoundary(String boundary) {
+        this.boundary = boundary;
     }
 
     String getLastUpdate() {
@@ -127,8 +127,8 @@ public class CameraStream {
         width = w;
     }
 
-    public void setQuality(int quality) {
-        this.quality = quality;
+    public void setIndex(int index) {
+        this.index = index;
     }
 
     public Bitmap getSnapshot(){
@@ -143,18 +143,18 @@ public class CameraStream {
 
     public int getWidth() { return width; }
 
-    public String getDescription(){
-        return description;
+    public String getCameraList(){
+        return cameraList;
     }
 
-    public int getQuality() { return quality; }
+    public int getIndex() { return index; }
 
-    boolean isHidden() {
-        return hidden;
+    boolean isMotionDetected() {
+        return motionDetected;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setMotionDetected(boolean motionDetected) {
+        this.motionDetected = motionDetected;
     }
 
     public String getName() {
@@ -191,16 +191,16 @@ public class CameraStream {
         return path;
     }
 
-    public void setMotionDetect(boolean flag) {
-        motionDetect = flag;
+    public void setRelay(boolean flag) {
+        relay = flag;
     }
 
     String getStatus() {
         return status;
     }
 
-    int getSlot() {
-        return slot;
+    int getTimeout() {
+        return timeout;
     }
 
     public String getTimestamp(){
@@ -215,8 +215,8 @@ public class CameraStream {
         connected = flag;
     }
 
-    public void setSlot(int slot) {
-        this.slot = slot;
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
     }
 
     public String getUser() {
@@ -243,8 +243,8 @@ public class CameraStream {
         return active;
     }
 
-    public boolean isMotionDetect() {
-        return motionDetect;
+    public boolean isRelay() {
+        return relay;
     }
 
 }

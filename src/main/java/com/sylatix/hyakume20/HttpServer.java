@@ -125,7 +125,7 @@ public class HttpServer extends NanoWSD {
 
         for (int x = 0; x < cameras.size(); x++) {
 
-            if(!((CameraStream)cameras.get( x)).isMotionDetect()) {
+            if(!((CameraStream)cameras.get( x)).isRelay()) {
                 returnString = returnString.concat(
                         String.format(Locale.US,"%s|%d|%d|%d|%s|%s<br>",
                                 ((CameraStream)cameras.get( x)).getName(),
@@ -366,12 +366,12 @@ public class HttpServer extends NanoWSD {
             if (relayStream==null) {
                 fileStore.logWarning("ERROR with PipedInputStream!");
             }
-            if(relayIndex < 0 || ((CameraStream)cameras.get( relayIndex)).getRecordMode()==null) {
+            if(relayIndex < 0 || ((CameraStream)cameras.get( relayIndex)).getBoundary()==null) {
                 r = null;
                 action = "ERROR";
             }
             else {
-                String boundBoy = ((CameraStream) cameras.get(relayIndex)).getRecordMode().substring(2);
+                String boundBoy = ((CameraStream) cameras.get(relayIndex)).getBoundary().substring(2);
                 BufferedInputStream bif = new BufferedInputStream(relayStream);
                 InputStream is1 = bif;
                 r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, String.format(Locale.US, "multipart/x-mixed-replace;boundary=%s", boundBoy), is1);
@@ -766,7 +766,7 @@ public class HttpServer extends NanoWSD {
             if(isAuthorized(userString)) {
                 for (int x = 0; x < cameras.size(); x++) {
                     cameraStream = (CameraStream) cameras.get(x);
-                    if (cameraStream.isUp() && cameraStream.getRecordMode() != null) {
+                    if (cameraStream.isUp() && cameraStream.getBoundary() != null) {
 
                             retText = retText.concat(String.format(Locale.US,
                                     context.getResources().getString(StringIds.authCameraFormat),
@@ -778,7 +778,7 @@ public class HttpServer extends NanoWSD {
                                     cameraStream.getLastUpdate(),
                                     cameraStream.getWidth(),
                                     cameraStream.getHeight(),
-                                    cameraStream.getQuality() + 1,
+                                    cameraStream.getIndex() + 1,
                                     numVideos));
 
                     }

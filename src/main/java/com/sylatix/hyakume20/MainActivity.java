@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         relayThumbs.clear();
         for (CameraStream camera : cameras) {
             // a relay entry's server answers the thumbnail cycle's heartbeat
-            camera.setReady(camera.isMotionDetect());
+            camera.setReady(camera.isRelay());
             relayThumbs.add(new MenuItem(camera.getName(), -1));
             loadRelayThumb(relayThumbs.size() - 1);
         }
@@ -150,10 +150,10 @@ public class MainActivity extends AppCompatActivity {
     /** A relay entry's thumbnail: the picture its server has of the camera of that name. */
     private void loadRelayThumb(int index) {
         CameraStream camera = cameras.get(index);
-        if (camera.isMotionDetect()) {
+        if (camera.isRelay()) {
             new RelaySnapshotLoader(this, (prefs.getBoolean("Relay_SSL", false) ? "https://" : "http://")
                     + hostPort(camera) + "/", camera.getName(),
-                    String.valueOf(camera.getQuality()), helper.formatCameraKey(camera), relayThumbs.get(index),
+                    String.valueOf(camera.getIndex()), helper.formatCameraKey(camera), relayThumbs.get(index),
                     this::onMessage, sslContext, prefs.getBoolean("Relay_SSL", false));
         }
     }
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
         editFragment.setStatusCallback(this::onFormMessage);
         if (camera != null) {
             editFragment.setCamera(camera);
-            editFragment.setRelayEnabled(camera.isMotionDetect());
+            editFragment.setRelayEnabled(camera.isRelay());
         }
         editFragment.setFromOnvif(onvifDevice != null);
         show(editFragment);
@@ -230,8 +230,8 @@ public class MainActivity extends AppCompatActivity {
 
     /** A relay entry opens the camera of its name on its server, at the server's index and of its type. */
     private void openCamera(CameraStream camera) {
-        if (!camera.isMotionDetect()) {
-            openCamera(camera, camera.getQuality(), camera.getStreamType());
+        if (!camera.isRelay()) {
+            openCamera(camera, camera.getIndex(), camera.getStreamType());
             return;
         }
         String key = helper.formatCameraKey(camera);
@@ -262,11 +262,11 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("HEIGHT", camera.getHeight() > 0 ? camera.getHeight() : 480);
         intent.putExtra("USER", camera.getUser());
         intent.putExtra("PASS", camera.getPassword());
-        intent.putExtra("RELAY", camera.isMotionDetect());
+        intent.putExtra("RELAY", camera.isRelay());
         intent.putExtra("INDEX", index);
         intent.putExtra("SSL", prefs.getBoolean("Relay_SSL", false));
         intent.putExtra("CAMTYPE", type);
-        intent.putExtra("CLIENT", camera.isMotionDetect() ? "CLIENT" : "SERVER");
+        intent.putExtra("CLIENT", camera.isRelay() ? "CLIENT" : "SERVER");
         startActivity(intent);
     }
 
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
         HashSet<String> servers = new HashSet<>();
         for (CameraStream camera : cameras) {
             // one request a relay server, however many of its cameras the list has
-            if (!camera.isMotionDetect() || !servers.add(hostPort(camera))) continue;
+            if (!camera.isRelay() || !servers.add(hostPort(camera))) continue;
             new RelayRequestTask(this, hostPort(camera) + "/getRelayInfo/" + relayType, 2000, helper.formatCameraKey(camera), result -> {
                 String[] parts = result.split("\\|");
                 if (parts.length < 2 || !parts[0].equals("RELAY_FILES")) return;
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
             }
             String[] items = names.toArray(new String[0]);
             new AlertDialog.Builder(this).setItems(items, (d, which) -> openMedia(folder, items[which])).show();
-        }, cameras.stream().anyMatch(CameraStream::isMotionDetect) ? 2500 : 0);
+        }, cameras.stream().anyMatch(CameraStream::isRelay) ? 2500 : 0);
     }
 
     private void openMedia(String folder, String name) {
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity {
             streamView.setSkipMode(true);
             if ("H264".equals(camera.getStreamType())) {
                 // NAL units over the WebSocket to an app client, JPEG frames into the relay pipe otherwise
-                camera.setRecordMode("--h264_boundary");
+                camera.setBoundary("--h264_boundary");
                 relayStreamer.setApiLevel(clientApi);
                 relayStreamer.setScale(prefs.getInt("H264_Resolution_Percentage", 70));
                 relayStreamer.setJpegQuality(prefs.getInt("Jpeg_Quality", 50));
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity {
                 start(relayStreamer, camera);
             } else {
                 // its frames go through the view into the server
-                camera.setRecordMode("--mjpeg_boundary");
+                camera.setBoundary("--mjpeg_boundary");
                 camera.setPaused(false);
                 streamView.setRelay(true);
                 streamView.fetchSnapshot(this, camera, sslContext);

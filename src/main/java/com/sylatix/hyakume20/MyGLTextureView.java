@@ -130,8 +130,8 @@ public class MyGLTextureView extends BaseTextureView {
                     // Returning here still runs the finally block, so the index advances and the
                     // next run is still scheduled.
                     if (skipMode) return;
-                    if (c.isMotionDetect()) {
-                        // Only motion-detect cameras whose counter passed 10 get a heartbeat, and
+                    if (c.isRelay()) {
+                        // Only relay cameras whose counter passed 10 get a heartbeat, and
                         // the counter restarts from 0 afterwards. That is roughly one check every
                         // 11 visits.
                         if (!relay && ((int)failureCounts.get(currentIndex)) > 10){
@@ -147,13 +147,13 @@ public class MyGLTextureView extends BaseTextureView {
                             if (verbose) logger.logWarning(String.format(Locale.US, "Grabbing %s Camera %d: %s", streamType, currentIndex, c.getName()));
                             if (streamType.contains("MJPG")) {
                                 // MJPG cameras always get this boundary. H264 cameras keep any
-                                // record mode already set.
-                                c.setRecordMode("--mjpeg_boundary");
+                                // boundary already set.
+                                c.setBoundary("--mjpeg_boundary");
                                 requestFrame(c);
                             } else if (streamType.contains("H264")) {
-                                if (c.getRecordMode() == null) {
+                                if (c.getBoundary() == null) {
                                     if (verbose) logger.logWarning(c.getName() +": Setting h264 stream boundary");
-                                    c.setRecordMode("--h264_boundary");
+                                    c.setBoundary("--h264_boundary");
                                 }
                                 resultCallback.deliver(new MenuItem("SNAPSHOT", currentIndex));
 
@@ -191,9 +191,9 @@ public class MyGLTextureView extends BaseTextureView {
      * anything throws, pipeOut stays null and later writeFrame calls do nothing.
      */
     private void writeMultipartHeader(CameraStream c) {
-        String header = String.format(Locale.US, "Content-Type: multipart/x-mixed-replace; boundary=%s\r\n", c.getRecordMode());
+        String header = String.format(Locale.US, "Content-Type: multipart/x-mixed-replace; boundary=%s\r\n", c.getBoundary());
         pipeOut = null;
-        boundary = c.getRecordMode();
+        boundary = c.getBoundary();
         if(verbose) logger.logWarning(header);
         try {
             pipeOut = new PipedOutputStream();
@@ -237,7 +237,7 @@ public class MyGLTextureView extends BaseTextureView {
     void requestFrame(CameraStream c) {
         if (!thumbsStarted | !thumbsEnabled && !testMode) return;
         try {
-            c.setSlot(timeout);
+            c.setTimeout(timeout);
             c.setPaused(true);
             new SnapshotFetcher(activity, this, c, null, false);
         } catch (Exception e) {
@@ -306,7 +306,7 @@ public class MyGLTextureView extends BaseTextureView {
     }
 
     /**
-     * The camera's quality value is what gets reported as its index in MDR.
+     * The camera's index is what gets reported in MDR.
      */
     public void handleFailure(CameraStream camera, int width, int height) {
         httpServer.updateCamera(camera.getName(), width, height);
@@ -316,7 +316,7 @@ public class MyGLTextureView extends BaseTextureView {
             testMode = false;
             resultCallback.deliver(new MenuItem("_TESTBAD", -1));
         } else {
-            resultCallback.deliver(new MenuItem("MDR", camera.getQuality()));
+            resultCallback.deliver(new MenuItem("MDR", camera.getIndex()));
         }
     }
 
@@ -635,15 +635,15 @@ public class MyGLTextureView extends BaseTextureView {
                         // A good test snapshot ends test mode.
                         testMode = false;
                     } else {
-                        int cIndex = camera.getQuality();
+                        int cIndex = camera.getIndex();
                         // Motion is compared only when the preference is on and an earlier
-                        // snapshot exists. If the comparison throws, the hidden flag keeps its old
+                        // snapshot exists. If the comparison throws, the motion flag keeps its old
                         // value.
                         boolean enableMotion = prefs.getBoolean("Enable_Motion", false);
                         if (camera.getSnapshot() != null && enableMotion) {
                             try {
                                 boolean motionDetected = logger.detectMotion(bitmap, camera.getSnapshot(), camera.getName());
-                                camera.setHidden(motionDetected);
+                                camera.setMotionDetected(motionDetected);
                             } catch (Exception e) {
                             }
                         }
@@ -658,7 +658,7 @@ public class MyGLTextureView extends BaseTextureView {
                     if (camera.getName().equals("_SNAPSHOT_TEST")) {
                         resultCallback.deliver(new MenuItem("_TESTBAD", -1));
                     } else {
-                        int cIndex = camera.getQuality();
+                        int cIndex = camera.getIndex();
                         resultCallback.deliver(new MenuItem("MDR", cIndex));
                     }
                 }

@@ -108,7 +108,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
     private void startRelay() {
         String.format(Locale.US, "%s:%s", username, password);
         camera.setPath("/startRelay");
-        camera.setSlot(10000);
+        camera.setTimeout(10000);
         helper.showStyledToast("Setting up the fullscreen stream", ViewIds.infoIcon, 1);
     }
 
@@ -492,7 +492,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
         camera.setConnected(useSsl);
         camera.setWidth(videoWidth);
         camera.setHeight(videoHeight);
-        camera.setSlot(netTimeout);
+        camera.setTimeout(netTimeout);
         isConfigured = true;
 
         textureView.getLayoutParams().width = videoWidth;

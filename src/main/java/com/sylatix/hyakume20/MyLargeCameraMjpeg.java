@@ -97,7 +97,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
     private void startRelayStream() {
         String credentials = String.format(Locale.US, "%s:%s", user, pass);
         cameraStream.setPath("/startRelay");
-        cameraStream.setSlot(10000);
+        cameraStream.setTimeout(10000);
         new Handler(Looper.getMainLooper()).postDelayed(() -> launchStreamTask(), setupDelay);
         new Handler(Looper.getMainLooper()).postDelayed(frameLoop, setupDelay - 2000);
         helper.showStyledToast("Setting up the fullscreen stream", DrawableIds.toastInfo, 1);
@@ -378,15 +378,11 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
         recorder.setUseTextureView(false);
         statusListener = message -> onStatusMessage(message);
         /** Create camera object and set objects properties  */
-        String slot = "LIST_0";
-        String type = "MJPEG";
-        String id = "CAMLARGE";
-        boolean ON_SD = false;
-        cameraStream = new CameraStream(id, host, port, path, user, pass, slot, 0, type, ON_SD);
+        cameraStream = new CameraStream("CAMLARGE", host, port, path, user, pass, "LIST_0", 0, "MJPEG", false);
         cameraStream.setConnected(useSsl);
         cameraStream.setWidth(width);
         cameraStream.setHeight(height);
-        cameraStream.setSlot(timeout);
+        cameraStream.setTimeout(timeout);
         streaming = true; //keeps the frame loop running
         renderer.setSize(width, height);
         glView.getLayoutParams().width = width;
@@ -395,7 +391,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
         if (relay) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> requestRelaySetup(), 500);
         } else {
-            cameraStream.setRecordMode("ignore");
+            cameraStream.setBoundary("ignore");
             new Handler(Looper.getMainLooper()).postDelayed(() -> startLocalStream(), 500);
         }
     }

@@ -44,7 +44,7 @@ public class SnapshotFetcher {
                 connection = (HttpURLConnection) new URL(url).openConnection();
             }
             connection.setRequestProperty("Authorization", encoded);
-            connection.setConnectTimeout(camera.getSlot());
+            connection.setConnectTimeout(camera.getTimeout());
             connection.connect();
             if (connection.getResponseCode() == 200) {
                 JpegStreamReader reader = new JpegStreamReader(connection.getInputStream());
