@@ -19,7 +19,6 @@ import java.io.PipedInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -213,9 +212,9 @@ public class HttpServer extends NanoWSD {
     private String readAssetText(String fileName) {
         try {
             StringBuilder buf = new StringBuilder();
-            InputStream json = context.getAssets().open(fileName);
+            InputStream stream = context.getAssets().open(fileName);
             BufferedReader in =
-                    new BufferedReader(new InputStreamReader(json));
+                    new BufferedReader(new InputStreamReader(stream));
             String str;
             boolean isFirst = true;
             while ((str = in.readLine()) != null) {
@@ -288,18 +287,18 @@ public class HttpServer extends NanoWSD {
         int clientVersion;
 
         if (session.getHeaders().containsKey("authorization")) {
-            String encodedUser = (String) session.getHeaders().get("authorization");
+            String encodedUser = session.getHeaders().get("authorization");
 
             byte[] data = Base64.decode(Objects.requireNonNull(encodedUser).substring(6), Base64.DEFAULT);
             userString = new String(data, StandardCharsets.UTF_8);
         }
 
         if (session.getParameters().containsKey("clientCode")) {
-            clientCode = (String) ((List) Objects.requireNonNull(session.getParameters().get("clientCode"))).get(0);
+            clientCode = Objects.requireNonNull(session.getParameters().get("clientCode")).get(0);
         }
 
         if (!(clientCode.equals("")) && session.getParameters().containsKey("clientVersion")) {
-            clientVersion = Integer.parseInt((String) ((List) Objects.requireNonNull(session.getParameters().get("clientVersion"))).get(0));
+            clientVersion = Integer.parseInt(Objects.requireNonNull(session.getParameters().get("clientVersion")).get(0));
             clientType = "ANDROID";
             logger.deliver(String.format(Locale.US, "Client:%d", clientVersion));
         }
@@ -371,10 +370,9 @@ public class HttpServer extends NanoWSD {
                 action = "ERROR";
             }
             else {
-                String boundBoy = ((CameraStream) cameras.get(relayIndex)).getBoundary().substring(2);
+                String boundary = ((CameraStream) cameras.get(relayIndex)).getBoundary().substring(2);
                 BufferedInputStream bif = new BufferedInputStream(relayStream);
-                InputStream is1 = bif;
-                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, String.format(Locale.US, "multipart/x-mixed-replace;boundary=%s", boundBoy), is1);
+                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, String.format(Locale.US, "multipart/x-mixed-replace;boundary=%s", boundary), bif);
 
                 r.addHeader("Cache-Control", "no-store, no-cache, must-revalidate, pre-check=0, post-check=0, max-age=0");
                 r.addHeader("Access-Control-Allow-Origin", "*");
@@ -387,8 +385,7 @@ public class HttpServer extends NanoWSD {
                 fileStore.logWarning("ERROR with PipedInputStream!");
             }
             BufferedInputStream bif = new BufferedInputStream(relayStream);
-            InputStream is1 = bif;
-            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "video/mp4",is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "video/mp4", bif);
             action = "Serving H264 Video";
         }
         //RESET CONNECTION
@@ -433,8 +430,7 @@ public class HttpServer extends NanoWSD {
             if(isAuthorized(userString)) {
                 relayClientAddress = session.getRemoteIpAddress();
                 BufferedInputStream bif = new BufferedInputStream(relayStream);
-                InputStream is1 = bif;
-                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "video/x-motion-jpeg", is1);
+                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "video/x-motion-jpeg", bif);
                 action = "Starting Video Stream";
             }
             else {
@@ -458,85 +454,74 @@ public class HttpServer extends NanoWSD {
         else if( method.contains("refresh_white.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(refreshIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
-            InputStream is1 = bif;
-            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", bif);
             action = "Serving Refresh";
         }
         else if( method.contains("close_white.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(closeIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
-            InputStream is1 = bif;
-            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", bif);
             action = "Serving Close";
         }
         else if( method.contains("resize_smaller.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(smallerIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
-            InputStream is1 = bif;
-            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", bif);
             action = "Serving Smaller";
         }
         else if( method.contains("file_video.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(videoFileIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
-            InputStream is1 = bif;
-            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", bif);
             action = "Viewing Video List";
         }
         else if( method.contains("file_image.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(imageFileIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
-            InputStream is1 = bif;
-            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", bif);
             action = "Viewing Image List";
         }
         else if( method.contains("download.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(downloadIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
-            InputStream is1 = bif;
-            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", bif);
             action = "download";
         }
         else if( method.contains("resize_larger.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(largerIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
-            InputStream is1 = bif;
-            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", bif);
             action = "Serving Larger";
         }
         else if( method.contains("camera_iris_white.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(snapshotIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
-            InputStream is1 = bif;
-            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", bif);
             action = "Serving Snapshot";
         }
         else if( method.contains("video.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(videoIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
-            InputStream is1 = bif;
-            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", bif);
             action = "Serving Video Start";
         }
         else if( method.contains("video_off.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(videoOffIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
-            InputStream is1 = bif;
-            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", bif);
             action = "Serving Video Stop";
         }
         else if( method.contains("hyakume_icon2.png")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(appIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
-            InputStream is1 = bif;
-            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", bif);
             action = "Serving Icon";
         }
         else if (method.contains("/setVideoFile")) {
 
             if(session.getParameters().containsKey("video")) {
                 // keep only the file name so the path cannot leave the Video folder
-                videoFileName = new File((String) ((List) Objects.requireNonNull(session.getParameters().get("video"))).get(0)).getName();
+                videoFileName = new File(Objects.requireNonNull(session.getParameters().get("video")).get(0)).getName();
             }
             r = NanoHTTPD.newFixedLengthResponse("set");
             action = "video file set";
@@ -556,8 +541,7 @@ public class HttpServer extends NanoWSD {
             try {
                 FileInputStream fis = new FileInputStream(fileStore.getStorageDir() + filePath);
                 BufferedInputStream bif = new BufferedInputStream(fis);
-                InputStream is1 = bif;
-                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
+                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", bif);
                 action = "serving image file";
             } catch (Exception e) {
                 fileStore.logWarning("error!");
@@ -574,8 +558,7 @@ public class HttpServer extends NanoWSD {
             try {
                 FileInputStream fis = new FileInputStream(fileStore.getStorageDir() + filePath);
                 BufferedInputStream bif = new BufferedInputStream(fis);
-                InputStream is1 = bif;
-                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "video/mp4", is1);
+                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "video/mp4", bif);
                 action = "serving video file";
             } catch (Exception e) {
                 fileStore.logWarning("error!");
@@ -600,7 +583,7 @@ public class HttpServer extends NanoWSD {
         else if (method.contains("/setImageFile")) {
             if(session.getParameters().containsKey("image")) {
                 // keep only the file name so the path cannot leave the Snapshot folder
-                imageFileName = new File((String) ((List) Objects.requireNonNull(session.getParameters().get("image"))).get(0)).getName();
+                imageFileName = new File(Objects.requireNonNull(session.getParameters().get("image")).get(0)).getName();
             }
             r = NanoHTTPD.newFixedLengthResponse("set");
             action = "video file set";
@@ -613,8 +596,7 @@ public class HttpServer extends NanoWSD {
             try {
                 FileInputStream fis = new FileInputStream(fileStore.getStorageDir() + filePath);
                 BufferedInputStream bif = new BufferedInputStream(fis);
-                InputStream is1 = bif;
-                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "video/mp4", is1);
+                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "video/mp4", bif);
                 action = "serving video file";
             } catch (Exception e) {
                 r = NanoHTTPD.newFixedLengthResponse("not found!");
@@ -628,8 +610,7 @@ public class HttpServer extends NanoWSD {
             try {
                 FileInputStream fis = new FileInputStream(fileStore.getStorageDir() + filePath);
                 BufferedInputStream bif = new BufferedInputStream(fis);
-                InputStream is1 = bif;
-                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "video/mp4", is1);
+                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "video/mp4", bif);
                 action = "serving video file";
             } catch (Exception e) {
                 r = NanoHTTPD.newFixedLengthResponse("not found!");
@@ -654,8 +635,7 @@ public class HttpServer extends NanoWSD {
             try {
                 FileInputStream fis = new FileInputStream(fileStore.getStorageDir() + filePath);
                 BufferedInputStream bif = new BufferedInputStream(fis);
-                InputStream is1 = bif;
-                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
+                r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", bif);
                 action = "serving image file";
             } catch (Exception e) {
                 r = NanoHTTPD.newFixedLengthResponse("not found!");
@@ -677,8 +657,7 @@ public class HttpServer extends NanoWSD {
             byte[] imgBytes= stream.toByteArray();
             ByteArrayInputStream bif1 = new ByteArrayInputStream(imgBytes);
             BufferedInputStream bif = new BufferedInputStream(bif1);
-            InputStream is1 = bif;
-            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/png", bif);
             action = "Image Found";
 
         }
@@ -751,8 +730,7 @@ public class HttpServer extends NanoWSD {
         else if (method.contains("favicon")) {
             ByteArrayInputStream bif1 = new ByteArrayInputStream(faviconIcon);
             BufferedInputStream bif = new BufferedInputStream(bif1);
-            InputStream is1 = bif;
-            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/x-icon", is1);
+            r = NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, "image/x-icon", bif);
             action = "Serving Icon";
         }
 

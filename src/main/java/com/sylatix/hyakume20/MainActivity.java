@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
         // the H.264 relay: it sends the camera's frames once a client is ready
         relayStreamer = new RtspStreamer(this, item -> { }, streamView);
         relayStreamer.setMode("SERVER");
-        relayStreamer.setStreamer(server);
+        relayStreamer.setServer(server);
         server.setClientCallback(relayStreamer);
         streamView.setTimeout(prefs.getInt("Network_Timeout", 800));
         streamView.setHttpd(server);
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void start(RtspStreamer streamer, CameraStream camera) {
         SurfaceTexture texture = streamView.getSurfaceTexture();
-        streamer.start2(camera, streamView, new Surface(texture != null ? texture : new SurfaceTexture(0)),
+        streamer.start(camera, streamView, new Surface(texture != null ? texture : new SurfaceTexture(0)),
                 prefs.getInt("Default_Rtp_Port", 5000));
     }
 

@@ -302,7 +302,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
 
         int port = prefs.getInt("Default_Rtp_Port", helper.getInteger(IntegerIds.defaultRtpPort));
         stream.setMode(relayMode);
-        stream.start2(camera, textureView, surface, port);
+        stream.start(camera, textureView, surface, port);
 
     }
 

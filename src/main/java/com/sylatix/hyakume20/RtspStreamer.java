@@ -114,7 +114,7 @@ public class RtspStreamer {
     private boolean streamStarted = false;
 
     private final byte[] startCode = new byte[] { 0, 0, 0, 1 };
-    private HttpServer streamer;
+    private HttpServer server;
 
     public RtspStreamer(Context context, ResultCallback listener, TextureView view) {
 
@@ -205,7 +205,7 @@ public class RtspStreamer {
 
     private void receiveRtp() {
         startNanos = System.nanoTime();
-        if (streamer != null) streamer.setRelayActive(true);
+        if (server != null) server.setRelayActive(true);
         openPipe();
         buildSpsPpsHeader();
         // a relay client that said "Client Ready" before this stream started gets its header now
@@ -246,11 +246,11 @@ public class RtspStreamer {
                 return;
             }
 
-            byte[] rtpHeader = Arrays.copyOfRange(packetBytes, 12, packetBytes.length);
+            byte[] payload = Arrays.copyOfRange(packetBytes, 12, packetBytes.length);
             byte[] nalbytes = Arrays.copyOfRange(packetBytes, 14, packetBytes.length);
 
-            byte firstByte = rtpHeader[0];
-            byte secondByte = rtpHeader[1];
+            byte firstByte = payload[0];
+            byte secondByte = payload[1];
             int fuType = secondByte & 0x1F;
             int startBit = secondByte & 0x80;
             int endBit = secondByte & 0x40;
@@ -261,10 +261,10 @@ public class RtspStreamer {
                 return;
             }
 
-            byte versionByte = (byte) ((firstByte & 0xE0) + (secondByte & 0x1F));
+            byte nalHeader = (byte) ((firstByte & 0xE0) + (secondByte & 0x1F));
 
             if ((packetType == 28 ? fuType : packetType) == 5 && !streamStarted) {
-                if (apiAtLeast22) streamer.sendText("START:True");
+                if (apiAtLeast22) server.sendText("START:True");
                 streamStarted = true;
             }
 
@@ -274,14 +274,14 @@ public class RtspStreamer {
                 // single NAL unit packet: the whole NAL unit, its header byte included
                 if (packetType != 28) {
                     nalBuffer.write(startCode);
-                    nalBuffer.write(rtpHeader);
+                    nalBuffer.write(payload);
                     if (!decodeError) decodeFrame(nalBuffer.toByteArray());
                     nalBuffer = new ByteArrayOutputStream();
                 }
                 // first FUA packet
                 else if (startBit > 0 && endBit == 0) {
                     nalBuffer.write(startCode);
-                    nalBuffer.write(versionByte);
+                    nalBuffer.write(nalHeader);
                     nalBuffer.write(nalbytes);
                 } 
                 // not first, not last packet
@@ -318,7 +318,7 @@ public class RtspStreamer {
 
         frameOut = new PipedOutputStream();
         try {
-            streamer.setRelayStream(new PipedInputStream(frameOut));
+            server.setRelayStream(new PipedInputStream(frameOut));
             frameOut.write("Content-Type: multipart/x-mixed-replace; boundary=h264_boundary\r\n".getBytes());
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -647,8 +647,7 @@ public class RtspStreamer {
 
     public Bitmap getSnapshot() {
         if (lastJpeg != null) {
-            InputStream input = new ByteArrayInputStream(lastJpeg);
-            return BitmapFactory.decodeStream(input);
+            return BitmapFactory.decodeStream(new ByteArrayInputStream(lastJpeg));
         }
         return null;
     }
@@ -691,7 +690,6 @@ public class RtspStreamer {
             MediaFormat format = decoder.getOutputFormat();
             int width = format.getInteger("width");
             int height = format.getInteger("height");
-            String debug = String.format(Locale.US, "Output Format Changed: %d x %d", width, height);
             if (snapshotMode)
             {
                 // test
@@ -722,7 +720,7 @@ public class RtspStreamer {
             if (outputActive && apiAtLeast22 && !snapshotMode && headerSent)
             {
                     try {
-                        streamer.sendBytes(nal);
+                        server.sendBytes(nal);
                     } catch (Exception ex) {
                     }
             }
@@ -743,9 +741,9 @@ public class RtspStreamer {
 
     void sendHeader() {
 
-        if (outputActive && apiAtLeast22 && streamer != null && streamer.isConnected()) {
+        if (outputActive && apiAtLeast22 && server != null && server.isConnected()) {
             try {
-                streamer.sendBytes(headerBytes.toByteArray());
+                server.sendBytes(headerBytes.toByteArray());
                 headerSent = true;
             }
             catch (Exception ex) {
@@ -754,14 +752,13 @@ public class RtspStreamer {
         }
     }
 
-    public void start2(CameraStream streamIn, TextureView viewIn, Surface surfaceIn, int port) {
+    public void start(CameraStream streamIn, TextureView viewIn, Surface surfaceIn, int port) {
 
         stream = streamIn;
         host = stream.getHost();
         this.port = stream.getPort();
         rtpPort = port;
         String path = stream.getPath();
-        this.stream = streamIn;
         rtspUrl = String.format(Locale.US, "rtsp://%s:%d%s", host, this.port, path);
         view = viewIn;
         surface = surfaceIn;
@@ -798,8 +795,8 @@ public class RtspStreamer {
         paused = b;
     }
 
-    public void setStreamer(HttpServer streamerIn) {
-        streamer = streamerIn;
+    public void setServer(HttpServer serverIn) {
+        server = serverIn;
     }
 
     public void setJpegQuality(int quality) {
