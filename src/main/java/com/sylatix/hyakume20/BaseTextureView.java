@@ -14,24 +14,16 @@ import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * A TextureView that drives a GlRendererCallback from its own render thread, the way a
- * GLSurfaceView drives its Renderer. Where no EGL display or context can be had, the callbacks
+ * A TextureView that drives a GLSurfaceView.Renderer from its own render thread, the way a
+ * GLSurfaceView does. Where no EGL display or context can be had, the callbacks
  * still run for each frame, with no GL context behind them.
  */
 public class BaseTextureView extends TextureView implements TextureView.SurfaceTextureListener {
 
-    public interface GlRendererCallback {
-        void onSurfaceCreated(GL10 gl, EGLConfig config);
-
-        void onSurfaceChanged(GL10 gl, int width, int height);
-
-        void onDrawFrame(GL10 gl);
-    }
-
     private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 
     private final Object lock = new Object();
-    private GlRendererCallback renderer;
+    private GLSurfaceView.Renderer renderer;
     private int clientVersion = 1;
     private int renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     private boolean renderRequested = false;
@@ -50,7 +42,7 @@ public class BaseTextureView extends TextureView implements TextureView.SurfaceT
         clientVersion = version;
     }
 
-    public void setRenderer(GlRendererCallback renderer) {
+    public void setRenderer(GLSurfaceView.Renderer renderer) {
         this.renderer = renderer;
         new RenderThread().start();
     }

@@ -22,10 +22,10 @@ public class MediaFetcher {
 
     public MediaFetcher(
             Activity activity,
-            String event,
+            String address,
             String credentials,
             SSLContext sslContext,
-            boolean flag,
+            boolean useSsl,
             ByteArrayCallback callback
     ) {
         this.consumer = callback;
@@ -33,7 +33,7 @@ public class MediaFetcher {
         // Start background download; the thread ends with it
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(
-                () -> download(credentials, event, flag, sslContext, activity)
+                () -> download(credentials, address, useSsl, sslContext, activity)
         );
         executor.shutdown();
     }
@@ -67,41 +67,40 @@ public class MediaFetcher {
     }
 
     private void download(
-            String clientId,
-            String event,
-            boolean flag,
+            String credentials,
+            String address,
+            boolean useSsl,
             SSLContext sslContext,
             Activity activity
     ) {
 
-        String forwardCredentials =
-                "Basic " + Base64.encodeToString(clientId.getBytes(), Base64.NO_WRAP);
+        String authorization =
+                "Basic " + Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
-        String openEvent = "https://" + event.replace(" ", "%20");
+        String secureUrl = "https://" + address.replace(" ", "%20");
 
         byte[] result = null;
-        int countdown;
+        int chunkCount;
 
         try {
 
-            if (flag) {
+            if (useSsl) {
 
-                String replaceSeal = "https:";
-                String replaceOpen = "http:";
-                String replaceFence = "getFileSize";
-                String replaceInvoke = "getMP4";
+                String httpsScheme = "https:";
+                String httpScheme = "http:";
+                String sizeRequest = "getFileSize";
+                String fileRequest = "getMP4";
 
-                String replacer = replaceSeal;
-                String driverMethod = "SIZE:";
+                String sizePrefix = "SIZE:";
 
-                URL url = new URL(openEvent.replace(replaceOpen, replacer));
+                URL url = new URL(secureUrl.replace(httpScheme, httpsScheme));
 
                 HttpsURLConnection conn =
                         (HttpsURLConnection) url.openConnection();
 
                 conn.setSSLSocketFactory(sslContext.getSocketFactory());
-                conn.setHostnameVerifier(new HostMatchVerifier(event));
-                conn.setRequestProperty("Authorization", forwardCredentials);
+                conn.setHostnameVerifier(new HostMatchVerifier(address));
+                conn.setRequestProperty("Authorization", authorization);
                 conn.setConnectTimeout(5000);
                 conn.connect();
 
@@ -115,21 +114,19 @@ public class MediaFetcher {
 
                     is.close();
 
-                    String dataFlow = driverMethod + resp;
+                    String message = sizePrefix + resp;
 
-                    byte[] driver = dataFlow.getBytes();
-
-                    consumer.deliver(driver);
+                    consumer.deliver(message.getBytes());
                 }
 
-                url = new URL(openEvent.replace(replaceFence, replaceInvoke));
+                url = new URL(secureUrl.replace(sizeRequest, fileRequest));
 
                 conn =
                         (HttpsURLConnection) url.openConnection();
 
                 conn.setSSLSocketFactory(sslContext.getSocketFactory());
-                conn.setHostnameVerifier(new HostMatchVerifier(event));
-                conn.setRequestProperty("Authorization", forwardCredentials);
+                conn.setHostnameVerifier(new HostMatchVerifier(address));
+                conn.setRequestProperty("Authorization", authorization);
                 conn.setConnectTimeout(5000);
                 conn.connect();
 
@@ -143,7 +140,7 @@ public class MediaFetcher {
 
                     byte[] buffer = new byte[4096];
 
-                    countdown = 0;
+                    chunkCount = 0;
 
                     while (true) {
                         try {
@@ -152,17 +149,16 @@ public class MediaFetcher {
                                 break;
                             }
 
-                            countdown++;
+                            chunkCount++;
 
                             out.write(buffer, 0, length);
 
-                            String dataFlow = "PROGRESS:" + out.size();
+                            String message = "PROGRESS:" + out.size();
 
                             // Report progress every fifth chunk
-                            if (countdown == 5) {
-                                countdown = 0;
-                                byte[] driver = dataFlow.getBytes();
-                                consumer.deliver(driver);
+                            if (chunkCount == 5) {
+                                chunkCount = 0;
+                                consumer.deliver(message.getBytes());
                             }
                         } catch (Exception e) {
                             throw e;
@@ -172,20 +168,19 @@ public class MediaFetcher {
                     result = out.toByteArray();
                 }
             } else {
-                String replaceSeal = "https:";
-                String replaceOpen = "http:";
-                String replaceFence = "getFileSize";
-                String replaceInvoke = "getMP4";
+                String httpsScheme = "https:";
+                String httpScheme = "http:";
+                String sizeRequest = "getFileSize";
+                String fileRequest = "getMP4";
 
-                String replacer = replaceSeal;
-                String driverMethod = "SIZE:";
+                String sizePrefix = "SIZE:";
 
-                URL url = new URL(openEvent.replace(replacer, replaceOpen));
+                URL url = new URL(secureUrl.replace(httpsScheme, httpScheme));
 
                 HttpURLConnection conn =
                         (HttpURLConnection) url.openConnection();
 
-                conn.setRequestProperty("Authorization", forwardCredentials);
+                conn.setRequestProperty("Authorization", authorization);
                 conn.setConnectTimeout(5000);
                 conn.connect();
 
@@ -199,18 +194,16 @@ public class MediaFetcher {
 
                     is.close();
 
-                    String dataFlow = driverMethod + resp;
+                    String message = sizePrefix + resp;
 
-                    byte[] driver = dataFlow.getBytes();
-
-                    consumer.deliver(driver);
+                    consumer.deliver(message.getBytes());
                 }
 
-                url = new URL(openEvent.replace(replacer, replaceOpen).replace(replaceFence, replaceInvoke));
+                url = new URL(secureUrl.replace(httpsScheme, httpScheme).replace(sizeRequest, fileRequest));
 
                 conn =
                         (HttpURLConnection) url.openConnection();
-                conn.setRequestProperty("Authorization", forwardCredentials);
+                conn.setRequestProperty("Authorization", authorization);
                 conn.setConnectTimeout(5000);
                 conn.connect();
 
@@ -224,7 +217,7 @@ public class MediaFetcher {
 
                     byte[] buffer = new byte[4096];
 
-                    countdown = 0;
+                    chunkCount = 0;
 
                     while (true) {
                         try {
@@ -233,17 +226,16 @@ public class MediaFetcher {
                                 break;
                             }
 
-                            countdown++;
+                            chunkCount++;
 
                             out.write(buffer, 0, length);
 
-                            String dataFlow = "PROGRESS:" + out.size();
+                            String message = "PROGRESS:" + out.size();
 
                             // Report progress every fifth chunk
-                            if (countdown == 5) {
-                                countdown = 0;
-                                byte[] driver = dataFlow.getBytes();
-                                consumer.deliver(driver);
+                            if (chunkCount == 5) {
+                                chunkCount = 0;
+                                consumer.deliver(message.getBytes());
                             }
                         } catch (Exception e) {
                             throw e;

@@ -20,30 +20,30 @@ import app.core.StringCallback;
 public class RelaySnapshotLoader {
 
     private final String baseUrl;
-    private final MenuItem callback;
+    private final MenuItem thumb;
     private final StringCallback consumer;
     private final int timeout;
-    private final boolean flag;
+    private final boolean useSsl;
     private final String id;
 
     public RelaySnapshotLoader(
             Activity activity,
-            String folder,
+            String url,
             String cameraName,
             String id,
             String credential,
-            MenuItem callback,
+            MenuItem thumb,
             StringCallback consumer,
             SSLContext sslContext,
-            boolean flag
+            boolean useSsl
     ) {
 
-        baseUrl = folder;
+        baseUrl = url;
         timeout = 1500;
 
-        this.callback = callback;
+        this.thumb = thumb;
         this.consumer = consumer;
-        this.flag = flag;
+        this.useSsl = useSsl;
         this.id = id;
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -61,8 +61,8 @@ public class RelaySnapshotLoader {
     // Passes a loaded snapshot on; a null bitmap is ignored
     private void onSnapshotLoaded(Bitmap bmp) {
         if (bmp != null) {
-            callback.setTag(id);
-            callback.setBitmap(bmp);
+            thumb.setTag(id);
+            thumb.setBitmap(bmp);
             consumer.deliver("RELAY SNAPSHOT CAPTURED");
         }
     }
@@ -74,8 +74,8 @@ public class RelaySnapshotLoader {
             Activity activity
     ) {
 
-        String forwardName = cameraName.replace(" ", "") + "_relay.png";
-        String forwardCredentials =
+        String fileName = cameraName.replace(" ", "") + "_relay.png";
+        String authorization =
                 "Basic " + Base64.encodeToString(credential.getBytes(), Base64.NO_WRAP);
 
         Bitmap bitmap = null;
@@ -83,9 +83,9 @@ public class RelaySnapshotLoader {
 
         try {
 
-            URL url = new URL(baseUrl + forwardName);
+            URL url = new URL(baseUrl + fileName);
 
-            if(flag) {
+            if(useSsl) {
                 HttpsURLConnection conn =
                         (HttpsURLConnection) url.openConnection();
                 connection = conn;
@@ -93,7 +93,7 @@ public class RelaySnapshotLoader {
                 conn.setSSLSocketFactory(sslContext.getSocketFactory());
                 conn.setHostnameVerifier(new HostMatchVerifier(baseUrl));
 
-                conn.setRequestProperty("Authorization", forwardCredentials);
+                conn.setRequestProperty("Authorization", authorization);
                 conn.setConnectTimeout(timeout);
 
                 conn.connect();
@@ -110,7 +110,7 @@ public class RelaySnapshotLoader {
                         (HttpURLConnection) url.openConnection();
                 connection = conn;
 
-                conn.setRequestProperty("Authorization", forwardCredentials);
+                conn.setRequestProperty("Authorization", authorization);
                 conn.setConnectTimeout(timeout);
                 conn.connect();
 

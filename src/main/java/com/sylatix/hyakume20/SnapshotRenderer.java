@@ -19,6 +19,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 
 import androidx.core.content.ContextCompat;
@@ -28,7 +29,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import app.core.ColorIds;
 
-public class SnapshotRenderer implements BaseTextureView.GlRendererCallback {
+public class SnapshotRenderer implements GLSurfaceView.Renderer {
     private int viewWidth;
     private int viewHeight;
     private final MyGLTextureView view;
