@@ -81,12 +81,12 @@ public class ImageFragment extends Fragment{
 
         imageView = requireActivity().findViewById(ViewerIds.imageView);
         nameView = requireActivity().findViewById(ViewerIds.imageName);
-        View halo = requireActivity().findViewById(ViewerIds.imageOverlay);
+        View overlay = requireActivity().findViewById(ViewerIds.imageOverlay);
         ImageView backArrow = requireActivity().findViewById(ViewerIds.backButton);
         screenHelper = new CameraManager(getContext());
         // Even a null listener makes the overlay clickable, which is what keeps touches from views
         // below.
-        halo.setOnClickListener(null);// consume events
+        overlay.setOnClickListener(null);// consume events
         layoutImage();
         backArrow.setOnClickListener(this::onBackClicked);
         if(landscape) backArrow.setVisibility(View.GONE);

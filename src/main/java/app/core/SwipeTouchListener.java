@@ -14,11 +14,11 @@ import android.view.View;
 
     /**
      * distance and velocity are minimum travel and speed; grabRegion caps downward drift of a
-     * horizontal swipe; bottomHome true turns off all detection.
+     * horizontal swipe; disabled true turns off all detection.
      */
-    protected SwipeTouchListener(Context ctx, int distance, int velocity, int grabRegion, boolean bottomHome) {
+    protected SwipeTouchListener(Context ctx, int distance, int velocity, int grabRegion, boolean disabled) {
 
-        detector = new GestureDetector(ctx, new SwipeGestureListener(distance, velocity, grabRegion, bottomHome));
+        detector = new GestureDetector(ctx, new SwipeGestureListener(distance, velocity, grabRegion, disabled));
     }
 
     @Override public boolean onTouch(View v, MotionEvent event) {
@@ -41,12 +41,12 @@ import android.view.View;
         private final int mSwipeVelocityThreshold;
         private final int mVerticalDetectionArea;
 
-        private SwipeGestureListener(int distance, int velocity, int grabRegion, boolean bottomHome) {
+        private SwipeGestureListener(int distance, int velocity, int grabRegion, boolean disabled) {
 
             mSwipeThreshold = distance;
             mSwipeVelocityThreshold = velocity;
             mVerticalDetectionArea = grabRegion;
-            this.disabled = bottomHome;
+            this.disabled = disabled;
         }
 
         @Override

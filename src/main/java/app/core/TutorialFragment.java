@@ -116,16 +116,16 @@ public class TutorialFragment extends Fragment {
         // This check uses the cover count: with 11 covers, index 10 hides the next button.
         if (slideIndex == animatedIds.length - 1) {
             helper.fadeOut(nextButton);
-        } else if (nextButton.getVisibility() == 8) {
+        } else if (nextButton.getVisibility() == View.GONE) {
             helper.fadeIn(nextButton);
         }
         if (slideIndex == 0) {
             helper.fadeOut(prevButton);
-        } else if (prevButton.getVisibility() == 8) {
+        } else if (prevButton.getVisibility() == View.GONE) {
             helper.fadeIn(prevButton);
         }
         // All four controls come back together, keyed on slideText alone.
-        if (slideText.getVisibility() == 8) {
+        if (slideText.getVisibility() == View.GONE) {
             helper.fadeIn(slideText);
             helper.fadeIn(closeButton);
             helper.fadeIn(navLayout);
@@ -240,16 +240,15 @@ public class TutorialFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = requireActivity().getSharedPreferences(helper.getStringRes(StringIds.prefsName), 0);
+        SharedPreferences prefs = requireActivity().getSharedPreferences(helper.getStringRes(StringIds.prefsName), Context.MODE_PRIVATE);
         helper.setPrefs(prefs);
         slideImage = requireActivity().findViewById(ViewIds.slideImage);
-        nextButton = (ImageView) requireActivity().findViewById(ViewIds.nextButton);
-        prevButton = (ImageView) requireActivity().findViewById(ViewIds.prevButton);
-        slideText = (TextView) requireActivity().findViewById(ViewIds.slideText);
-        closeButton = (ImageView) requireActivity().findViewById(ViewIds.closeButton);
-        navLayout = (LinearLayout) requireActivity().findViewById(ViewIds.navLayout);
-        textLayout = (LinearLayout) requireActivity().findViewById(ViewIds.textLayout);
+        nextButton = requireActivity().findViewById(ViewIds.nextButton);
+        prevButton = requireActivity().findViewById(ViewIds.prevButton);
+        slideText = requireActivity().findViewById(ViewIds.slideText);
+        closeButton = requireActivity().findViewById(ViewIds.closeButton);
+        navLayout = requireActivity().findViewById(ViewIds.navLayout);
+        textLayout = requireActivity().findViewById(ViewIds.textLayout);
         // onCreateView replaced the helper, so this binds the current instance to the activity.
         helper.setActivity(requireActivity());
         if (helper.isLargeScreen())

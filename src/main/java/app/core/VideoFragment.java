@@ -34,7 +34,7 @@ public class VideoFragment extends Fragment {
     private boolean hasTitle =false;
 
     private VideoView videoView;
-    private ImageView playButton;
+    private ImageView backButton;
     private CameraManager screenHelper;
     private int videoWidth;
     private int videoHeight;
@@ -83,8 +83,8 @@ public class VideoFragment extends Fragment {
         titleView = requireActivity().findViewById(ViewerIds.videoTitle);
         subtitleView = requireActivity().findViewById(ViewerIds.videoSubtitle);
 
-        playButton = requireActivity().findViewById(ViewerIds.backButton);
-        playButton.setOnClickListener(this::onSelect);
+        backButton = requireActivity().findViewById(ViewerIds.backButton);
+        backButton.setOnClickListener(this::onSelect);
 
         final MediaController mediaController = new MediaController(getContext());
         mediaController.setAnchorView(videoView);
@@ -148,7 +148,7 @@ public class VideoFragment extends Fragment {
     private void startPlayback(){
 
         videoView.start();
-        playButton.setVisibility(View.VISIBLE);
+        backButton.setVisibility(View.VISIBLE);
     }
 
     public void stopPlayback(){

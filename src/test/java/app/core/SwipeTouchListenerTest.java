@@ -19,8 +19,8 @@ public class SwipeTouchListenerTest {
     private boolean handled;
 
     /** distance 100 px, downward drift of a sideways swipe under 100 px. */
-    private SwipeTouchListener listener(int velocity, boolean bottomHome) {
-        return new SwipeTouchListener(RuntimeEnvironment.getApplication(), 100, velocity, 100, bottomHome) {
+    private SwipeTouchListener listener(int velocity, boolean disabled) {
+        return new SwipeTouchListener(RuntimeEnvironment.getApplication(), 100, velocity, 100, disabled) {
             @Override public void onSwipeDown() { swipes.append("D"); }
             @Override public void onSwipeLeft() { swipes.append("L"); }
             @Override public void onSwipeRight() { swipes.append("R"); }

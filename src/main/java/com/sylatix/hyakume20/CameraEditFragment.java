@@ -172,7 +172,7 @@ public class CameraEditFragment extends Fragment {
                 if (dialogAction.equals(cameraStore.getStringRes(StringIds.exit))) {
                     hasUnsavedChanges = false;
                 }
-                if (action.equals(HTML_DUPLICATE) | action.equals(HTML_MISSING)) nameInput.requestFocus();
+                if (action.equals(DIALOG_DUPLICATE) | action.equals(DIALOG_MISSING)) nameInput.requestFocus();
                 break;
             // Save reached this point only through onSaveClick, which shows the save dialog only
             // when the octets and port passed validation. The port therefore parses as a non-empty
@@ -200,7 +200,7 @@ public class CameraEditFragment extends Fragment {
                     // already true for isNavigateBack.
                     new Handler(Looper.getMainLooper()).postDelayed(this::goBack, 500);
 
-                } else if (HTML_MISSING.equals(action) || HTML_DUPLICATE.equals(action)) {
+                } else if (DIALOG_MISSING.equals(action) || DIALOG_DUPLICATE.equals(action)) {
                     nameInput.requestFocus();
                 } else if (dialogAction.equals(cameraStore.getStringRes(StringIds.exit))) {
                     hasUnsavedChanges = false;
@@ -311,7 +311,7 @@ public class CameraEditFragment extends Fragment {
                 .setNegativeButton(cameraStore.getStringRes(StringIds.cancel), dialogListener);
         // The "missing" and "duplicate" tags get an "ok" button. Every other tag is passed on as
         // the button text as well.
-        if (!action.equals(HTML_MISSING) & !action.equals(HTML_DUPLICATE)) {
+        if (!action.equals(DIALOG_MISSING) & !action.equals(DIALOG_DUPLICATE)) {
             alertDialogBuilder.setPositiveButton(action, dialogListener);
         } else {
             alertDialogBuilder.setNegativeButton("ok", dialogListener);
@@ -569,9 +569,9 @@ public class CameraEditFragment extends Fragment {
         validateOctet(ipInput4, "Fourth IP Octet");
 
         if (duplicates > 0) {
-            showDialog("Camera Name", "This camera's name is a duplicate", HTML_DUPLICATE);
+            showDialog("Camera Name", "This camera's name is a duplicate", DIALOG_DUPLICATE);
         } else if (nameInput.getText().toString().isEmpty()) {
-            showDialog("Camera Name", "This camera's name is missing", HTML_MISSING);
+            showDialog("Camera Name", "This camera's name is missing", DIALOG_MISSING);
 
         } else if (relayCheckbox.isChecked() && (TextUtils.isEmpty(usernameInput.getText()) || TextUtils.isEmpty(passwordInput.getText()))) {
             showDialog("Relay Mode", "Relay Server is enabled, but the Camera Authentication is missing/incomplete", "relay");
@@ -1019,8 +1019,8 @@ public class CameraEditFragment extends Fragment {
         }
     }
 
-    private static final String HTML_MISSING = "missing";
-    private static final String HTML_DUPLICATE = "duplicate";
+    private static final String DIALOG_MISSING = "missing";
+    private static final String DIALOG_DUPLICATE = "duplicate";
 
 
     /**

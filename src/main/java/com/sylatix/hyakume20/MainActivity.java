@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
         streamView.setActivity(this);
         streamView.setSharedPreferences(prefs);
         streamView.setSSLContext(sslContext);
-        streamView.setListener2(item -> runOnUiThread(() -> onViewEvent(item)));
+        streamView.setResultCallback(item -> runOnUiThread(() -> onViewEvent(item)));
         // heartbeat answers of the relay entries
         streamView.setOnTaskCompleted(this::onFormMessage);
         applySettings();

@@ -253,7 +253,7 @@ public class MyGLTextureView extends BaseTextureView {
         // The test camera is queried with 1000 rather than its list position.
         if (camera.getName().equals("_SNAPSHOT_TEST")) query = 1000;
         // Host "cam", port 8080 and index 2 give "cam:8080/checkHeartbeat/2".
-        String timeoutStr = String.format(Locale.US,"%s:%d/checkHeartbeat/%d",
+        String url = String.format(Locale.US,"%s:%d/checkHeartbeat/%d",
                 camera.getHost(),
                 camera.getPort(),
                 query);
@@ -262,7 +262,7 @@ public class MyGLTextureView extends BaseTextureView {
         StringCallback callback = query == 1000 ? stringCallback : answer -> {
             if (answer.startsWith("SERVER ALIVE")) stringCallback.deliver(answer);
         };
-        new HeartbeatTask(activity, timeoutStr, 2000, creds, callback, sslContext, prefs.getBoolean("Relay_SSL", false));
+        new HeartbeatTask(activity, url, 2000, creds, callback, sslContext, prefs.getBoolean("Relay_SSL", false));
     }
 
     public boolean isRunning() {
@@ -469,12 +469,12 @@ public class MyGLTextureView extends BaseTextureView {
     }
 
     /**
-     * The first argument is a format string such as MULTIPART_HEADER, not the boundary. The
-     * boundary comes from the field. lastFrameBytes changes only if both writes succeed.
+     * The header format is one such as MULTIPART_HEADER; the boundary comes from the field.
+     * lastFrameBytes changes only if both writes succeed.
      */
-    public void writeFrame(String boundary, byte[] streamFrame) {
+    public void writeFrame(String headerFormat, byte[] streamFrame) {
         try {
-            pipeOut.write(String.format(Locale.US, boundary, this.boundary, streamFrame.length).getBytes());
+            pipeOut.write(String.format(Locale.US, headerFormat, this.boundary, streamFrame.length).getBytes());
             pipeOut.write(streamFrame);
             lastFrameBytes = streamFrame;
         } catch (Exception e) {
@@ -511,7 +511,7 @@ public class MyGLTextureView extends BaseTextureView {
     public void setInterval(int interval) {
         this.interval = interval;
     }
-    public void setListener2(ResultCallback callback) {
+    public void setResultCallback(ResultCallback callback) {
         resultCallback = callback;
     }
     public void setOnTaskCompleted(StringCallback callback) {

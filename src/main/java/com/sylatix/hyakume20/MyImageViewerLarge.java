@@ -122,8 +122,8 @@ public class MyImageViewerLarge extends AppCompatActivity {
         imageHeight = screenSize[1];
         imageWidth = (int) (imageHeight * aspect);
 
-        imageView = (ImageView) findViewById(ViewerIds.largeImage);
-        nameView = (TextView) findViewById(ViewerIds.imageName);
+        imageView = findViewById(ViewerIds.largeImage);
+        nameView = findViewById(ViewerIds.imageName);
 
 // A name passed in means the image came from a remote
         if (remoteName != null)

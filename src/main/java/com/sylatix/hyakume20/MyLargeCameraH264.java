@@ -106,7 +106,6 @@ public class MyLargeCameraH264 extends AppCompatActivity {
     };
 
     private void startRelay() {
-        String.format(Locale.US, "%s:%s", username, password);
         camera.setPath("/startRelay");
         camera.setTimeout(10000);
         helper.showStyledToast("Setting up the fullscreen stream", ViewIds.infoIcon, 1);
@@ -218,16 +217,12 @@ public class MyLargeCameraH264 extends AppCompatActivity {
 
     private void startRecording() {
 
-        ((LinearLayout) findViewById(ViewerIds.recordingOverlay)).setVisibility(View.VISIBLE);
+        findViewById(ViewerIds.recordingOverlay).setVisibility(View.VISIBLE);
         recordStartTime = System.currentTimeMillis();
 
-        long currentTime = System.currentTimeMillis();
-        long elapsedTime = currentTime - recordStartTime;
-        helper.formatDuration(elapsedTime);
 
 
-        int recordIcon = ViewIds.recordOn;
-        helper.setImageResource(recordButton, recordIcon);
+        helper.setImageResource(recordButton, ViewIds.recordOn);
 
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(this::showStatusText, 500);
@@ -270,7 +265,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
 
     private void stopRecording(boolean success) {
 
-        ((LinearLayout) findViewById(ViewerIds.recordingOverlay)).setVisibility(View.INVISIBLE);
+        findViewById(ViewerIds.recordingOverlay).setVisibility(View.INVISIBLE);
         helper.setImageResource(recordButton, ViewIds.recordOff);
 
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -359,7 +354,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
 
         if (isH264) {
             stream = new RtspStreamer(this, callback, textureView);
-            textureView = (TextureView) findViewById(ViewerIds.textureView);
+            textureView = findViewById(ViewerIds.textureView);
             TextureView.SurfaceTextureListener mSurfaceTextureListener;
 
             mSurfaceTextureListener = new TextureView.SurfaceTextureListener() {
@@ -392,12 +387,12 @@ public class MyLargeCameraH264 extends AppCompatActivity {
             textureView.setSurfaceTextureListener(mSurfaceTextureListener);
         }
 
-        recordButton = (ImageView) findViewById(ViewerIds.recordButton);
-        snapshotButton = (ImageView) findViewById(ViewerIds.snapshotButton);
-        thumbnailView = (ImageView) findViewById(ViewerIds.thumbnail);
-        blinkIndicator = (ImageView) findViewById(ViewerIds.blinkIndicator);
-        ImageView closeButton = (ImageView) findViewById(ViewerIds.closeButton);
-        statusText = (TextView) findViewById(ViewerIds.statusText);
+        recordButton = findViewById(ViewerIds.recordButton);
+        snapshotButton = findViewById(ViewerIds.snapshotButton);
+        thumbnailView = findViewById(ViewerIds.thumbnail);
+        blinkIndicator = findViewById(ViewerIds.blinkIndicator);
+        ImageView closeButton = findViewById(ViewerIds.closeButton);
+        statusText = findViewById(ViewerIds.statusText);
 
         recorder = new ScreenRecorder(this);
         recorder.setTextureView(textureView);
@@ -418,7 +413,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
             snapshotButton.setVisibility(View.VISIBLE);
         }
 
-        LinearLayout overlayLayout = (LinearLayout) findViewById(ViewerIds.recordingOverlay);
+        LinearLayout overlayLayout = findViewById(ViewerIds.recordingOverlay);
 
         snapshotButton.setOnClickListener(this::onSnapshotClick);
 
@@ -440,7 +435,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
         videoWidth = (int) (videoHeight * aspect);
 
 
-        titleView = (TextView) findViewById(ViewerIds.cameraTitle);
+        titleView = findViewById(ViewerIds.cameraTitle);
         titleView.setText(cameraName);
 
         if (customFont) {

@@ -95,7 +95,6 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
     private static StringCallback statusListener;
 
     private void startRelayStream() {
-        String credentials = String.format(Locale.US, "%s:%s", user, pass);
         cameraStream.setPath("/startRelay");
         cameraStream.setTimeout(10000);
         new Handler(Looper.getMainLooper()).postDelayed(() -> launchStreamTask(), setupDelay);
@@ -215,9 +214,6 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
         panel.setVisibility(View.VISIBLE);
         startTime = System.currentTimeMillis();
         helper.setImageResource(recordIcon, DrawableIds.recordActive);
-        long now = System.currentTimeMillis();
-        long duration = now - startTime;
-        String timeString = helper.formatDuration(duration);
         new Handler(Looper.getMainLooper()).postDelayed(() -> showOverlay(), 500);
         cameraStream.setName(cameraName);
         recorder.configure(width, height, cameraStream.getSnapshot(), cameraStream.getName());
@@ -235,11 +231,10 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
         }
         glView.pauseRendering();
         if (relay) { // does this concern a relay stream?
-            String albumTitle = String.format(Locale.US, helper.getStringRes(StringIds.stoppingRelayFormat), helper.quote(cameraName));
-            helper.showStyledToast(albumTitle, DrawableIds.toastInfo, 0);
+            String message = String.format(Locale.US, helper.getStringRes(StringIds.stoppingRelayFormat), helper.quote(cameraName));
+            helper.showStyledToast(message, DrawableIds.toastInfo, 0);
             String url = String.format(Locale.US, "%s:%d/stopRelay", cameraStream.getHost(), cameraStream.getPort());
-            String user = helper.formatCameraKey(cameraStream);
-            new HeartbeatTask(this, url, 10000, user, statusListener, sslContext, cameraStream.isConnected());
+            new HeartbeatTask(this, url, 10000, helper.formatCameraKey(cameraStream), statusListener, sslContext, cameraStream.isConnected());
             new Handler(Looper.getMainLooper()).postDelayed(this::finish, 1000);
         } else {
             long stopDelay = helper.getIntRes(IntegerIds.finishDelay);
@@ -321,7 +316,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
         messageText = findViewById(ViewIds.recordTime);
         ImageView backIcon = findViewById(ViewIds.backButton);
         helper.fadeInDelayed(findViewById(ViewIds.fadeOverlay), 1000, 1000);
-        recorder = new ScreenRecorder((MyLargeCameraMjpeg)this);
+        recorder = new ScreenRecorder(this);
         recorder.setGlView(glView);
         recordIcon.setVisibility(View.GONE);
         snapshotIcon.setVisibility(View.GONE);
@@ -350,18 +345,18 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
         nameView.setText(cameraName);
         if (customFont) {
             String fontPath = String.format(Locale.US, "fonts/%s", helper.getStringRes(StringIds.customFontFile));
-            Typeface TF = Typeface.createFromAsset(getAssets(), fontPath);
-            nameView.setTypeface(TF);
+            Typeface typeface = Typeface.createFromAsset(getAssets(), fontPath);
+            nameView.setTypeface(typeface);
         }
         nameView.setVisibility(View.GONE);
         credentials = String.format(Locale.US, "%s:%s", user, pass);
         /** Extract host name and build uri */
         Objects.requireNonNull(url);
         url = url.replace("http://", "http:++");
-        int index = url.indexOf("/");
+        int slashIndex = url.indexOf("/");
         url = url.replace("http:++", "http://");
         /** Host name and port */
-        hostPort = url.substring(0, index).replace("http://", "");
+        hostPort = url.substring(0, slashIndex).replace("http://", "");
         /** Enable SSL */
         if (useSsl) {
             sslContext = helper.createTrustContext();
@@ -374,7 +369,7 @@ public class MyLargeCameraMjpeg extends AppCompatActivity {
         int port = hostInfo.length > 1 ? Integer.parseInt(hostInfo[1])
                 : relay ? (useSsl ? 443 : 80) : sharedpreferences.getInt("Default_Mjpeg_Port", 8080);
         this.setupDelay = getApplicationContext().getResources().getInteger(IntegerIds.relaySetupDelay);
-        String path = url.substring(url.indexOf("/", index));
+        String path = url.substring(url.indexOf("/", slashIndex));
         recorder.setUseTextureView(false);
         statusListener = message -> onStatusMessage(message);
         /** Create camera object and set objects properties  */

@@ -137,7 +137,7 @@ public class MyVideoPlayerLarge extends AppCompatActivity {
         videoHeight = (int)windowH;
         float videoRatio = (float)videoWidth / (float)videoHeight;
         videoWidth = (int)(windowH * videoRatio);
-        Toolbar myToolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar myToolbar = findViewById(ViewIds.toolbar);
         myToolbar.setTitleTextColor(ContextCompat.getColor(this, ColorIds.toolbarTitle));
         myToolbar.setTitle("Saved Video");
         myToolbar.setVisibility(View.INVISIBLE);

@@ -102,10 +102,10 @@ public class NetworkSettingsFragment extends Fragment
   private RelativeLayout viewTimeoutLayout;
   private TextInputLayout usernameInputLayout;
   private TextInputLayout passwordInputLayout;
-  private RelativeLayout relayPanelThree;
-  private RelativeLayout relayPanelFour;
-  private RelativeLayout relayPanelFive;
-  private RelativeLayout relayPanelSix;
+  private RelativeLayout relayStartRow;
+  private RelativeLayout relayWebRow;
+  private RelativeLayout relaySslRow;
+  private RelativeLayout blankRelayRow;
   /**
    * The field that the Fix button focuses; set just before each validation dialog.
    */
@@ -186,8 +186,7 @@ public class NetworkSettingsFragment extends Fragment
   {
     super.onViewCreated(view, savedInstanceState);
 
-    // Mode 0 is MODE_PRIVATE.
-    prefs = requireActivity().getSharedPreferences(resourceHelper.getStringRes(StringIds.prefsName), 0);
+    prefs = requireActivity().getSharedPreferences(resourceHelper.getStringRes(StringIds.prefsName), Context.MODE_PRIVATE);
 
     octetField1 = requireActivity().findViewById(ViewIds.networkOctet1);
     octetField2 = requireActivity().findViewById(ViewIds.networkOctet2);
@@ -262,10 +261,10 @@ public class NetworkSettingsFragment extends Fragment
 
     passwordInputLayout = requireActivity().findViewById(ViewIds.passwordInputLayout);
 
-    relayPanelThree = requireActivity().findViewById(ViewIds.relayStartRow);
-    relayPanelFour = requireActivity().findViewById(ViewIds.relayWebRow);
-    relayPanelFive = requireActivity().findViewById(ViewIds.relaySslRow);
-    relayPanelSix = requireActivity().findViewById(ViewIds.blankRelayRow);
+    relayStartRow = requireActivity().findViewById(ViewIds.relayStartRow);
+    relayWebRow = requireActivity().findViewById(ViewIds.relayWebRow);
+    relaySslRow = requireActivity().findViewById(ViewIds.relaySslRow);
+    blankRelayRow = requireActivity().findViewById(ViewIds.blankRelayRow);
 
     if(customFonts)
     {
@@ -462,10 +461,10 @@ public class NetworkSettingsFragment extends Fragment
     usernameInputLayout.setVisibility(View.GONE);
     passwordInputLayout.setVisibility(View.GONE);
 
-    relayPanelThree.setVisibility(View.GONE);
-    relayPanelFour.setVisibility(View.GONE);
-    relayPanelFive.setVisibility(View.GONE);
-    relayPanelSix.setVisibility(View.GONE);
+    relayStartRow.setVisibility(View.GONE);
+    relayWebRow.setVisibility(View.GONE);
+    relaySslRow.setVisibility(View.GONE);
+    blankRelayRow.setVisibility(View.GONE);
 
     bottomPanel.setVisibility(View.GONE);
 
@@ -595,10 +594,10 @@ public class NetworkSettingsFragment extends Fragment
       usernameInputLayout.setVisibility(View.VISIBLE);
       passwordInputLayout.setVisibility(View.VISIBLE);
 
-      relayPanelThree.setVisibility(View.VISIBLE);
-      relayPanelFour.setVisibility(View.VISIBLE);
-      relayPanelFive.setVisibility(View.VISIBLE);
-      relayPanelSix.setVisibility(View.VISIBLE);
+      relayStartRow.setVisibility(View.VISIBLE);
+      relayWebRow.setVisibility(View.VISIBLE);
+      relaySslRow.setVisibility(View.VISIBLE);
+      blankRelayRow.setVisibility(View.VISIBLE);
     }
 
     if(defaultViewTimeout)
@@ -666,10 +665,10 @@ public class NetworkSettingsFragment extends Fragment
             resourceHelper.fadeIn(usernameInputLayout);
             resourceHelper.fadeIn(passwordInputLayout);
 
-            resourceHelper.fadeIn(relayPanelThree);
-            resourceHelper.fadeIn(relayPanelFour);
-            resourceHelper.fadeIn(relayPanelFive);
-            resourceHelper.fadeIn(relayPanelSix);
+            resourceHelper.fadeIn(relayStartRow);
+            resourceHelper.fadeIn(relayWebRow);
+            resourceHelper.fadeIn(relaySslRow);
+            resourceHelper.fadeIn(blankRelayRow);
           }
           else
           {
@@ -678,10 +677,10 @@ public class NetworkSettingsFragment extends Fragment
             resourceHelper.fadeOut(usernameInputLayout);
             resourceHelper.fadeOut(passwordInputLayout);
 
-            resourceHelper.fadeOut(relayPanelThree);
-            resourceHelper.fadeOut(relayPanelFour);
-            resourceHelper.fadeOut(relayPanelFive);
-            resourceHelper.fadeOut(relayPanelSix);
+            resourceHelper.fadeOut(relayStartRow);
+            resourceHelper.fadeOut(relayWebRow);
+            resourceHelper.fadeOut(relaySslRow);
+            resourceHelper.fadeOut(blankRelayRow);
           }
         }
       }

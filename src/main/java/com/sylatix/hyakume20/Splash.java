@@ -33,9 +33,9 @@ public class Splash extends AppCompatActivity {
      * If skipTransition is true then it disables the transition effect.
      */
     void openMainActivity() {
-        boolean overlay = getResources().getBoolean(BoolIds.skipTransition);
+        boolean skipTransition = getResources().getBoolean(BoolIds.skipTransition);
         startActivity(new Intent(this, MainActivity.class));
-        if (overlay) {
+        if (skipTransition) {
             overridePendingTransition(0, 0);
         }
         finish();
