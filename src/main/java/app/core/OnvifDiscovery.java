@@ -26,11 +26,11 @@ import java.util.concurrent.Executors;
      public OnvifDiscovery(Activity activity, StringCallback callback) {
 
          this.callback = callback;
-         WifiManager wifi_manager = (WifiManager) activity.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+         WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
          final String messageID = UUID.randomUUID().toString();
 
          // Held so Wi-Fi delivers multicast replies; every exit path of sendProbe releases it.
-         multicastLock = wifi_manager.createMulticastLock("ONVIF");
+         multicastLock = wifiManager.createMulticastLock("ONVIF");
          multicastLock.acquire();
          // Blocking socket work runs here, off the UI thread.
          ExecutorService executorService = Executors.newSingleThreadExecutor();

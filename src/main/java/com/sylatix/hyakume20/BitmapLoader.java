@@ -52,7 +52,7 @@ public class BitmapLoader {
                 secureConnection.setRequestProperty("Authorization", encoded);
                 secureConnection.setConnectTimeout(5000);
                 secureConnection.connect();
-                if (secureConnection.getResponseCode() == 200) {
+                if (secureConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream stream = secureConnection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(stream);
                     stream.close();
@@ -63,7 +63,7 @@ public class BitmapLoader {
                 insecureConnection.setRequestProperty("Authorization", encoded);
                 insecureConnection.setConnectTimeout(5000);
                 insecureConnection.connect();
-                if (insecureConnection.getResponseCode() == 200) {
+                if (insecureConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream stream = insecureConnection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(stream);
                     stream.close();

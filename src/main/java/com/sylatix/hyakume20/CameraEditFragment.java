@@ -51,7 +51,7 @@ import app.ids.StyleIds;
 import app.core.ViewIds;
 
 public class CameraEditFragment extends Fragment {
-    private String cameraId;
+    private String cameraList;
     private String cameraName;
     private String ipAddress;
     private int cameraIndex;
@@ -243,7 +243,7 @@ public class CameraEditFragment extends Fragment {
             }
         }
         if (mode.equals("ADD")) {
-            // A new camera gets the current count of cameras under cameraId as its index argument.
+            // A new camera gets the current count of cameras under cameraList as its index argument.
             // Edits keep cameraIndex taken from the loaded camera.
             cameraStore.insertCamera(
                     db,
@@ -253,8 +253,8 @@ public class CameraEditFragment extends Fragment {
                     path,
                     username,
                     password,
-                    cameraId,
-                    cameraStore.countCamerasInList(db, cameraId),
+                    cameraList,
+                    cameraStore.countCamerasInList(db, cameraList),
                     relayMode,
                     streamProtocol);
         } else {
@@ -264,7 +264,7 @@ public class CameraEditFragment extends Fragment {
                     path,
                     username,
                     password,
-                    cameraId,
+                    cameraList,
                     cameraIndex,
                     relayMode,
                     streamProtocol);
@@ -383,13 +383,11 @@ public class CameraEditFragment extends Fragment {
     }
 
     private void toggleRelay() {
-        CompoundButton compButton = relayCheckbox;
-        compButton.setChecked(!compButton.isChecked());
+        relayCheckbox.setChecked(!relayCheckbox.isChecked());
     }
 
     private void toggleFallback() {
-        CompoundButton compButton = fallbackCheckbox;
-        compButton.setChecked(!compButton.isChecked());
+        fallbackCheckbox.setChecked(!fallbackCheckbox.isChecked());
     }
 
     /**
@@ -551,9 +549,9 @@ public class CameraEditFragment extends Fragment {
         portInput.setTextColor(cameraStore.getColor(ColorIds.inputText));
 
         if (nameInput.getText().toString().length() > 0) {
-            // Duplicates are counted on the upper-cased name within cameraId. A name equal to
+            // Duplicates are counted on the upper-cased name within cameraList. A name equal to
             // originalName is not counted, so an edited camera keeping its name passes.
-            duplicates = cameraStore.countCameraByName(db, nameInput.getText().toString().toUpperCase(), cameraId);
+            duplicates = cameraStore.countCameraByName(db, nameInput.getText().toString().toUpperCase(), cameraList);
             if (nameInput.getText().toString().equals(originalName)) {
                 duplicates = 0;
             }
@@ -638,7 +636,7 @@ public class CameraEditFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         CameraStream temp = cameraUnderEdit;
-        int snap = 0;
+        int fallback = 0;
         int mjpegPort;
         int rtspPort;
         String host = "", path = "", username = "", password = "", streamType = "MJPEG";
@@ -657,11 +655,11 @@ public class CameraEditFragment extends Fragment {
             path = temp.getPath();
             username = temp.getUser();
             password = temp.getPassword();
-            cameraId = temp.getCameraList();
+            cameraList = temp.getCameraList();
             cameraIndex = temp.getIndex();
             relayEnabled = temp.isRelay();
             streamType = temp.getStreamType();
-            snap = temp.isConnected() ? 1 : 0;
+            fallback = temp.isConnected() ? 1 : 0;
         } else {
             previewBlocked = false;
             titleText = "Add Camera";
@@ -673,16 +671,16 @@ public class CameraEditFragment extends Fragment {
             streamType = "MJPEG";
             password = "-";
             username = "-";
-            snap = 1;
+            fallback = 1;
         }
         // port is the MJPEG port. It fills the field on load, the spinner's non-H.264 branch and
         // originalPort.
         int port = mjpegPort;
         imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        TextView snapshot = requireActivity().findViewById(ViewIds.testStatus);
-        ImageView snapshotIcon = requireActivity().findViewById(ViewIds.statusIcon);
-        ImageView snapshotIcon2 = requireActivity().findViewById(ViewIds.snapshotImage);
+        TextView testStatus = requireActivity().findViewById(ViewIds.testStatus);
+        ImageView statusIcon = requireActivity().findViewById(ViewIds.statusIcon);
+        ImageView snapshotImage = requireActivity().findViewById(ViewIds.snapshotImage);
 
         if (customFontsSet) {
             ((TextInputLayout) requireActivity().findViewById(ViewIds.nameInputLayout)).setTypeface(typeface);
@@ -712,10 +710,10 @@ public class CameraEditFragment extends Fragment {
         ipInput3 = requireActivity().findViewById(ViewIds.ipOctet3);
         ipInput4 = requireActivity().findViewById(ViewIds.ipOctet4);
 
-        addOctetWatcher(ipInput1, snapshotIcon, snapshotIcon2);
-        addOctetWatcher(ipInput2, snapshotIcon, snapshotIcon2);
-        addOctetWatcher(ipInput3, snapshotIcon, snapshotIcon2);
-        addOctetWatcher(ipInput4, snapshotIcon, snapshotIcon2);
+        addOctetWatcher(ipInput1, statusIcon, snapshotImage);
+        addOctetWatcher(ipInput2, statusIcon, snapshotImage);
+        addOctetWatcher(ipInput3, statusIcon, snapshotImage);
+        addOctetWatcher(ipInput4, statusIcon, snapshotImage);
         usernameInput = requireActivity().findViewById(ViewIds.usernameInput);
         passwordInput = requireActivity().findViewById(ViewIds.passwordInput);
         relayCheckbox = requireActivity().findViewById(ViewIds.relayCheckbox);
@@ -789,13 +787,13 @@ public class CameraEditFragment extends Fragment {
 
         // Despite its name, addOctetWatcher is also attached to the name, path and port fields.
         // Only the four IP octets reset a taken snapshot.
-        addOctetWatcher(nameInput, snapshotIcon, snapshotIcon2);
+        addOctetWatcher(nameInput, statusIcon, snapshotImage);
         nameInput.setOnFocusChangeListener(this::onNameFocusChanged);
 
         ipInput4.setOnFocusChangeListener(this::onPreviewFocusChanged);
 
-        addOctetWatcher(pathInput, snapshotIcon, snapshotIcon2);
-        addOctetWatcher(portInput, snapshotIcon, snapshotIcon2);
+        addOctetWatcher(pathInput, statusIcon, snapshotImage);
+        addOctetWatcher(portInput, statusIcon, snapshotImage);
 
         String[] ipOctets;
         if (mode.equals("EDIT")) {
@@ -822,8 +820,7 @@ public class CameraEditFragment extends Fragment {
         }
         authSwitch = requireActivity().findViewById(ViewIds.authSwitch);
         requireActivity().findViewById(ViewIds.clearNameButton).setOnClickListener((this::focusField));
-        View.OnClickListener clickListener = this::testConnection;
-        snapshot.setOnClickListener(clickListener);
+        testStatus.setOnClickListener(this::testConnection);
         authSwitch.setOnCheckedChangeListener(this::onAuthChecked);
         if (h264Enabled) {
             layout1.setVisibility(View.VISIBLE);
@@ -846,7 +843,7 @@ public class CameraEditFragment extends Fragment {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     String selected = protocolSpinner.getSelectedItem().toString();
                     spinnerAdapter.setSelectedIndex(position);
-                    snapshotIcon.setImageDrawable(cameraStore.getDrawable(DrawableIds.snapshotIdle));
+                    statusIcon.setImageDrawable(cameraStore.getDrawable(DrawableIds.snapshotIdle));
 
                     // Choosing H.264 hides credentials, path and relay options, turns auth and
                     // relay off, and switches to the RTSP port.
@@ -859,7 +856,7 @@ public class CameraEditFragment extends Fragment {
                         authSwitch.setChecked(false);
                         relayCheckbox.setChecked(false);
                         if (!fromOnvif) portInput.setText(String.valueOf(rtspPort));
-                        snapshot.setEnabled(true);
+                        testStatus.setEnabled(true);
                     } else {
                         if (!fromOnvif) portInput.setText(String.valueOf(port));
                         // Choosing relay forces auth and relay on and replaces the path with the
@@ -867,11 +864,11 @@ public class CameraEditFragment extends Fragment {
                         if (selected.contains("Relay")) {
                             authSwitch.setChecked(true);
                             relayCheckbox.setChecked(true);
-                            snapshot.setEnabled(true);
+                            testStatus.setEnabled(true);
                             pathInput.setText(cameraStore.getStringRes(StringIds.relayPath));
                         } else {
                             relayCheckbox.setChecked(false);
-                            snapshot.setEnabled(true);
+                            testStatus.setEnabled(true);
                         }
                         cameraOptionsLayout.setVisibility(View.VISIBLE);
                         pathLayout.setVisibility(View.VISIBLE);
@@ -887,7 +884,7 @@ public class CameraEditFragment extends Fragment {
                 }
             });
         }
-        relayCheckbox.setOnCheckedChangeListener((compButton, isChecked) -> onRelayChecked(title, pref, snapshotIcon, compButton, isChecked));
+        relayCheckbox.setOnCheckedChangeListener((compButton, isChecked) -> onRelayChecked(title, pref, statusIcon, compButton, isChecked));
         requireActivity().findViewById(ViewIds.authLabel).setOnClickListener(this::onAuthClick);
         requireActivity().findViewById(ViewIds.clearPathButton).setOnClickListener(this::focusField);
         requireActivity().findViewById(ViewIds.relayLabel).setOnClickListener(this::onRelayClick);
@@ -897,9 +894,9 @@ public class CameraEditFragment extends Fragment {
         authSwitch.setChecked(false);
         if (!username.equals("-")) authSwitch.setChecked(true);
         relayCheckbox.setChecked(relayEnabled);
-        fallbackCheckbox.setChecked(snap == 1);
+        fallbackCheckbox.setChecked(fallback == 1);
         originalRelayChecked = relayEnabled;
-        originalFallbackChecked = snap == 1;
+        originalFallbackChecked = fallback == 1;
         originalAuthChecked = authSwitch.isChecked();
         // The originals are captured after every field and switch has been filled, so
         // detectChanges compares against the loaded state. The username and password are the field
@@ -941,8 +938,8 @@ public class CameraEditFragment extends Fragment {
         relayEnabled = bool;
     }
 
-    public void setCameraId(String string) {
-        cameraId = string;
+    public void setCameraList(String string) {
+        cameraList = string;
     }
 
     public void setStatusCallback(StringCallback callback) {
@@ -981,16 +978,16 @@ public class CameraEditFragment extends Fragment {
             showStatusIcon(cameraStore.getDrawable(DrawableIds.snapshotFailed));
             showTimedMessage(StringIds.snapshotFailed);
         } else {
-            ImageView snapshotIcon2 = requireActivity().findViewById(ViewIds.snapshotImage);
-            snapshotIcon2.setImageDrawable(cameraStore.getDrawable(DrawableIds.snapshotPlaceholder));
-            snapshotIcon2.setImageBitmap(bitmap);
+            ImageView snapshotImage = requireActivity().findViewById(ViewIds.snapshotImage);
+            snapshotImage.setImageDrawable(cameraStore.getDrawable(DrawableIds.snapshotPlaceholder));
+            snapshotImage.setImageBitmap(bitmap);
             showTimedMessage(StringIds.snapshotReceived);
         }
     }
 
     public void showStatusIcon(Drawable drawable) {
-        ImageView snapshotIcon1 = requireActivity().findViewById(ViewIds.statusIcon);
-        snapshotIcon1.setImageDrawable(drawable);
+        ImageView statusIcon = requireActivity().findViewById(ViewIds.statusIcon);
+        statusIcon.setImageDrawable(drawable);
         snapshotTaken = true;
         showTimedMessage(StringIds.testComplete);
     }

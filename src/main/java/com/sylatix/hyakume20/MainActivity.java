@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
     void showEditor(String mode, CameraStream camera) {
         editFragment = new CameraEditFragment();
         editFragment.setMode(mode);
-        editFragment.setCameraId(CAMERA_LIST);
+        editFragment.setCameraList(CAMERA_LIST);
         editFragment.setStreamView(streamView);
         editFragment.setStatusCallback(this::onFormMessage);
         if (camera != null) {

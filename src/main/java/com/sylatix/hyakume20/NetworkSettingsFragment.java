@@ -770,9 +770,9 @@ public class NetworkSettingsFragment extends Fragment
             String title = resourceHelper.getStringRes(StringIds.unsavedChangesTitle);
             Locale locale = Locale.US;
             String messageTemplate = resourceHelper.getStringRes(StringIds.unsavedChangesMessage);
-            String networkType = resourceHelper.quote(resourceHelper.getStringRes(StringIds.screenTitle));
+            String quotedTitle = resourceHelper.quote(resourceHelper.getStringRes(StringIds.screenTitle));
 
-            String formatted = String.format(locale, messageTemplate, networkType);
+            String formatted = String.format(locale, messageTemplate, quotedTitle);
 
             String pos = resourceHelper.getStringRes(StringIds.discardButton);
 
@@ -1369,9 +1369,9 @@ public class NetworkSettingsFragment extends Fragment
     String title = resourceHelper.getStringRes(StringIds.unsavedChangesTitle);
     Locale locale = Locale.US;
     String messageTemplate = resourceHelper.getStringRes(StringIds.unsavedChangesMessage);
-    String networkType = resourceHelper.quote(resourceHelper.getStringRes(StringIds.screenTitle));
+    String quotedTitle = resourceHelper.quote(resourceHelper.getStringRes(StringIds.screenTitle));
 
-    String formatted = String.format(locale, messageTemplate, networkType);
+    String formatted = String.format(locale, messageTemplate, quotedTitle);
 
     String pos = resourceHelper.getStringRes(StringIds.discardButton);
 

@@ -46,7 +46,7 @@ public class SnapshotFetcher {
             connection.setRequestProperty("Authorization", encoded);
             connection.setConnectTimeout(camera.getTimeout());
             connection.connect();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 JpegStreamReader reader = new JpegStreamReader(connection.getInputStream());
                 if (oneFrame) {
                     view.startSnapshotThread(reader, camera);
