@@ -75,7 +75,7 @@ public class MyGLTextureView extends BaseTextureView {
     private byte[] lastFrameBytes;
     private boolean cameraActive = false;
     private boolean relay = false;
-    private final List failureCounts = new ArrayList<>();
+    private final List visitCounts = new ArrayList<>();
     private boolean relayMode = false;
     private PipedOutputStream pipeOut;
     private boolean skipMode = false;
@@ -113,17 +113,17 @@ public class MyGLTextureView extends BaseTextureView {
                 }
 
                 try {
-                    if (failureCounts.size() <= currentIndex) {
+                    if (visitCounts.size() <= currentIndex) {
                         if(verbose) logger.logWarning("adding camera index " + currentIndex);
-                        while (failureCounts.size() <= currentIndex) failureCounts.add(0);
-                        failureCounts.set(currentIndex, 0);
+                        while (visitCounts.size() <= currentIndex) visitCounts.add(0);
+                        visitCounts.set(currentIndex, 0);
                     }
                     // The counter climbs by one per visit and is held at 11 once it reaches 10, so
                     // it never grows past 11.
-                    if (((int) failureCounts.get(currentIndex)) < 10) {
-                        failureCounts.set(currentIndex, ((int) failureCounts.get(currentIndex)) + 1);
+                    if (((int) visitCounts.get(currentIndex)) < 10) {
+                        visitCounts.set(currentIndex, ((int) visitCounts.get(currentIndex)) + 1);
                     } else
-                        failureCounts.set(currentIndex, 11);
+                        visitCounts.set(currentIndex, 11);
                 } catch(Exception e) {
                 }
                 try {
@@ -134,10 +134,10 @@ public class MyGLTextureView extends BaseTextureView {
                         // Only relay cameras whose counter passed 10 get a heartbeat, and
                         // the counter restarts from 0 afterwards. That is roughly one check every
                         // 11 visits.
-                        if (!relay && ((int)failureCounts.get(currentIndex)) > 10){
+                        if (!relay && ((int)visitCounts.get(currentIndex)) > 10){
                             if (!relayMode && c.isReady()) {
                                 checkHeartbeat(c, currentIndex);
-                                failureCounts.set(currentIndex, 0);
+                                visitCounts.set(currentIndex, 0);
                             }
                         }
                     } else {

@@ -85,8 +85,7 @@ public class MyImageViewerLarge extends AppCompatActivity {
         Intent data = new Intent();
         data.setData(Uri.parse("LARGE"));
         setResult(RESULT_CANCELED, data);
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(this::finish, 500);
+        new Handler(Looper.getMainLooper()).postDelayed(this::finish, 500);
     }
 
     @Override

@@ -97,8 +97,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
         }
             finally {
                 if (recorder.isRunning()) {
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.postDelayed(this, 500);
+                    new Handler(Looper.getMainLooper()).postDelayed(this, 500);
                 } else
                     blinkIndicator.setVisibility(View.INVISIBLE);
             }
@@ -193,8 +192,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
         Bitmap bitmap = textureView.getBitmap();
         helper.flashImage(snapshotButton, ViewIds.snapshotFlash);
 
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> saveSnapshot(bitmap));
+        new Handler(Looper.getMainLooper()).post(() -> saveSnapshot(bitmap));
     }
 
     private void hideSystemUi() {
@@ -224,8 +222,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
 
         helper.setImageResource(recordButton, ViewIds.recordOn);
 
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(this::showStatusText, 500);
+        new Handler(Looper.getMainLooper()).postDelayed(this::showStatusText, 500);
 
         camera.setName(cameraName);
         recorder.configure(videoWidth, videoHeight, camera.getSnapshot(), camera.getName());
@@ -255,11 +252,9 @@ public class MyLargeCameraH264 extends AppCompatActivity {
             String url = String.format(Locale.US, "%s:%d/stopRelay", camera.getHost(), camera.getPort());
             new RelayRequestTask(this, url, 10000, helper.formatCameraKey(camera), statusCallback, sslContext, camera.isConnected());
 
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(this::finish, 1000);
+            new Handler(Looper.getMainLooper()).postDelayed(this::finish, 1000);
         } else {
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(this::finish, helper.getInteger(IntegerIds.finishDelay));
+            new Handler(Looper.getMainLooper()).postDelayed(this::finish, helper.getInteger(IntegerIds.finishDelay));
         }
     }
 
@@ -268,8 +263,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
         findViewById(ViewerIds.recordingOverlay).setVisibility(View.INVISIBLE);
         helper.setImageResource(recordButton, ViewIds.recordOff);
 
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(this::hideStatusText, 500);
+        new Handler(Looper.getMainLooper()).postDelayed(this::hideStatusText, 500);
 
         recorder.setRunning(false);
         blinkIndicator.setVisibility(View.GONE);
@@ -531,8 +525,7 @@ public class MyLargeCameraH264 extends AppCompatActivity {
 
 // delay start for the relay
         if (isRelay) {
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(this::startRelaySetup, 2000);
+            new Handler(Looper.getMainLooper()).postDelayed(this::startRelaySetup, 2000);
         }
     }
 
